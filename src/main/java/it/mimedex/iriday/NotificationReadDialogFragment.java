@@ -1,0 +1,97 @@
+package it.mimedex.iriday;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+/** Dialog per la lettura di una notifica del server */
+
+public class NotificationReadDialogFragment extends DialogFragment {
+
+    private static final String logTag = DebugUtils.makeLogTag("NotifReadDF");
+
+    private ServerNotificationsActivity notificationsActivity;
+    private SyncRecord2 notification;
+
+    /** Crea e mostra il dialog per la notifica indicata
+     * @param notificationId l'id della notifica
+     * @return Il fragment del dialog */
+    public static NotificationReadDialogFragment show(final Activity activity, final int notificationId) {
+        NotificationReadDialogFragment notificationsDialogFragment = new NotificationReadDialogFragment();
+
+        Bundle args = new Bundle();
+        args.putInt("notificationId", notificationId);
+        notificationsDialogFragment.setArguments(args);
+
+        notificationsDialogFragment.show(activity.getFragmentManager(), "ServerNotificationsReadDialogFragment");
+
+        return notificationsDialogFragment;
+    }
+
+    @Override
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+        // The host activity must be a ServerNotificationsActivity, or this cast throws.
+        notificationsActivity = (ServerNotificationsActivity)getActivity();
+        notification = notificationsActivity.headless.data.notificationItems.notificationList.get(getArguments().getInt("notificationId"));
+        // With no matching notification the dialog dismisses itself, but onCreateDialog still has
+        // to return a Dialog.
+        if(notification == null) {
+            dismiss();
+            return builder.a();
+        }
+
+        View rootView = getActivity().getLayoutInflater().inflate(LayoutIds.notificationReadDialog, null);
+        ImageView typeImageView = (ImageView) rootView.findViewById(ResourceIds3.notificationTypeIcon);
+        NotificationStyles.setIconForType(typeImageView, notification.request, notification.result);
+        TextView typeLabel = (TextView) rootView.findViewById(ResourceIds3.notificationTypeLabel);
+        typeLabel.setText(NotificationStyles.getTypeLabel(notification.request, notification.result));
+
+        TextView name = (TextView) rootView.findViewById(ResourceIds3.notificationName);
+        // The name is shown as plain text because toString drops the spans, while the tag keeps
+        // its formatting.
+        name.setText(UiHelper.htmlToSpanned(notification.name).toString());
+
+        TextView tag = (TextView) rootView.findViewById(ResourceIds3.notificationTag);
+        if(TextUtils.isEmpty(notification.tag))
+            tag.setVisibility(View.GONE);
+        else {
+            tag.setText(UiHelper.htmlToSpanned(notification.tag));
+            tag.setVisibility(View.VISIBLE);
+        }
+
+        TextView timestamp = (TextView) rootView.findViewById(ResourceIds3.notificationTimestamp);
+        timestamp.setText(TimeFormatter.formatDateTime(0, 3, notification.timestamp));
+
+        builder.p(rootView)
+                .k(StringIds.dismissLabel, null);
+
+        Dialog d = builder.a();
+        // Only the dismiss button or back closes the dialog.
+        d.setCanceledOnTouchOutside(false);
+        return d;
+    }
+
+    @Override
+    public void onDetach() {
+        // Drops the activity reference so the fragment does not hold it after detach.
+        notificationsActivity = null;
+        super.onDetach();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // notificationsActivity is assigned whenever notification is, both in onCreateDialog.
+        if(notification != null && !notification.enabled)
+            notificationsActivity.onDetailsClicked(notification.priority);
+    }
+}

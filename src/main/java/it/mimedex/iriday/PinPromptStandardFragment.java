@@ -1,0 +1,36 @@
+package it.mimedex.iriday;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+/** Fragment standard di richiesta PIN */
+public class PinPromptStandardFragment extends PinPromptFragmentBase {
+
+    // aggiorna anche lo stato dei pulsanti di scelta
+    @Override
+    protected void updateView() {
+        // refreshButtons reads session.item, hence the null check.
+        super.updateView();
+        if(headless.session.item != null)
+            refreshButtons();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(LayoutIds.pinPromptStandard, container, false);
+
+        buttonsLayout = (LinearLayout) view.findViewById(ResourceIds3.buttonsLayout);
+
+        // photoMode is already set here, since onCreate runs before onCreateView.
+        bindHeader(view);
+        bindButtons(view);
+
+        photoButton = view.findViewById(ResourceIds3.cancelButton);
+        photoButton.setOnClickListener(this);
+
+        return view;
+    }
+}

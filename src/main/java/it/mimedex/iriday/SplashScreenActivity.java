@@ -1,0 +1,12 @@
+package it.mimedex.iriday;
+
+public class SplashScreenActivity extends SplashScreenActivity2 {
+
+    /**
+     * Ignores every splash event, whatever requestType and arg are.
+     */
+    @Override
+    protected void onSplashEvent(int requestType, Integer arg) {
+
+    }
+}

@@ -1,0 +1,142 @@
+package it.mimedex.iriday;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
+public class SyncDialogFragment extends DialogFragment {
+
+    private View mainSyncView;
+    private View serverSyncView;
+    private ClockTextUpdater progressHelper;
+
+    public static SyncDialogFragment show(Activity activity) {
+        SyncDialogFragment dialog = new SyncDialogFragment();
+        dialog.show(activity.getFragmentManager(), "SyncDialogFragment");
+        return dialog;
+    }
+
+    /**
+     * Fills one sync block. While a sync runs, the syncing status replaces whatever result is
+     * stored.
+     */
+    private void bindSyncState(View body, SyncManager sync, int titleId) {
+        SyncResult result = sync.getResult();
+        boolean syncing = sync.getSyncContext().getSincronizzazioneInCorso().isRunning();
+        int statusString = StringIds.defaultStatusText, colorResource = ColorUtils.colorNeutral;
+        Integer errorMessage = null;
+        if (syncing) {
+            statusString = StringIds.syncingStatusText;
+            colorResource = ColorUtils.colorAccent;
+        }
+        else {
+            // Success and offline get no subtitle; for offline the status line already says it.
+            if (result != SyncResult.SUCCESSO && result != SyncResult.CONNESSIONE_ASSENTE)
+                errorMessage = result.getErrorMessageResId();
+            switch (result) {
+                case SUCCESSO:
+                    statusString = StringIds.successStatusText;
+                    colorResource =  ColorUtils.colorSuccess;
+                    break;
+                case CONNESSIONE_ASSENTE:
+                    statusString = StringIds.offlineStatusText;
+                    colorResource =  ColorUtils.colorInfo;
+                    break;
+                case LOCAL_ERROR:
+                case PARSE_EXCEPTION:
+                case DATABASE_ERROR:
+                    colorResource = ColorUtils.colorError;
+                    break;
+                default:
+                    // NULL, IO_EXCEPTION, INTERNAL_SERVER_ERROR, UNAUTHORIZED, DISPOSITIVO_NON_REGISTRATO
+                    break;
+            }
+        }
+
+        int color = ContextCompat.getColor(MyApplication.getAppContext(),colorResource);
+        TextView titleView = (TextView) body.findViewById(ResourceIds3.syncTitleTextView);
+        titleView.setText(titleId);
+        titleView.setBackgroundColor(color);
+        TextView textView = (TextView) body.findViewById(ResourceIds3.syncStatusTextView);
+        textView.setText(statusString);
+        textView.setTextColor(color);
+        if (errorMessage != null) {
+            ((TextView) body.findViewById(ResourceIds3.subtitleTextView)).setText(errorMessage);
+            body.findViewById(ResourceIds3.subtitleTextView).setVisibility(View.VISIBLE);
+        }
+        else {
+            body.findViewById(ResourceIds3.subtitleTextView).setVisibility(View.GONE);
+        }
+
+        long lastTimestamp = sync.getLastTimestamp();
+        // A zero timestamp means no sync has completed, so placeholder text is shown.
+        String formatted = lastTimestamp != 0 ? TimeFormatter.formatDateTime(0, 2, lastTimestamp) : getString(StringIds.noTimestampText);
+        TextView tv = (TextView) body.findViewById(ResourceIds3.lastSyncTextView);
+        tv.setText(formatted);
+
+        // The failure time appears only for a non-success result while no sync runs.
+        if (result != SyncResult.SUCCESSO && !syncing) {
+            ((TextView) body.findViewById(ResourceIds3.failTimestampTextView)).setText(TimeFormatter.formatDateTime(0, 2, sync.getFailTimestamp()));
+            body.findViewById(ResourceIds3.failTimestampLabel).setVisibility(View.VISIBLE);
+            body.findViewById(ResourceIds3.failTimestampTextView).setVisibility(View.VISIBLE);
+        }
+        else {
+            body.findViewById(ResourceIds3.failTimestampLabel).setVisibility(View.GONE);
+            body.findViewById(ResourceIds3.failTimestampTextView).setVisibility(View.GONE);
+        }
+    }
+
+    public void refreshViews() {
+        // Fresh manager instances are enough here because all state is read from
+        // SharedPreferences.
+        bindSyncState(mainSyncView, new MainSyncManager(), StringIds.mainSyncTitle);
+        // The server block is shown only when NotificationStyles reports it available.
+        if (NotificationStyles.isAvailable()) {
+            serverSyncView.setVisibility(View.VISIBLE);
+            bindSyncState(serverSyncView, new NotifSyncUtils(), StringIds.serverSyncTitle);
+        }
+        else
+            serverSyncView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        View body = inflater.inflate(LayoutIds.syncDialog, null);
+        TextView progressView = (TextView) body.findViewById(ResourceIds3.progressTextView);
+        TextView messageView = (TextView) body.findViewById(ResourceIds3.messageTextView);
+        // The old updater is stopped when the dialog is rebuilt, so only one keeps ticking.
+        if (progressHelper != null)
+            progressHelper.stop();
+        progressHelper = new ClockTextUpdater(progressView, 2, messageView, 2);
+        progressHelper.start();
+
+        mainSyncView = body.findViewById(ResourceIds3.mainSyncLayout);
+        serverSyncView = body.findViewById(ResourceIds3.serverSyncLayout);
+        refreshViews();
+
+
+        builder.setView(body)
+                // Add action buttons
+                .setPositiveButton(StringIds.dismissButtonText, null);
+
+        // Tell the Alert Dialog Builder to create the AlertDialog using the builder arguments.
+        return builder.create();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // This pairs with start() in onCreateDialog.
+        progressHelper.stop();
+
+    }
+}

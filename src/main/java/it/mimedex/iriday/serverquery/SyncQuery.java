@@ -1,0 +1,108 @@
+package it.mimedex.iriday.serverquery;
+
+import com.google.gson.Gson;
+import com.google.gson.l_2;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+
+import it.mimedex.iriday.AuthStatics;
+import it.mimedex.iriday.DebugUtils;
+import it.mimedex.iriday.ErrorsStatics;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Posts sync data and decodes the reply. Local failures are returned as status codes 1001 and
+ * above instead of being thrown.
+ */
+public class SyncQuery {
+    private static final String TAG = DebugUtils.makeLogTag("SyncQuery");
+
+    public static class SyncResult {
+        public int statusCode = 0;
+        public Models$AppInputData data = null;
+    }
+
+    private HttpQuery requester;
+
+    public SyncQuery() {
+        requester = new HttpQuery();
+    }
+
+    /**
+     * data is set only on HTTP 200. Otherwise it stays null, and statusCode holds the HTTP code or
+     * a local error code.
+     */
+    private SyncResult sendSyncRequest(
+            String idToken, String sendString, boolean retryAuth, boolean fastMode) {
+        final SyncResult r = new SyncResult();
+        InputStream responseStream = null;
+        HttpURLConnection connection = null;
+        String bearerData = AuthStatics.toBearerHeader(idToken);
+
+        try {
+            final HttpQuery.ConnectionResult requestResult = requester.open(ApiEndpoint.SYNC_API.getUrl()
+                    , bearerData
+                    , true
+                    , "application/json;charset=utf-8"
+                    , sendString
+                    , true
+                    , "application/json;charset=utf-8"
+                    , false, retryAuth);
+            r.statusCode = requestResult.resultCode;
+            if (r.statusCode == HttpURLConnection.HTTP_OK) {
+                connection = requestResult.connection;
+                responseStream = connection.getInputStream();
+                // fastMode decodes field by field through AppInputDeserializer. sync() always
+                // passes false.
+                if (fastMode) {
+                    final AppInputDeserializer parser = new AppInputDeserializer();
+                    r.data = parser.parse(responseStream);
+                } else {
+                    final JsonReader reader = new JsonReader(new InputStreamReader(responseStream, "UTF-8"));
+                    final Type modelType = (new TypeToken<Models$AppInputData>() {
+                    }).getType();
+                    r.data = new Gson().fromJson(reader, modelType);
+                }
+            }
+        } catch (SocketTimeoutException e) {
+            // SocketTimeoutException and MalformedURLException extend IOException, so these
+            // catches must stay above the IOException catch.
+            r.statusCode = 1002;
+        } catch (MalformedURLException e) {
+            r.statusCode = 1001;
+            ErrorsStatics.logCaughtException(e);
+        } catch (l_2 e) {
+            // Conversione JSON non riuscita
+            r.statusCode = 1201;
+            ErrorsStatics.logCaughtException(e);
+        } catch (IOException e) {
+            r.statusCode = 1004;
+        } catch (NoSuchAlgorithmException e) {
+            r.statusCode = 1100;
+            ErrorsStatics.logCaughtException(e);
+        } finally {
+            if (responseStream != null) {
+                try {
+                    responseStream.close();
+                } catch (IOException e) {
+                    ErrorsStatics.logCaughtException(e);
+                }
+            }
+            if (connection != null)
+                connection.disconnect();
+        }
+        return r;
+    }
+
+    public SyncQuery.SyncResult sync(String authToken, String sendString, boolean retryAuth) {
+        return sendSyncRequest(authToken, sendString, retryAuth, false);
+    }
+}

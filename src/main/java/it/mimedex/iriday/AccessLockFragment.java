@@ -185,7 +185,7 @@ public class AccessLockFragment extends DialogFragment
     }
 
     @Override
-    public void onAttach(Context activity)
+    public void onAttach(Activity activity)
     {
         super.onAttach(activity);
 
@@ -226,11 +226,11 @@ public class AccessLockFragment extends DialogFragment
         }
 
         builder
-                .p(layoutView)
-                .h(StringIds.dismissButton, null)
+                .setView(layoutView)
+                .setNegativeButton(StringIds.dismissButton, null)
         ;
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

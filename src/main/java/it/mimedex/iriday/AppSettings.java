@@ -7,6 +7,7 @@ public class AppSettings {
 	Settings.AttendanceMode settings;
 	boolean isOffline;
     boolean isSyncing;
+    boolean logoutRequested;
     public int timeoutSeconds;
 
     public AppSettings() {
@@ -24,5 +25,11 @@ public class AppSettings {
 		preferences = MyApplication.getAppContext().getSharedPreferences(
 				"deviceRemoteSettings",	Context.MODE_PRIVATE);
 
+    }
+    // Resets the transient flags before a new check.
+    public void clear() {
+        logoutRequested = false;
+        isOffline = false;
+        isSyncing = false;
     }
 }

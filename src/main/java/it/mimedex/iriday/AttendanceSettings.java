@@ -36,7 +36,7 @@ public class AttendanceSettings extends UserSessionManager {
 
             try {
                 cursor = resolver.query(
-                        IridayProvider.ProviderTables.USER_SETTINGS.getUri(),
+                        IridayProvider.UriRoute.USER_SETTINGS.getUri(),
                         projection, where, null, null);
 
                 if (cursor != null) {
@@ -51,12 +51,12 @@ public class AttendanceSettings extends UserSessionManager {
                                     try {
                                         int seconds = Integer.parseInt(value);
                                         if (seconds >= 0) {
-                                            settings.loginExpirationSeconds = seconds;
+                                            settings.timeoutSeconds = seconds;
                                             hasSetting = true;
                                         }
                                     }
                                     catch (NumberFormatException e) {
-                                        ExceptionLogger.logCaughtException(e);
+                                        ErrorsStatics.logCaughtException(e);
                                     }
                                 break;
                         }
@@ -72,7 +72,7 @@ public class AttendanceSettings extends UserSessionManager {
 
         if (!hasSetting) {
             int defaultLoginExpiration = 30;
-            settings.loginExpirationSeconds = prefs.getInt("attendancesLoginExpirationSeconds", defaultLoginExpiration);
+            settings.timeoutSeconds = prefs.getInt("attendancesLoginExpirationSeconds", defaultLoginExpiration);
         }
     }
 
@@ -86,7 +86,7 @@ public class AttendanceSettings extends UserSessionManager {
     }
 
     int getLoginExpirationSeconds() {
-        return settings.loginExpirationSeconds;
+        return settings.timeoutSeconds;
     }
 
     /**
@@ -100,6 +100,6 @@ public class AttendanceSettings extends UserSessionManager {
         if (loginExpirationSeconds == null)
             loginExpirationSeconds = defaultLoginExpiration;
 
-        settings.loginExpirationSeconds = loginExpirationSeconds;
+        settings.timeoutSeconds = loginExpirationSeconds;
     }
 }

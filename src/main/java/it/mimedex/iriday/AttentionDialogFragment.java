@@ -21,7 +21,7 @@ public class AttentionDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.dialog_message, null);
-        builder.p(view).k(R.string.okButton, null);
+        builder.setView(view).setPositiveButton(R.string.okButton, null);
         TextView txtView = (TextView)view.findViewById(R.id.dialogMessageView);
         // Arguments must be set before showing; a null message leaves the layout's text unchanged.
         String msg = getArguments().getString("messaggio");
@@ -30,7 +30,7 @@ public class AttentionDialogFragment extends DialogFragment {
         }
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -36,8 +36,8 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CameraActivity extends BaseActivity implements CameraDialogFragment.Listener, CameraPictureDialogFragment.Listener {
-	private static final String TAG = LogUtils.makeLogTag("CameraActivity");
+public class CameraActivity extends KeepScreenOnActivity implements CameraErrorDialogFragment.CameraErrorDialogFragmentListener, CameraPictureDialog.CameraPictureListener {
+	private static final String TAG = DebugUtils.makeLogTag("CameraActivity");
 	
 	/**
 	 * isAttachment is true only for the document types.
@@ -58,7 +58,7 @@ public class CameraActivity extends BaseActivity implements CameraDialogFragment
 	public static final String[] FLASH_MODES = new String[] {Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_OFF};
 
 	CameraHeadless headless;
-	private CameraDialogFragment dialog;
+	private CameraErrorDialogFragment dialog;
 	private CameraFragment controlsFragment;
 	
 	private boolean resumed = false;
@@ -80,10 +80,14 @@ public class CameraActivity extends BaseActivity implements CameraDialogFragment
 
 		boolean frontFacing;
 
+		/** The 3-2-1 countdown before the shot, used on the user-facing camera. */
+		boolean timerEnabled;
+
 		public CameraSlot(int cameraId, boolean frontFacing) {
 			super();
 			this.cameraId = cameraId;
 			this.frontFacing = frontFacing;
+			this.timerEnabled = frontFacing;
 		}
 
 		private List<String> flashModes = new ArrayList<String>();
@@ -150,7 +154,7 @@ public class CameraActivity extends BaseActivity implements CameraDialogFragment
 	}
 	
 	public static class CameraHeadless extends Fragment {
-		private static final String TAG = LogUtils.makeLogTag("CameraHeadless");
+		private static final String TAG = DebugUtils.makeLogTag("CameraHeadless");
 		
 		private int userId;
 		private int articleId;
@@ -608,7 +612,7 @@ public class CameraActivity extends BaseActivity implements CameraDialogFragment
 							id = Integer.toString(modelArticleId);
 						}
 						path = FileStatics.imageFilePath(id, 1, mimeType.getMimeType());
-						fullSizeImageAbsolutePath = FileStatics.buildImagePath(id, 0, mimeType.getMimeType(), true);
+						fullSizeImageAbsolutePath = FileStatics.buildImagePath(id, 1, mimeType.getMimeType(), true);
 
 						break;
 					case DETTAGLI_LAVORO_DOCUMENT_PHOTO:
@@ -767,7 +771,7 @@ public class CameraActivity extends BaseActivity implements CameraDialogFragment
 				modelArticleId = getArguments().getInt("MODEL_ARTICLE_ID");
 
 			Gson gson = new Gson();
-			Type listaDocTypes = new TypeToken<ArrayList<Object>>() { }.getType();
+			Type listaDocTypes = new TypeToken<ArrayList<CameraPictureDialog.DocumentChoice>>() { }.getType();
 			// Gson yields null for a null string, so getDocuments may return null.
 			documentTypes = gson.fromJson(getArguments().getString("documentJson"), listaDocTypes);
 			
@@ -804,7 +808,7 @@ public class CameraActivity extends BaseActivity implements CameraDialogFragment
 				currentCameraIndex = cameraSlots.indexOfKey(1);
 				break;
 			}
-			if (currentCameraIndex == -1)
+			if (currentCameraIndex < 0)
 				currentCameraIndex = 0;
 		}
 	}
@@ -816,9 +820,9 @@ public class CameraActivity extends BaseActivity implements CameraDialogFragment
 			headless.pictureDialogShown = true;
 			controlsFragment.setTimerEnabled(false);
 			if (headless.cameraType == CameraOutputType.ARTICLE_IMAGE) {
-				CameraPictureDialogFragment.showArticleImage(this, headless.imageData, headless.modelArticleId != null);
+				CameraPictureDialog.showArticleImage(this, headless.imageData, headless.modelArticleId != null);
 			} else {
-				CameraPictureDialogFragment.showForType(this, headless.imageData, headless.cameraType);
+				CameraPictureDialog.showForType(this, headless.imageData, headless.cameraType);
 			}
 			// The dialog gets its own two-minute timeout, separate from the preview timer.
 			headless.photoPending = true;
@@ -849,7 +853,7 @@ public class CameraActivity extends BaseActivity implements CameraDialogFragment
 	 */
 	private void finishWithResult() {
 		if (resumed) {
-			new SyncScheduler().schedule();
+			new MainSyncManager().syncNow();
 			switch (headless.cameraType) {
 			case TICKET_DOCUMENT_PHOTO:
 				if (headless.document != null) {
@@ -879,7 +883,7 @@ public class CameraActivity extends BaseActivity implements CameraDialogFragment
 	}
 
 	public void createPictureDialog() {
-		dialog = CameraDialogFragment.show(this);
+		dialog = CameraErrorDialogFragment.show(this);
 	}
 
 	@Override
@@ -953,7 +957,7 @@ public class CameraActivity extends BaseActivity implements CameraDialogFragment
 			controlsFragment = (CameraFragment) fm.findFragmentById(R.id.camera_fragment_container);
 		}
 
-        CameraPictureDialogFragment dialog = (CameraPictureDialogFragment) fm.findFragmentByTag("CameraPictureDialogFragment");
+        CameraPictureDialog dialog = (CameraPictureDialog) fm.findFragmentByTag("CameraPictureDialogFragment");
         
     	// A restored picture dialog means a shot is under review, so the preview timer stays off.
     	controlsFragment.setTimerEnabled(dialog == null);

@@ -58,17 +58,17 @@ public class CameraErrorDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.p(getActivity()
+        builder.setView(getActivity()
                     .getLayoutInflater()
                     .inflate(LayoutIds.dialogCameraError, null))
-                .k(StringIds.okLabel, new DialogInterface.OnClickListener() {
+                .setPositiveButton(StringIds.okLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         listener.onCameraErrorAcknowledged();
                     }
                 });
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -69,7 +69,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
                     camera.takePicture(null, null, pictureCallback);
                 }
                 catch (Exception e) {
-                    ExceptionLogger.logCaughtException(e);
+                    ErrorsStatics.logCaughtException(e);
                     countdownText.setText("");
                     updateControls(true);
                 }
@@ -153,7 +153,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
             headless.rotation = CameraHelper.getCameraDisplayOrientation(headless.currentCameraSlot().cameraId);
         }
         catch (CameraHelper.CameraOpenException e) {
-            ExceptionLogger.logCaughtException(e);
+            ErrorsStatics.logCaughtException(e);
             getActivity().finish();
         }
 
@@ -189,7 +189,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
         else if (id == ViewIds.flashButton) { // flash button
             // Updates the slot's mode, then the icon, then the open camera. applyFlashMode does
             // nothing while no camera is open.
-            headless.currentCameraSlot().toggleFlashMode();
+            headless.currentCameraSlot().nextFlashMode();
             updateFlashButton(true);
             applyFlashMode();
         }
@@ -406,7 +406,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
                 }
             }
             catch (Exception e) {
-                ExceptionLogger.logCaughtException(e);
+                ErrorsStatics.logCaughtException(e);
             }
             return supportedFlashModes;
         }

@@ -231,8 +231,10 @@ public class CameraPictureDialog extends DialogFragment implements
                 break;
             case DETTAGLI_LAVORO_DOCUMENT_PHOTO:
                 description = descriptionField.getText().toString().trim();
-                android.support.v4.media.session.b_2.a(documents.get(chosenIndex));
-                throw null;
+                DocumentChoice document = (DocumentChoice) documents.get(chosenIndex);
+                // Saved like the ticket photo, in the chosen document's table.
+                listener.onTicketPhoto(document.tableName, description);
+                break;
             default:
                 // Any type without a case here throws, so a new CameraOutputType needs its own
                 // branch.
@@ -335,11 +337,45 @@ public class CameraPictureDialog extends DialogFragment implements
             documents = listener.getDocuments();
             if (documents != null) {
                 DocumentChoiceListener documentChoiceListener = new DocumentChoiceListener();
-                if (documents.size() > 0) {
-                    android.support.v4.media.session.b_2.a(documents.get(0));
-                    HashMap documentMap = new HashMap();
-                    documentViews.put(0, documentMap);
-                    throw null;
+                for (int i = 0; i < documents.size(); i++) {
+                    DocumentChoice document = (DocumentChoice) documents.get(i);
+                    HashMap<Boolean, DocumentViewHolder> documentMap = new HashMap<Boolean, DocumentViewHolder>();
+                    documentViews.put(i, documentMap);
+                    // Una riga per il documento e, se ne ha uno, una per il suo modello.
+                    for (boolean isModel : new boolean[] {false, true}) {
+                        if (isModel && document.modelTitle == null)
+                            continue;
+                        DocumentViewHolder docHolder = new DocumentViewHolder();
+                        docHolder.radio = new RadioButton(getActivity());
+                        docHolder.label = new TextView(getActivity());
+                        docHolder.label.setText(isModel ? document.modelTitle : document.title);
+                        docHolder.subtitle = new TextView(getActivity());
+                        docHolder.subtitle.setText(isModel ? document.modelSubtitle : document.subtitle);
+                        LinearLayout texts = new LinearLayout(getActivity());
+                        texts.setOrientation(LinearLayout.VERTICAL);
+                        texts.addView(docHolder.label);
+                        texts.addView(docHolder.subtitle);
+                        LinearLayout row = new LinearLayout(getActivity());
+                        row.addView(docHolder.radio);
+                        row.addView(texts);
+                        documentsLayout.addView(row);
+                        DocumentTag tag = new DocumentTag();
+                        tag.index = i;
+                        tag.isModel = isModel;
+                        for (View view : new View[] {docHolder.radio, docHolder.label, docHolder.subtitle}) {
+                            view.setTag(tag);
+                            view.setOnClickListener(documentChoiceListener);
+                        }
+                        // Ripristina la scelta salvata come fa DocumentChoiceListener.
+                        if (chosenIndex != null && chosenIndex == i) {
+                            docHolder.radio.setChecked(chosenIsModel || !isModel);
+                            boolean enable = isModel || !chosenIsModel;
+                            docHolder.radio.setEnabled(enable);
+                            docHolder.label.setEnabled(enable);
+                            docHolder.subtitle.setEnabled(enable);
+                        }
+                        documentMap.put(isModel, docHolder);
+                    }
                 }
             }
         } else{
@@ -416,7 +452,7 @@ public class CameraPictureDialog extends DialogFragment implements
                     DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss",
                             Locale.getDefault());
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeInMillis(Clock.now());
+                    calendar.setTimeInMillis(ServerTimeClock.now());
 
                     String dateFormatted = formatter.format(calendar.getTime());
                     descriptionField.setText(dateFormatted);
@@ -501,18 +537,26 @@ public class CameraPictureDialog extends DialogFragment implements
     /** Memorizza i riferimenti relativi ad una vista corrispondente ad un
      * documento.
      */
-    private abstract class DocumentViewHolder{
+    private class DocumentViewHolder{
         TextView label, subtitle;
         RadioButton radio;
     }
     /** Tag associato alla vista di scelta di un documento.
      */
-    private abstract class DocumentTag{
+    private class DocumentTag{
         /**
          * index points into both documents and documentViews. isModel tells which of the
          * document's two views was tapped.
          */
         int index;
         boolean isModel;
+    }
+    /** Un documento a cui allegare la foto, letto da documentJson: la tabella e i testi delle sue
+     * righe. Senza modelTitle la riga del modello non viene mostrata.
+     */
+    static class DocumentChoice{
+        String tableName;
+        String title, subtitle;
+        String modelTitle, modelSubtitle;
     }
 }

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 public class ConfirmDialogFragment extends DialogFragment {
 
     ConfirmDialogListener listener;
@@ -56,7 +58,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View dialogView = getActivity().getLayoutInflater().inflate(LayoutIds.confirmDialogLayout, null);
         // With no title, the layout's own title text is left as it is.
         if (getArguments().getString("titolo") != null) {
@@ -66,8 +68,8 @@ public class ConfirmDialogFragment extends DialogFragment {
         // Because the dialog cannot be cancelled, the result normally arrives through one of the
         // two buttons below.
         setCancelable(false);
-        builder.p(dialogView)
-                .l(getArguments().getString("labelPositiva"), new DialogInterface.OnClickListener() {
+        builder.setView(dialogView)
+                .setPositiveButton(getArguments().getString("labelPositiva"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         ConfirmDialogFragment.this.dismiss();
                         // Confirmation reports 1, which is not Activity.RESULT_OK (-1), so
@@ -75,13 +77,13 @@ public class ConfirmDialogFragment extends DialogFragment {
                         listener.onConfirmResult(getArguments().getInt("requestCode"), 1, getArguments().getBundle("passedBundle"));
                     }
                 })
-                .i(getArguments().getString("labelNegativa"), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getArguments().getString("labelNegativa"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         ConfirmDialogFragment.this.dismiss();
                         listener.onConfirmResult(getArguments().getInt("requestCode"), Activity.RESULT_CANCELED, getArguments().getBundle("passedBundle"));
                     }
                 });
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -122,8 +122,8 @@ public abstract class DatabaseSchema2 {
 
 	public static final String CREATE_NOTIFICATIONS_TABLE = "CREATE TABLE IF NOT EXISTS tNotifications(" +
 			"_id integer primary key," +
-			"TypeId integer NOT NULL DEFAULT " + NotificationType.UNKNOWN + "," +
-			"AlertTypeId integer NOT NULL DEFAULT " + Severity.INFO + "," +
+			"TypeId integer NOT NULL DEFAULT " + NotificationType.UNKNOWN.id + "," +
+			"AlertTypeId integer NOT NULL DEFAULT " + Severity.INFO.id + "," +
 			"Title text," +
 			"Message text," +
 			"ShowingTimestamp integer NOT NULL" + //timestamp

@@ -44,8 +44,8 @@ public abstract class DbOpenHelper extends SQLiteOpenHelper
         }
 
         ServerTimeClock.clearPersisted();
-        new MainSyncManager().resetState();
-        new NotifSyncUtils().resetState();
+        new MainSyncManager().clearPreferences();
+        new NotifSyncUtils().clearPreferences();
 
         {
             SharedPreferences prefsErrori = MyApplication.getAppContext().getSharedPreferences("db", Context.MODE_PRIVATE);
@@ -226,6 +226,9 @@ public abstract class DbOpenHelper extends SQLiteOpenHelper
                 "DbVersion integer NOT NULL" +
                 ")");
 
+        // the camera's article photo reads and writes tArticles
+        db.execSQL(DatabaseSchema2.CREATE_ARTICLES_TABLE);
+
         // ON DELETE SET NULL and the CASCADE rules below act only while foreign_keys is ON. onOpen
         // turns it on only for writable connections.
         db.execSQL("CREATE TABLE IF NOT EXISTS tUsers(" +
@@ -296,7 +299,7 @@ public abstract class DbOpenHelper extends SQLiteOpenHelper
                 "FOREIGN KEY(UserId) REFERENCES tUsers(_id) ON DELETE CASCADE" +
                 ")");
 
-        db.execSQL(NotificationSchema.CREATE_NOTIFICATIONS_TABLE);
+        db.execSQL(DatabaseSchema2.CREATE_NOTIFICATIONS_TABLE);
 
         db.execSQL("CREATE TABLE IF NOT EXISTS tNotificationTargetUsers(" +
                 "NotificationId integer NOT NULL," +

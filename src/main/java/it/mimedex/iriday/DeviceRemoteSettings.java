@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public abstract class DeviceRemoteSettings {
 
-   private static final String tag = LogUtils.makeLogTag("DeviceSettings");
+   private static final String tag = DebugUtils.makeLogTag("DeviceSettings");
 
    /**
     * Keys without a mapping return null and are skipped when saving. A key added here also needs a
@@ -36,7 +36,7 @@ public abstract class DeviceRemoteSettings {
    public static void saveRemoteSettings(HashMap<String, String> settingsMap) {
       // A null or empty map writes nothing.
       if (settingsMap != null && !settingsMap.isEmpty()) {
-         Context context = MyApplication.getContext();
+         Context context = MyApplication.getAppContext();
          SharedPreferences prefs = context.getSharedPreferences("deviceRemoteSettings", Context.MODE_PRIVATE);
          SharedPreferences.Editor editor = prefs.edit();
          for (Map.Entry<String, String> entry : settingsMap.entrySet()) {
@@ -62,7 +62,7 @@ public abstract class DeviceRemoteSettings {
                         editor.putInt(remoteKey, mode);
                      }
                   } catch (NumberFormatException ex) {
-                     ExceptionLogger.logCaughtException(ex);
+                     ErrorsStatics.logCaughtException(ex);
                   }
                   break;
                case "mes_disableLoginExpiration":

@@ -66,7 +66,7 @@ public class ErrorDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // Pass null as the parent view because its going in the dialog
         // layout
-        View view = inflater.inflate(LayoutIds.layoutId29, null);
+        View view = inflater.inflate(LayoutIds.dialogMessage, null);
 
         builder.setView(view)
                 .setPositiveButton(StringIds.confirmLabel, new DialogInterface.OnClickListener() {

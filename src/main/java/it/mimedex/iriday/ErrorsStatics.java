@@ -5,6 +5,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import it.mimedex.iriday.serverquery.ErrorReporter;
 
 import java.io.PrintWriter;
@@ -20,9 +24,9 @@ public abstract class ErrorsStatics {
     public static void schedulePostErrors() {
         Context context = MyApplication.getAppContext();
 
-        z0.q_2 request = new z0.q_2.a_2(ErrorsPostWorker.class).a();
-        z0.a0_2.g(context)
-                .f("ErrorsPost", z0.g_2.APPEND_OR_REPLACE, request);
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ErrorsPostWorker.class).build();
+        WorkManager.getInstance(context)
+                .enqueueUniqueWork("ErrorsPost", ExistingWorkPolicy.APPEND_OR_REPLACE, request);
     }
 
     /**
@@ -36,7 +40,7 @@ public abstract class ErrorsStatics {
         }
 
         // classi della gestione errori stessa
-        Class<?>[] classiInterne = new Class<?>[] {ErrorReporter.class, ErrorsStatics.class, ErrorsPostWorker.class, CrashActivity.class, MyApplication.class};
+        Class<?>[] classiInterne = new Class<?>[] {ErrorReporter.class, ErrorsStatics.class, ErrorsPostWorker.class, MyApplication.class};
         for(Class<?> classe : classiInterne)
             if(className.startsWith(classe.getCanonicalName())) return false;
 

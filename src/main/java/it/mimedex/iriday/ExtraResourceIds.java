@@ -12,4 +12,15 @@ public abstract class ExtraResourceIds {
     public static int res7f060357 = 2131100503;
     public static int res7f060381 = 2131100545;
     public static int res7f060384 = 2131100548;
+    /**
+     * Dimensions read by name, resolved with getDimensionPixelOffset by their users.
+     */
+    public static int screenWidth = R.dimen.screenWidth;
+    public static int screenHeight = R.dimen.screenHeight;
+    public static int resizedWidth = R.dimen.resizedWidth;
+    public static int resizedHeight = R.dimen.resizedHeight;
+    public static int imageWidth = R.dimen.imageWidth;
+    public static int imageHeight = R.dimen.imageHeight;
+    public static int photoWidth = R.dimen.photoWidth;
+    public static int photoHeight = R.dimen.photoHeight;
 }

@@ -3,6 +3,7 @@ package it.mimedex.iriday;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /** Ottiene il token di registrazione FCM di questa applicazione e lo salva in SharedPreferences,
@@ -13,30 +14,30 @@ public abstract class FcmStatics {
     private static final String logTag = DebugUtils.makeLogTag("FcmStatics");
 
     static void registerTokenListener() {
-        FirebaseMessaging.l().o()
-                .f(new z2.f_2() {
+        FirebaseMessaging.getInstance().getToken()
+                .addOnSuccessListener(new OnSuccessListener<String>() {
                     public void onToken(String token) {
                         storeToken(token, false);
                     }
 
                     @Override
-                    public void b(Object result) {
-                        onToken((String) result);
+                    public void onSuccess(String result) {
+                        onToken(result);
                     }
                 });
     }
 
     static void registerTokenListenerAndSync() {
-        FirebaseMessaging.l().o()
-                .f(new z2.f_2() {
+        FirebaseMessaging.getInstance().getToken()
+                .addOnSuccessListener(new OnSuccessListener<String>() {
                     public void onToken(String token) {
                         storeToken(token, true);
-                        new MainSyncManager().sync();
+                        new MainSyncManager().syncNow();
                     }
 
                     @Override
-                    public void b(Object result) {
-                        onToken((String) result);
+                    public void onSuccess(String result) {
+                        onToken(result);
                     }
                 });
     }

@@ -21,7 +21,10 @@ import androidx.work.WorkerParameters;
 import com.google.gson.Gson;
 
 import it.mimedex.iriday.serverquery.ApiEndpoint;
-import it.mimedex.iriday.serverquery.Models;
+import it.mimedex.iriday.serverquery.Models$Document;
+import it.mimedex.iriday.serverquery.Models$DocumentBase;
+import it.mimedex.iriday.serverquery.Models$ToBeUploadedArticleImageData;
+import it.mimedex.iriday.serverquery.Models$ToBeUploadedUserPhotoData;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -272,8 +275,8 @@ public class FileTransferWorker extends Worker {
                             // insertion order.
                             sortOrder = "CASE tImages.StateId WHEN 4 THEN 1 ELSE 0 END, tImages.rowid";
                             uri = (type == TransferItemType.USER_IMAGES ?
-                                    IridayProvider.ProviderTables.FOTO_UTENTI :
-                                    IridayProvider.ProviderTables.IMMAGINI_ARTICOLI).getUri()
+                                    IridayProvider.UriRoute.FOTO_UTENTI :
+                                    IridayProvider.UriRoute.IMMAGINI_ARTICOLI).getUri()
                                     .buildUpon()
                                     .appendQueryParameter("limit", "1")
                                     .build();
@@ -334,7 +337,7 @@ public class FileTransferWorker extends Worker {
                                     " WHEN 2 THEN 1 " +
                                     " WHEN 4 THEN 2 " +
                                     "END " + ", rowid";
-                            uri = IridayProvider.ProviderTables.DOCUMENTS.getUri()
+                            uri = IridayProvider.UriRoute.DOCUMENTS.getUri()
                                     .buildUpon()
                                     .appendQueryParameter("limit", "1")
                                     .build();
@@ -435,14 +438,14 @@ public class FileTransferWorker extends Worker {
                                 // TransferAttempt < 2.
                                 values.put("StateId", 4);
                                 values.put("TransferAttempt", 2);
-                                resolver.update(IridayProvider.ProviderTables.IMAGES.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
+                                resolver.update(IridayProvider.UriRoute.IMAGES.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
                                 break;
                             }
                             case 3: {
                                 values.put("StateId", 4);
                                 values.put("TransferAttempt", 2);
 
-                                resolver.update(IridayProvider.ProviderTables.DOCUMENTS.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
+                                resolver.update(IridayProvider.UriRoute.DOCUMENTS.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
                                 break;
                             }
                             default:
@@ -473,7 +476,7 @@ public class FileTransferWorker extends Worker {
                         break;
                     }//SUCCESSO
                     case NULL: {
-                        ExceptionLog.saveErrorEvent(logTag, "Situazione non prevista", "DownloadRunnable transferEsitoEnum NULL", "it.mimedex.iriday.FileTransferWorker", "handleDownload");
+                        ErrorsStatics.saveErrorEvent(logTag, "Situazione non prevista", "DownloadRunnable transferEsitoEnum NULL", "it.mimedex.iriday.FileTransferWorker", "handleDownload");
                         break;
                     }
                     case CONNESSIONE_ASSENTE:
@@ -486,12 +489,12 @@ public class FileTransferWorker extends Worker {
                                 // After the second counted failure the row reaches 2 attempts and
                                 // is no longer selected.
                                 values.put("TransferAttempt", ++item.transferAttempt);
-                                resolver.update(IridayProvider.ProviderTables.IMAGES.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
+                                resolver.update(IridayProvider.UriRoute.IMAGES.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
                                 break;
                             }
                             case 3: {
                                 values.put("TransferAttempt", ++item.transferAttempt);
-                                resolver.update(IridayProvider.ProviderTables.DOCUMENTS.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
+                                resolver.update(IridayProvider.UriRoute.DOCUMENTS.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
                                 break;
                             }
                             default:
@@ -500,9 +503,9 @@ public class FileTransferWorker extends Worker {
                         // A transfer failure may come from stale server state, so a sync runs here
                         // if none is already running. A further sync is scheduled only when this
                         // one succeeds.
-                        if (!MainSyncTask.sharedHelper.isRunning()) {
-                            MainSync sync = new MainSync();
-                            SyncResult syncResult = sync.execute();
+                        if (!MainSyncTask.sharedHelper.isActive()) {
+                            MainSyncTask sync = new MainSyncTask();
+                            SyncResult syncResult = sync.runSync();
                             if (syncResult == SyncResult.SUCCESSO) {
                                 triggerSync();
                             }
@@ -564,20 +567,20 @@ public class FileTransferWorker extends Worker {
                             case 0:
                             case 1: {
                                 values.put("TransferAttempt", ++item.transferAttempt);
-                                resolver.update(IridayProvider.ProviderTables.IMAGES.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
+                                resolver.update(IridayProvider.UriRoute.IMAGES.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
                                 break;
                             }
                             case 3: {
                                 values.put("TransferAttempt", ++item.transferAttempt);
-                                resolver.update(IridayProvider.ProviderTables.DOCUMENTS.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
+                                resolver.update(IridayProvider.UriRoute.DOCUMENTS.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
                                 break;
                             }
                             default:
                                 throw new RuntimeException("documentTypeId " + item.typeId + " non supportato");
                         }//switch item.typeId
-                        if (!MainSyncTask.sharedHelper.isRunning()) {
-                            MainSync sync = new MainSync();
-                            SyncResult syncResult = sync.execute();
+                        if (!MainSyncTask.sharedHelper.isActive()) {
+                            MainSyncTask sync = new MainSyncTask();
+                            SyncResult syncResult = sync.runSync();
                             if (syncResult == SyncResult.SUCCESSO) {
                                 triggerSync();
                             }
@@ -588,7 +591,7 @@ public class FileTransferWorker extends Worker {
                         break;
                     }//SUCCESSO
                     case NULL: {
-                        ExceptionLog.saveErrorEvent(logTag, "Situazione non prevista", "UploadRunnable transferEsitoEnum NULL", "it.mimedex.iriday.FileTransferWorker", "handleUpload");
+                        ErrorsStatics.saveErrorEvent(logTag, "Situazione non prevista", "UploadRunnable transferEsitoEnum NULL", "it.mimedex.iriday.FileTransferWorker", "handleUpload");
                         break;
                     }
                 }//switch uploadEsitoEnum
@@ -660,7 +663,7 @@ public class FileTransferWorker extends Worker {
                         continue;
                     }
                 } catch (Exception e) {
-                    ExceptionLog.logCaught(e);
+                    ErrorsStatics.logCaughtException(e);
                 }
                 OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(
                         FileTransferWorker.class)
@@ -676,8 +679,7 @@ public class FileTransferWorker extends Worker {
     }//scheduleWorkers
 
     private void triggerSync(){
-        MainSync sync = new MainSync();
-        sync.schedule();
+        new MainSyncManager().syncAfterFileTransfer();
     }
 
     /**
@@ -727,7 +729,7 @@ public class FileTransferWorker extends Worker {
             String uploadFilePath = tempDirPath + File.separator + uuid;
             uploadFile = new File(uploadFilePath);
         }while (uploadFile.exists());
-        File originalFile = new File(item.path);
+        File originalFile = new File(item.uploadPath);
         DataOutputStream dos = null;
         InputStream fis = null;
 
@@ -757,7 +759,7 @@ public class FileTransferWorker extends Worker {
                 String content = null;
                 switch (item.typeId){
                     case 0: {
-                        Models.ToBeUploadedUserPhotoData fotoUtente = new Models.ToBeUploadedUserPhotoData();
+                        Models$ToBeUploadedUserPhotoData fotoUtente = new Models$ToBeUploadedUserPhotoData();
                         fotoUtente.userId = item.refId;
                         fotoUtente.photoTimestamp = item.timestamp;
                         fotoUtente.syncKey = item.syncKey;
@@ -769,7 +771,7 @@ public class FileTransferWorker extends Worker {
                     }//Foto utente
 
                     case 1: {
-                        Models.ToBeUploadedArticleImageData immagineArticolo = new Models.ToBeUploadedArticleImageData();
+                        Models$ToBeUploadedArticleImageData immagineArticolo = new Models$ToBeUploadedArticleImageData();
                         immagineArticolo.articleId = item.refId;
                         immagineArticolo.photoTimestamp = item.timestamp;
                         immagineArticolo.updateUserId = item.createdUserId;
@@ -783,7 +785,7 @@ public class FileTransferWorker extends Worker {
                     }//Immagine Articolo
 
                     case 3: {
-                        Models.DocumentBase document = new Models.Document();
+                        Models$DocumentBase document = new Models$Document();
                         document.syncKey = item.syncKey;
                         document.documentTypologyId = item.documentTypologyId;
                         document.fileTitle = item.fileTitle;
@@ -863,7 +865,7 @@ public class FileTransferWorker extends Worker {
                     // only logged.
                     connection.getHeaderFields();
                 } catch (Exception e) {
-                    ExceptionLog.logCaught(e);
+                    ErrorsStatics.logCaughtException(e);
                 }
                 //I redirect non sono supportati
                 if (!TextUtils.isEmpty(url.getHost()) && (!TextUtils.isEmpty(connection.getURL().getHost()) && !url.getHost().equals(connection.getURL().getHost()))){
@@ -891,14 +893,14 @@ public class FileTransferWorker extends Worker {
                                         // After an image upload succeeds, the temp copy is deleted
                                         // and the full-size path is cleared.
                                         uploadFile.delete();
-                                        resolver.update(IridayProvider.ProviderTables.IMAGES.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
+                                        resolver.update(IridayProvider.UriRoute.IMAGES.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
                                         break;
                                     }
                                     case 3: {
                                         ContentValues values = new ContentValues();
                                         values.put("StateId", 1);
 
-                                        resolver.update(IridayProvider.ProviderTables.DOCUMENTS.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
+                                        resolver.update(IridayProvider.UriRoute.DOCUMENTS.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
                                         break;
                                     }//DOCUMENTO
                                 }//switch item.typeId
@@ -946,34 +948,34 @@ public class FileTransferWorker extends Worker {
             } catch (FileNotFoundException ex) {
                 // Reached when a file cannot be found, for example the original file.
                 transferResult = TransferResult.CANCELLED;
-            } catch (SocketTimeoutException | AuthStatics.NoConnectionException | AuthStatics.ApiEndpointError ex) {
+            } catch (SocketTimeoutException | AuthStatics.NoConnectionException | AuthStatics.AuthFailedException ex) {
                 transferResult = TransferResult.SOFT_ERROR;
             } catch (MalformedURLException ex) {
                 transferResult = TransferResult.HARD_ERROR;
-                ExceptionLog.logCaught(ex);
+                ErrorsStatics.logCaughtException(ex);
             } catch (ProtocolException ex) {
                 transferResult = TransferResult.HARD_ERROR;
-                ExceptionLog.logCaught(ex);
+                ErrorsStatics.logCaughtException(ex);
             } catch (IOException ex) {
                 transferResult = TransferResult.SOFT_ERROR;
             } catch (AuthStatics.TokenRejectedException ex) {
                 transferResult = TransferResult.DISPOSITIVO_NON_REGISTRATO;
             } catch (AuthStatics.JsonParseException ex) {
                 transferResult = TransferResult.PARSE_EXCEPTION;
-                ExceptionLog.logCaught(ex);
+                ErrorsStatics.logCaughtException(ex);
             } finally {
                 if (fis != null) {
                     try {
                         fis.close();
                     } catch (IOException ex) {
-                        ExceptionLog.logCaught(ex);
+                        ErrorsStatics.logCaughtException(ex);
                     }
                 }
                 if (dos != null) {
                     try {
                         dos.close();
                     } catch (IOException ex) {
-                        ExceptionLog.logCaught(ex);
+                        ErrorsStatics.logCaughtException(ex);
                     }
                 }
                 if (this.connection != null) {
@@ -1053,7 +1055,7 @@ public class FileTransferWorker extends Worker {
                 try {
                     connection.getHeaderFields();
                 } catch (Exception e) {
-                    ExceptionLog.logCaught(e);
+                    ErrorsStatics.logCaughtException(e);
                 }//catch
                 //I redirect non sono supportati
                 if (!TextUtils.isEmpty(url.getHost()) && !TextUtils.isEmpty(connection.getURL().getHost())) {
@@ -1129,7 +1131,7 @@ public class FileTransferWorker extends Worker {
 
                                     boolean renameSuccess = tempFile.renameTo(file);
                                     if (!renameSuccess) {
-                                        ExceptionLog.saveErrorEvent(logTag,
+                                        ErrorsStatics.saveErrorEvent(logTag,
                                                 "ERRORE", "Rename file temporaneo fallita",
                                                 "it.mimedex.iriday.FileTransferWorker",
                                                 "download");
@@ -1147,14 +1149,14 @@ public class FileTransferWorker extends Worker {
                                                 values.put("StateId", 1);
                                                 values.put("MimeType", mimeType);
                                                 values.put("Path", filePath);
-                                                resolver.update(IridayProvider.ProviderTables.IMAGES.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
+                                                resolver.update(IridayProvider.UriRoute.IMAGES.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
                                                 break;
                                             }
 
                                             case 3: {
                                                 values.put("StateId", 1);
                                                 values.put("Path", filePath);
-                                                resolver.update(IridayProvider.ProviderTables.DOCUMENTS.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
+                                                resolver.update(IridayProvider.UriRoute.DOCUMENTS.getUri(), values, "SyncKey = '" + item.syncKey + "'", null);
                                                 break;
                                             }
                                             default:
@@ -1198,32 +1200,32 @@ public class FileTransferWorker extends Worker {
                 }
             } catch (MalformedURLException ex) {
                 docResult = TransferResult.HARD_ERROR;
-                ExceptionLog.logCaught(ex);
+                ErrorsStatics.logCaughtException(ex);
             } catch (ProtocolException ex) {
                 docResult = TransferResult.HARD_ERROR;
-                ExceptionLog.logCaught(ex);
+                ErrorsStatics.logCaughtException(ex);
             } catch (IOException | AuthStatics.NoConnectionException e) {
                 docResult = TransferResult.SOFT_ERROR;
             } catch (AuthStatics.TokenRejectedException e) {
                 docResult = TransferResult.DISPOSITIVO_NON_REGISTRATO;
-            } catch (AuthStatics.ApiEndpointError e) {
+            } catch (AuthStatics.AuthFailedException e) {
                 docResult = TransferResult.SOFT_ERROR;
             } catch (AuthStatics.JsonParseException ex) {
                 docResult = TransferResult.PARSE_EXCEPTION;
-                ExceptionLog.logCaught(ex);
+                ErrorsStatics.logCaughtException(ex);
             } finally {
                 if (is != null) {
                     try {
                         is.close();
                     } catch (IOException ex) {
-                        ExceptionLog.logCaught(ex);
+                        ErrorsStatics.logCaughtException(ex);
                     }
                 }
                 if (os != null) {
                     try {
                         os.close();
                     } catch (IOException ex) {
-                        ExceptionLog.logCaught(ex);
+                        ErrorsStatics.logCaughtException(ex);
                     }
                 }
                 if (this.connection != null) {

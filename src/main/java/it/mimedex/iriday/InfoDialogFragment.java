@@ -31,7 +31,7 @@ public class InfoDialogFragment extends DialogFragment {
         View view = getActivity()
                     .getLayoutInflater()
                     .inflate(LayoutIds.dialogInfo, null);
-            builder.p(view).k(StringIds.okLabel, null);
+            builder.setView(view).setPositiveButton(StringIds.okLabel, null);
 
         TextView infoCompanyName = view.findViewById(ViewIds.infoCompanyName);
         TextView infoDeviceName = view.findViewById(ViewIds.infoDeviceName);
@@ -64,7 +64,7 @@ public class InfoDialogFragment extends DialogFragment {
         infoVersionHeader.setText("v. 4.5.4");
         infoApiUrl.setText(apiUrlString);
 
-        return builder.a();
+        return builder.create();
     }
 
 }

@@ -6,19 +6,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds a list of items and a SparseArray of items, owned by a SyncRecord.
+ * Holds a list of items and a SparseArray of items, owned by a SyncRecord2.
  */
 public class ItemCache {
 
     int size;
 
-    SyncRecord owner;
+    SyncRecord2 owner;
 
     /**
-     * Raw types; itemsByKey maps int keys to items.
+     * itemsByKey maps int keys to items.
      */
-    List items = new ArrayList();
+    List<ConfigHolder> items = new ArrayList<>();
 
-    SparseArray itemsByKey = new SparseArray();
+    SparseArray<SyncRecord2> itemsByKey = new SparseArray<>();
 
 }

@@ -19,7 +19,17 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.Gson;
 
-import it.mimedex.iriday.serverquery.Models;
+import it.mimedex.iriday.serverquery.Models$AppInputData;
+import it.mimedex.iriday.serverquery.Models$AppOutputData;
+import it.mimedex.iriday.serverquery.Models$AttendanceGeoLocation;
+import it.mimedex.iriday.serverquery.Models$AttendanceInput;
+import it.mimedex.iriday.serverquery.Models$AttendanceOutput;
+import it.mimedex.iriday.serverquery.Models$Document;
+import it.mimedex.iriday.serverquery.Models$ServerNotifInput;
+import it.mimedex.iriday.serverquery.Models$SkDocument;
+import it.mimedex.iriday.serverquery.Models$ToBeDownloadedUserPhotoData;
+import it.mimedex.iriday.serverquery.Models$User;
+import it.mimedex.iriday.serverquery.Models$UserSettingModel;
 import it.mimedex.iriday.serverquery.SyncQuery;
 import it.mimedex.iriday.serverquery.TimeQuery;
 
@@ -31,9 +41,9 @@ import java.util.ArrayList;
  * starts from a cleaned database.
  */
 public class MainSyncTask extends SyncTask {
-    public static SyncListeners sharedHelper = new SyncListeners();
+    public static ActivationGate sharedHelper = new ActivationGate();
 
-    private SyncStatus syncState = new MainSyncManager();
+    private SyncManager syncState = new MainSyncManager();
 
     private static final String logTag3 = DebugUtils.makeLogTag("MainSync");
 
@@ -42,7 +52,7 @@ public class MainSyncTask extends SyncTask {
      * bulk-inserted. Otherwise changes go through upsert or merge URIs in batches. Deletions are
      * applied before the updates of the same table.
      */
-    private void applyServerData(ContentResolver resolver, Models.AppInputData data, long dbVersion, boolean firstSync) throws OperationApplicationException, RemoteException {
+    private void applyServerData(ContentResolver resolver, Models$AppInputData data, long dbVersion, boolean firstSync) throws OperationApplicationException, RemoteException {
 
         // The first sync skips this, because the database was cleaned before the request.
         if (!firstSync) {
@@ -422,7 +432,7 @@ public class MainSyncTask extends SyncTask {
             }
 
             int idx = 0;
-            for (Models.User user : data.updatedUsers) {
+            for (Models$User user : data.updatedUsers) {
                 ContentValues cvUser = new ContentValues();
                 cvUser.put("FirstName", user.firstName);
                 cvUser.put("LastName", user.lastName);
@@ -461,10 +471,10 @@ public class MainSyncTask extends SyncTask {
                 ops = new ArrayList<>();
             }
 
-            for (Models.UserSettingModel setting : data.updatedUserSettings) {
+            for (Models$UserSettingModel setting : data.updatedUserSettings) {
 
                 // Entries the validator rejects are skipped entirely, neither written nor deleted.
-                if (!SyncPreferencesValidatorHolder.check(setting.settingKey,setting.value))
+                if (!UserSettingsValidator.isValidValue(setting.settingKey,setting.value))
                     continue;
 
                 // On incremental syncs a null value deletes the setting by _id. On a first sync,
@@ -513,7 +523,7 @@ public class MainSyncTask extends SyncTask {
                 ops = new ArrayList<>();
                 targetUri = IridayProvider.UriRoute.ATTENDANCES_MERGE.getUri();
             }
-            for (Models.AttendanceInput attendance : data.attendances) {
+            for (Models$AttendanceInput attendance : data.attendances) {
 
                 // For each attendance, a delete of that user's rows at or below the synced version
                 // is queued before its insert. Rows with a higher DbVersion are kept.
@@ -571,7 +581,7 @@ public class MainSyncTask extends SyncTask {
 
             int idx = 0;
 
-            for (Models.ToBeDownloadedUserPhotoData photoData : data.photosData) {
+            for (Models$ToBeDownloadedUserPhotoData photoData : data.photosData) {
 
                 ContentValues cvPhotoData = new ContentValues();
                 cvPhotoData.put("ServerDocumentId", photoData.documentId);
@@ -626,7 +636,7 @@ public class MainSyncTask extends SyncTask {
 
             int idx = 0;
 
-            for (Models.Document document : data.updatedDocuments) {
+            for (Models$Document document : data.updatedDocuments) {
 
                 // Every PinCover document queues a delete of all existing PinCover rows before its
                 // insert. If several arrive in one batch, only the last one remains.
@@ -689,7 +699,7 @@ public class MainSyncTask extends SyncTask {
 
             int idx = 0;
 
-            for (Models.SkDocument document : data.updatedSkDocuments) {
+            for (Models$SkDocument document : data.updatedSkDocuments) {
                 ContentValues cvDocument = new ContentValues();
                 cvDocument.put("SyncKey", document.syncKey);
                 cvDocument.put("DocumentTimestamp", document.documentTimestamp);
@@ -734,7 +744,7 @@ public class MainSyncTask extends SyncTask {
 
         // salvo le notifiche ricevute dal server
         if(firstSync){
-            Models.ServerNotifInput notifInput = new Models.ServerNotifInput(true,true);
+            Models$ServerNotifInput notifInput = new Models$ServerNotifInput(true,true);
             notifInput.updatedNotifications = data.updatedNotifications;
             notifInput.updatedNotificationTargetUsers = data.updatedNotificationTargetUsers;
             notifInput.updatedNotificationUserServerData = data.updatedNotificationUserServerData;
@@ -794,7 +804,7 @@ public class MainSyncTask extends SyncTask {
     }
 
     @Override
-    public SyncStatus getSyncState() {
+    public SyncManager getSyncState() {
         return syncState;
     }
 
@@ -840,7 +850,7 @@ public class MainSyncTask extends SyncTask {
             // dbVer is read before the queries, so the range closes at the version recorded on
             // success.
             long lastSyncDbVer = syncManager.getLastSyncDbVersion() + 1;
-            Models.AppOutputData dataToSend = new Models.AppOutputData();
+            Models$AppOutputData dataToSend = new Models$AppOutputData();
             dataToSend.apiVersion = 15;
 
             if (isFirstSync) {
@@ -886,7 +896,7 @@ public class MainSyncTask extends SyncTask {
             // On first sync the local database is emptied, keeping only errors. Nothing local is
             // uploaded, and the server data is later bulk-inserted into empty tables.
             if (isFirstSync) {
-                DbStatics.callProviderMethod(contentResolver, IridayProvider.ProviderMethod.CLEAN_DB_EXCEPT_ERRORS);
+                DbStatics.callProvider(contentResolver, IridayProvider.MaintenanceCommand.CLEAN_DB_EXCEPT_ERRORS);
             } else {
                 // attendances
                 {
@@ -898,7 +908,7 @@ public class MainSyncTask extends SyncTask {
                             "ServerAttendanceId"
                     };
 
-                    ArrayList<Models.AttendanceOutput> userAttendances = new ArrayList<>();
+                    ArrayList<Models$AttendanceOutput> userAttendances = new ArrayList<>();
                     // -1 marks "no row seen yet". It relies on real user ids never being -1.
                     int lastUserId = -1;
                     Cursor cursor = null;
@@ -925,7 +935,7 @@ public class MainSyncTask extends SyncTask {
                                     lastUserId = userId;
                                 }
 
-                                Models.AttendanceOutput attendance = new Models.AttendanceOutput();
+                                Models$AttendanceOutput attendance = new Models$AttendanceOutput();
                                 attendance.entryTimestamp = cursor.getLong(cursor.getColumnIndex("EntryTimestamp"));
                                 // A null ExitTimestamp stays null in the output instead of
                                 // becoming 0.
@@ -956,10 +966,10 @@ public class MainSyncTask extends SyncTask {
 
 
                         if (cursor != null) {
-                            ArrayList<Models.AttendanceGeoLocation> geoLocations = new ArrayList<>();
+                            ArrayList<Models$AttendanceGeoLocation> geoLocations = new ArrayList<>();
 
                             while (cursor.moveToNext()) {
-                                Models.AttendanceGeoLocation attendanceGeoLocation = new Models.AttendanceGeoLocation();
+                                Models$AttendanceGeoLocation attendanceGeoLocation = new Models$AttendanceGeoLocation();
                                 geoLocations.add(attendanceGeoLocation);
                                 attendanceGeoLocation.typeId = cursor.getInt(cursor.getColumnIndex("TypeId"));
                                 attendanceGeoLocation.refUserId = cursor.getInt(cursor.getColumnIndex("RefUserId"));
@@ -1007,7 +1017,7 @@ public class MainSyncTask extends SyncTask {
             while (true) {
                 boolean retry = false;
                 int statusCode;
-                SyncQuery.SyncResponse syncResult = null;
+                SyncQuery.SyncResult syncResult = null;
                 // The result is reset on every pass, so a retry that succeeds is not left with the
                 // previous outcome.
                 result = SyncResult.SUCCESSO;
@@ -1031,8 +1041,9 @@ public class MainSyncTask extends SyncTask {
                         // therefore starts at dbVer + 1 even if applying the response then throws.
                         syncManager.setLastSyncDbVersion(dbVer);
                         if (isFirstSync) {
-                            // sincronizzazione iniziale, ricarico la cache
-                            new CacheReset().reset(dbVer);
+                            // sincronizzazione iniziale: le notifiche salvate ora con dbVer sono
+                            // già allineate, la sync notifiche riparte da dbVer + 1
+                            new NotifSyncUtils().setLastSyncDbVersion(dbVer);
                         }
                         // The FCM token is marked as sent only after the server accepted the
                         // request. A failed sync sends it again next time.
@@ -1123,15 +1134,15 @@ public class MainSyncTask extends SyncTask {
             }
         } catch (AuthStatics.NoConnectionException e) {
             return SyncResult.CONNESSIONE_ASSENTE;
-        } catch (AuthStatics.DeviceNotRegisteredException e) {
+        } catch (AuthStatics.TokenRejectedException e) {
             return SyncResult.DISPOSITIVO_NON_REGISTRATO;
         } catch (RemoteException | OperationApplicationException | SQLException e) {
             result = SyncResult.DATABASE_ERROR;
             ErrorsStatics.logCaughtException(e);
             return result;
-        } catch (AuthStatics.ConnectionIoException e) {
+        } catch (AuthStatics.AuthFailedException e) {
             return SyncResult.IO_EXCEPTION;
-        } catch (AuthStatics.ResponseParseException e) {
+        } catch (AuthStatics.JsonParseException e) {
             result = SyncResult.PARSE_EXCEPTION;
             ErrorsStatics.logCaughtException(e);
             return result;

@@ -30,7 +30,7 @@ public class MainSyncWorker extends SyncBaseWorker {
             cv.put("TransferAttempt", 0);
             cr.update(IridayProvider.UriRoute.DOCUMENTS.getUri(), cv, null, null);
         }
-        new MainSyncTask().execute();
+        new MainSyncTask().runSync();
     }
 
     @Override

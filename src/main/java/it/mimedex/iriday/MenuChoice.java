@@ -20,7 +20,7 @@ public enum MenuChoice {
     LOGOUT("logout", ResourceIds2.logoutIcon, ResourceIds.logoutIconColors, StringIds.logoutLabel),
     ANNULLA("cancel", ResourceIds2.cancelIcon, ResourceIds.sharedIconColors, StringIds.cancelLabel),
     MORE("more", ResourceIds2.moreIcon, ResourceIds.sharedIconColors, StringIds.moreLabel),
-    HOME("home,", ResourceIds2.homeIcon, ResourceIds.homeIconColors, StringIds.homeLabel);
+    HOME("home", ResourceIds2.homeIcon, ResourceIds.homeIconColors, StringIds.homeLabel);
 
     public static final int MAIN_MENU_PINNED_CHOICES_NUM = 4;
     /**

@@ -25,12 +25,12 @@ public abstract class MesActivity extends SyncAwareBaseActivity implements View.
     }
 
     @Override
-    void goHome() {
+    void onHomePressed() {
         // A machine-bound device restarts on the current user; otherwise the session is locked and
         // the PIN screen is brought up, reusing an existing instance and clearing activities above
         // it.
         if (PreferenceAccess.isMachineBound()) {
-            dispatchUserId(getUserId());
+            dispatchUserId(getLoggedUserId());
         } else {
             onPermissionDialogDismissed();
             Intent intent = new Intent(this, PinActivity.class);
@@ -84,8 +84,8 @@ public abstract class MesActivity extends SyncAwareBaseActivity implements View.
                 findViewById(R.id.sync_button_lay),
                 (ImageView) findViewById(R.id.sync_status_icon),
                 findViewById(R.id.sync_status_lay),
-                R.drawable.ic_sync_problem_white_24dp,
-                R.drawable.ic_info_outline_white_24dp);
+                ResourceIds.syncIconColor,
+                ResourceIds.syncIconBackgroundColor);
     }
 
     protected abstract SessionTimeoutFragment getSyncFragment();
@@ -178,7 +178,7 @@ public abstract class MesActivity extends SyncAwareBaseActivity implements View.
             switch (menuChoice) {
                 case HOME:
                     homeButton.setEnabled(true);
-                    goHome();
+                    onHomePressed();
                     break;
                 case LOGOUT:
                     onLogout();

@@ -26,7 +26,7 @@ public enum NavigationMode {
       }
    }
 
-   private static final String tag = LogUtils.makeLogTag("NavigationEnum");
+   private static final String tag = DebugUtils.makeLogTag("NavigationEnum");
    public static final NavigationMode DEFAULT = ARTICLE_STAGES;
    private int id;
 

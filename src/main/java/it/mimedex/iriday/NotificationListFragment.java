@@ -56,9 +56,9 @@ public class NotificationListFragment extends Fragment
         int color;
         boolean enabled, syncing;
         if (headless.state.notifications.size > 0) {
-            // A pending request for the selected id means a sync is in flight. The icon is then
+            // A pending request for this user means a sync is in flight. The icon is then
             // disabled, tinted with the warning color, and the sync bar is shown.
-            if (ServerNotificationsSync.pendingRequests.get(headless.getSelectedId()) == null) {
+            if (ServerNotificationsSync.pendingRequests.get(headless.getUserId()) == null) {
                 enabled = true;
                 syncing = false;
                 color = activeColor;
@@ -106,7 +106,7 @@ public class NotificationListFragment extends Fragment
         progressBar = (ProgressBar) view.findViewById(ResourceIds3.progressBar);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(llm);
-        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), RecyclerView.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), RecyclerView.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         return view;

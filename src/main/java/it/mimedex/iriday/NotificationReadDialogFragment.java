@@ -41,12 +41,12 @@ public class NotificationReadDialogFragment extends DialogFragment {
 
         // The host activity must be a ServerNotificationsActivity, or this cast throws.
         notificationsActivity = (ServerNotificationsActivity)getActivity();
-        notification = notificationsActivity.headless.data.notificationItems.notificationList.get(getArguments().getInt("notificationId"));
+        notification = notificationsActivity.headless.state.notifications.itemsByKey.get(getArguments().getInt("notificationId"));
         // With no matching notification the dialog dismisses itself, but onCreateDialog still has
         // to return a Dialog.
         if(notification == null) {
             dismiss();
-            return builder.a();
+            return builder.create();
         }
 
         View rootView = getActivity().getLayoutInflater().inflate(LayoutIds.notificationReadDialog, null);
@@ -71,10 +71,10 @@ public class NotificationReadDialogFragment extends DialogFragment {
         TextView timestamp = (TextView) rootView.findViewById(ResourceIds3.notificationTimestamp);
         timestamp.setText(TimeFormatter.formatDateTime(0, 3, notification.timestamp));
 
-        builder.p(rootView)
-                .k(StringIds.dismissLabel, null);
+        builder.setView(rootView)
+                .setPositiveButton(StringIds.dismissLabel, null);
 
-        Dialog d = builder.a();
+        Dialog d = builder.create();
         // Only the dismiss button or back closes the dialog.
         d.setCanceledOnTouchOutside(false);
         return d;

@@ -122,14 +122,14 @@ public class PasswordEntryDialogFragment extends DialogFragment {
         setCancelable(false);
         //evita che il dialog possa essere chiuso senza scegliere
 
-        builder.p(layout)
-                .k(StringIds.ok, null)
-                .h(StringIds.cancel, null);
+        builder.setView(layout)
+                .setPositiveButton(StringIds.ok, null)
+                .setNegativeButton(StringIds.cancel, null);
 
-        AlertDialog d = builder.a();
+        AlertDialog d = builder.create();
         d.show();
         // override positive action here
-        d.k(DialogInterface.BUTTON_POSITIVE)
+        d.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

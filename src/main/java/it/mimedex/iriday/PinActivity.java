@@ -12,7 +12,7 @@ public class PinActivity extends PinActivity2 {
     @Override
     protected void onAuthStateChanged(boolean authenticated) {
         // Pin state is reset and the dialog closed whether or not authentication succeeded.
-        pinHeadless.reset();
+        pinHeadless.refreshOptionsMenu();
         closePinDialog();
     }
 

@@ -59,11 +59,11 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 				// The delay applies only when a user was found and loggedIn is set: 600 ms if a
 				// logout was requested, otherwise 400 ms. An interrupt is logged and the check
 				// still completes.
-				if (session.user != null && loggedIn) {
+				if (session.currentUser != null && loggedIn) {
 					try {
-						Thread.sleep(PinHeadlessFragment.this.session.authState.logoutRequested ? 600 : 400);
+						Thread.sleep(PinHeadlessFragment.this.session.settings.logoutRequested ? 600 : 400);
 					} catch (InterruptedException ex) {
-						ErrorLogger.logCaughtException(ex);
+						ErrorsStatics.logCaughtException(ex);
 					}
 				}
 				return null;
@@ -102,12 +102,12 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 			AttendanceSettings refreshedSession;
 
 			protected Void refreshSession(Void... params) {
-				if (session.user == null) {
+				if (session.currentUser == null) {
 					cancel(false);
 					return null;
 				}
 				long authTime = ServerTimeClock.now();
-				refreshedSession = UserSessionManager.createIdQuery(session.user.itemId, authTime);
+				refreshedSession = UserSessionManager.createIdQuery(session.currentUser.itemId, authTime);
 				return null;
 			}
 
@@ -118,7 +118,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 					session.copyFrom(refreshedSession);
 					// If the user no longer resolves, the prompt is closed instead of being
 					// redrawn.
-					if (refreshedSession.user != null) {
+					if (refreshedSession.currentUser != null) {
 						if (getActivity() != null) ((PinActivity) getActivity()).refreshPinPrompt();
 					} else {
 						if (getActivity() != null) ((PinActivity)getActivity()).closePinDialog();
@@ -150,10 +150,10 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 			}
 
 			/**
-			 * Precondition: session.user must be set, because it is read on the background thread.
+			 * Precondition: session.currentUser must be set, because it is read on the background thread.
 			 */
 			protected Boolean performAuth(Void... params) {
-				return PinStatics.setClockState(login, session.user.itemId);
+				return PinStatics.setClockState(login, session.currentUser.itemId);
 			}
 
 			protected void onAuthFinished(Boolean result) {
@@ -190,7 +190,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		boolean authRunning = false;
 		boolean loggedIn = false;
 
-		private void clearSession() { session.authState.clear(); }
+		private void clearSession() { session.settings.clear(); }
 
 		/**
 		 * cancel(false) does not interrupt a query that is already running; onRefreshFinished
@@ -223,7 +223,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		void startAuth(boolean login) {
 			authFinished = false;
 			authRunning = true;
-			new LoginLogoutTask(login, session.authState.logoutRequested).execute();
+			new LoginLogoutTask(login, session.settings.logoutRequested).execute();
 		}
 
 		public Integer getTimeoutSeconds() { return session.getUserId(); }
@@ -234,23 +234,23 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		 * fires at uptime + 30000 ms. Uptime does not advance in deep sleep.
 		 */
 		void scheduleTimeout(boolean alwaysPostpone) {
-			if (alwaysPostpone || session.authState.timeoutSeconds == 0) cancelTimeout();
-			if (!timerScheduled && session.authState.timeoutSeconds != 0) {
+			if (alwaysPostpone || session.settings.timeoutSeconds == 0) cancelTimeout();
+			if (!timerScheduled && session.settings.timeoutSeconds != 0) {
 				timerScheduled = true;
 				handler.postAtTime(new Runnable() {
 					@Override public void run() {
 						refreshOptionsMenu();
 						if (getActivity() != null) ((PinActivity)getActivity()).closePinDialog();
 					}
-				}, SystemClock.uptimeMillis() + session.authState.timeoutSeconds * 1000);
+				}, SystemClock.uptimeMillis() + session.settings.timeoutSeconds * 1000);
 			}
 		}
 
 		/**
-		 * Clears the whole session, not just authState, before the menu is rebuilt.
+		 * Clears the whole session, not just settings, before the menu is rebuilt.
 		 */
 		void refreshOptionsMenu() {
-			session.clear();
+			session.clearUser();
 			Activity activity = getActivity();
 			if (activity != null) activity.invalidateOptionsMenu();
 		}
@@ -295,7 +295,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 
 	private void updateTimeLabels() {
 		MainSyncManager syncer = new MainSyncManager();
-		long lastSyncTime = syncer.getLastSyncTime();
+		long lastSyncTime = syncer.getLastTimestamp();
 
 		String timeString;
 		String dateString;
@@ -308,7 +308,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(lastSyncTime);
 			timeString = TimeFormatter.formatDate(syncState, lastSyncTime);
-			dateString = DateFormat.getTimeInstance(timeFormatStyle, Locale.getDefault()).format(cal.getTime());
+			dateString = DateFormat.getTimeInstance(mode, Locale.getDefault()).format(cal.getTime());
 		}
 
 		timeText.setText(timeString);
@@ -322,7 +322,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 	ProgressBar getProgressBar() { return progressBar; }
 
 	@Override
-	void onSyncStarted() { } // non interviene
+	void onHomePressed() { } // non interviene
 
 	@Override
 	void onSyncFinished(boolean success) {
@@ -361,7 +361,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		Fragment visible = getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
 		if (!"PinPromptFragment".equals(visible.getTag())) return; // niente da fare
 		// Refreshes only when the updated image belongs to the user shown in the prompt.
-		if (pinHeadless == null || pinHeadless.session.user == null || pinHeadless.session.user.itemId != itemId) return;
+		if (pinHeadless == null || pinHeadless.session.currentUser == null || pinHeadless.session.currentUser.itemId != itemId) return;
 		pinHeadless.startRefresh();
 	}
 
@@ -382,7 +382,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 	void processPendingAction() {
 		// Returns with checkFinished still true, so onPostResume replays the result.
 		if (!resumed) return;
-		ItemRecord user = pinHeadless.session.user;
+		ItemRecord user = pinHeadless.session.currentUser;
 		if (user != null) {
 			// controlliamo se entrare o uscire
 			if (pinHeadless.loggedIn || !badgeEnabled) showLoginPrompt();
@@ -413,9 +413,9 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 			// success
 			boolean login = result == PinStatics.ClockAction.LOGIN;
 			// forza un sync
-			new MainSyncManager().requestSync();
+			new MainSyncManager().syncNow();
 			// dai conferma ed esegui la callback
-			Toast.makeText(this, login ? StringIds.loginSuccessMessage : StringIds.logoutSuccessMessage, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, (int) (login ? StringIds.loginSuccessMessage : StringIds.logoutSuccessMessage), Toast.LENGTH_SHORT).show();
 			onAuthStateChanged(login);
 		}
 		pinHeadless.authFinished = false;
@@ -454,11 +454,11 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 			case 1001:
 				if (resultCode == RESULT_OK) {
 					// forza un sync
-					new MainSyncManager().requestSync();
+					new MainSyncManager().syncNow();
 				}
 				break;
 			case 1002:
-				if (a2.d_2.l().e(this) == 0) {
+				if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
 					infoButton.setVisibility(View.GONE);
 				}
 				break;
@@ -586,7 +586,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		// refreshed.
 		if ("PinKeypadFragment".equals(visible.getTag())) {
 			updateKeypadVisibility();
-		} else if (pinHeadless.session.user == null) {
+		} else if (pinHeadless.session.currentUser == null) {
 			closePinDialog();
 		}
 
@@ -604,7 +604,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 	ImageView getSyncStatusIcon() { return infoButton; }
 
 	@Override
-	Integer getUserId() {
+	Integer getLoggedUserId() {
 		// null until the headless fragment exists.
 		if (pinHeadless != null) return pinHeadless.getTimeoutSeconds();
 		return null;

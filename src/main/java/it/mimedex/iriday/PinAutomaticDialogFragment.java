@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public class PinAutomaticDialogFragment extends DialogFragment {
 
-   private static final String tag = LogUtils.makeLogTag("PinAutomaticDF");
+   private static final String tag = DebugUtils.makeLogTag("PinAutomaticDF");
 
    /**
     * 4 gives a 4000 ms auto-dismiss delay.
@@ -55,7 +55,7 @@ public class PinAutomaticDialogFragment extends DialogFragment {
       // when an action was recorded.
       PinStatics.ClockAction action = PinStatics.switchAttendance(getArguments().getInt("userId"), timestamp);
       if (action != PinStatics.ClockAction.NULL) {
-         new MainSyncManager().startSync();
+         new MainSyncManager().syncNow();
       }
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       View syncView = getActivity().getLayoutInflater().inflate(LayoutIds.layoutId33, null);

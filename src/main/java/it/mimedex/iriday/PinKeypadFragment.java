@@ -136,8 +136,8 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
         gridLayout.setColumnCount(3);
 
         for (int i = 0, l = keys.length(); i < l; i++) {
-            TextView v = (TextView)inflater.inflate(isDialog ? R.layout.pin_keypad_key_dialog : R.layout
-                .pin_keypad_key, gridLayout, false);
+            TextView v = (TextView)inflater.inflate((int) (isDialog ? R.layout.pin_keypad_key_dialog : R.layout
+                .pin_keypad_key), gridLayout, false);
             keyViews[i] = v;
             v.setId(i);
             v.setOnClickListener(this);
@@ -399,10 +399,10 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.pin_keypad, null);
         setupViews(inflater, view);
-        builder.p(view);
+        builder.setView(view);
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -636,7 +636,7 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
                     "DocumentTimestamp"
                 };
             // The limit parameter asks for one row; only the first row is read anyway.
-            final Uri uri = IridayProvider.Table.DOCUMENTS.getUri().buildUpon().appendQueryParameter
+            final Uri uri = IridayProvider.UriRoute.DOCUMENTS.getUri().buildUpon().appendQueryParameter
                 ("limit", "1").build();
             final String selection = "TableName = 'PinCover'";
             Cursor c = null;

@@ -51,11 +51,11 @@ public class PinNotValidDialogFragment extends DialogFragment {
             }
         });
         TextView txtView = (TextView)view.findViewById(R.id.titleTxtV);
-        txtView.setText(getArguments().getBoolean("isPin", false) ? R.string.pinNotValidMessage :
-            R.string.codeNotValidMessage);
-        builder.p(view);
+        txtView.setText((int) (getArguments().getBoolean("isPin", false) ? R.string.pinNotValidMessage :
+            R.string.codeNotValidMessage));
+        builder.setView(view);
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
 
         handler = new Handler();

@@ -61,16 +61,16 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
     protected void updateView() {
         // The buttons container is shown only while authentication is running.
         buttonsLayout.setVisibility(!headless.authRunning ? View.GONE : View.VISIBLE);
-        if(headless.session.item != null)
+        if(headless.session.currentUser != null)
             updateTexts();
     }
 
     protected void updateTexts() {
-        primaryText.setText(headless.session.item.title);
-        secondaryText.setText(headless.session.item.subtitle);
+        primaryText.setText(headless.session.currentUser.title);
+        secondaryText.setText(headless.session.currentUser.subtitle);
 
         // photoIcon and photoPreviewIcon are bound only when photoMode is not 0, hence the check.
-        if(photoMode != 0) showPhoto(headless.session.item.image, headless.session.item.position);
+        if(photoMode != 0) showPhoto(headless.session.currentUser.image, headless.session.currentUser.position);
     }
 
     private void setFirstButtonsEnabled(boolean isEnabled) {
@@ -82,11 +82,11 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
         // Once the item is selected, the first row shows its recorded date and time (medium style,
         // default locale). Otherwise it shows only the no-time label, and the time field is left
         // to the timer.
-        if(headless.session.item.selected) {
+        if(headless.session.currentUser.selected) {
             DateFormat timeFormatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.getDefault());
             Calendar itemCalendar = Calendar.getInstance();
-            itemCalendar.setTimeInMillis(headless.session.item.timeMillis);
-            firstButtonLabel.setText(TimeFormatter.formatDate(2, headless.session.item.timeMillis));
+            itemCalendar.setTimeInMillis(headless.session.currentUser.timeMillis);
+            firstButtonLabel.setText(TimeFormatter.formatDate(2, headless.session.currentUser.timeMillis));
             firstButtonTime.setText(timeFormatter.format(itemCalendar.getTime()));
         } else
             firstButtonLabel.setText(StringIds.noTimeLabel);
@@ -105,9 +105,9 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
      * The timer follows the enabled row: the first time field before selection, the second after.
      */
     void refreshButtons() {
-        setFirstButtonsEnabled(!headless.session.item.selected);
-        setSecondButtonsEnabled(headless.session.item.selected);
-        attachTimer(headless.session.item.selected ? secondButtonTime : firstButtonTime);
+        setFirstButtonsEnabled(!headless.session.currentUser.selected);
+        setSecondButtonsEnabled(headless.session.currentUser.selected);
+        attachTimer(headless.session.currentUser.selected ? secondButtonTime : firstButtonTime);
     }
 
     private void attachTimer(TextView textView) {
@@ -200,7 +200,7 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
         super.onResume();
 
         // Without a session item, neither the timeout nor the view is refreshed.
-        if(headless.session.item == null)
+        if(headless.session.currentUser == null)
             return;
 
         headless.scheduleTimeout(false);
@@ -220,8 +220,8 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
                     Bitmap thumbnail = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
                     // Stored in the session item so that updateTexts shows the photo again on
                     // later updates.
-                    headless.session.item.image = thumbnail;
-                    headless.session.item.position = 5;
+                    headless.session.currentUser.image = thumbnail;
+                    headless.session.currentUser.position = 5;
                     showPhoto(thumbnail, 5);
                 }
                 headless.scheduleTimeout(true);
@@ -273,12 +273,12 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
 
             // From API 23 the camera permission is granted at runtime. Without it, only a toast is
             // shown and no request is made.
-            if(Build.VERSION.SDK_INT >= 23 && androidx.core.content.a_2.a(MyApplication.getAppContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if(Build.VERSION.SDK_INT >= 23 && androidx.core.content.ContextCompat.checkSelfPermission(MyApplication.getAppContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getActivity(), StringIds.cameraPermissionMessage, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(getActivity(), CameraActivity.class);
                 intent.putExtra("CAMERA_TYPE", CameraActivity.CameraOutputType.USER_PHOTO);
-                intent.putExtra("USER_ID", headless.session.item.itemId);
+                intent.putExtra("USER_ID", headless.session.currentUser.itemId);
 
                 intent.putExtra("resizedBitmapWidth", ExtraResourceIds.resizedWidth);
                 intent.putExtra("resizedBitmapHeight", ExtraResourceIds.resizedHeight);

@@ -12,9 +12,9 @@ public class PinPromptStandardFragment extends PinPromptFragmentBase {
     // aggiorna anche lo stato dei pulsanti di scelta
     @Override
     protected void updateView() {
-        // refreshButtons reads session.item, hence the null check.
+        // refreshButtons reads session.currentUser, hence the null check.
         super.updateView();
-        if(headless.session.item != null)
+        if(headless.session.currentUser != null)
             refreshButtons();
     }
 

@@ -148,17 +148,17 @@ public abstract class PinStatics {
                 case LOGOUT:
                     if (lastEntry != null) {
                         result = ClockAction.LOGOUT;
-                    }
-                    else if (timestampLongToUse < lastEntry) {
-                        ErrorsStatics.saveErrorEvent(TAG, "Dati incoerenti",
-                            "Entrata < Uscita" +
-                            " - Entrata: " + DebugUtils.formatDateTimeStyled(lastEntry, 0, 0) +
-                                " (" + lastEntry +  ")" +
-                            " - Uscita: "  + DebugUtils.formatDateTimeStyled(timestampLongToUse, 0, 0) +
-                                " (" + timestampLongToUse + ")",
-                            PinStatics.class.getName(), "saveAttendance"
-                        );
-                        timestampLongToUse = lastEntry + 1000;
+                        if (timestampLongToUse < lastEntry) {
+                            ErrorsStatics.saveErrorEvent(TAG, "Dati incoerenti",
+                                "Entrata < Uscita" +
+                                " - Entrata: " + DebugUtils.formatDateTimeStyled(lastEntry, 0, 0) +
+                                    " (" + lastEntry +  ")" +
+                                " - Uscita: "  + DebugUtils.formatDateTimeStyled(timestampLongToUse, 0, 0) +
+                                    " (" + timestampLongToUse + ")",
+                                PinStatics.class.getName(), "saveAttendance"
+                            );
+                            timestampLongToUse = lastEntry + 1000;
+                        }
                     }
                     break;
 

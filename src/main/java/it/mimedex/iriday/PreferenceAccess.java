@@ -8,7 +8,7 @@ public abstract class PreferenceAccess {
      * gives 150 ms. This must match formatDelayMs in SettingsAdvancedFragment.
      */
     static int getBadgeReadDelay() {
-        SharedPreferences prefs = androidx.preference.j_2.b(MyApplication.getAppContext());
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
         int delay = prefs.getInt("badgeReadDelay", 3);
         delay = delay * 50 + 150;
         return delay;
@@ -24,12 +24,12 @@ public abstract class PreferenceAccess {
     }
 
     static String getBoundMachine() {
-        SharedPreferences prefs = androidx.preference.j_2.b(MyApplication.getAppContext());
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
         return prefs.getString("boundMachine", null);
     }
 
     static boolean isInternalTimeManagementEnabled() {
-        SharedPreferences prefs = androidx.preference.j_2.b(MyApplication.getAppContext());
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
         return prefs.getBoolean("internalTimeManagementEnabled", true);
     }
 

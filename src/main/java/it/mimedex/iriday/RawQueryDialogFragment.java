@@ -31,7 +31,7 @@ public class RawQueryDialogFragment extends DialogFragment implements View.OnCli
     private void deleteRows(String where) {
         MyApplication.getAppContext()
                 .getContentResolver()
-                .delete(IridayProvider.ProviderTables.RAW_QUERY.getUri(), where, null);
+                .delete(IridayProvider.UriRoute.RAW_QUERY.getUri(), where, null);
     }
 
     /**
@@ -76,7 +76,7 @@ public class RawQueryDialogFragment extends DialogFragment implements View.OnCli
         Log.d(logTag, "##############");
         Log.d(logTag, query);
         Log.d(logTag, "----------------------------");
-        DbDebug.dumpUri(logTag, contentResolver, IridayProvider.ProviderTables.RAW_QUERY.getUri(), null, query, null, null);
+        DbDebug.dumpUri(logTag, contentResolver, IridayProvider.UriRoute.RAW_QUERY.getUri(), null, query, null, null);
         Log.d(logTag, "##############");
     }
 
@@ -113,9 +113,9 @@ public class RawQueryDialogFragment extends DialogFragment implements View.OnCli
         view.findViewById(R.id.clear_button).setOnClickListener(this);
         view.findViewById(R.id.debug_query_ok).setOnClickListener(this);
 
-        builder.p(view)
-                .h(StringIds.cancel, null);
-        return builder.a();
+        builder.setView(view)
+                .setNegativeButton(StringIds.cancel, null);
+        return builder.create();
     }
 
 

@@ -64,4 +64,52 @@ public abstract class ResourceIds2 {
 	public static int resLowerA0 = 2131165545;
 	public static int resLowerB0 = 2131165547;
 	public static int resLowerC0 = 2131165548;
+	/*
+	 * Icons of the user menu choices (MenuChoice).
+	 */
+	public static int activitiesIcon = R.drawable.ic_menu_activities;
+	public static int reportsIcon = R.drawable.ic_menu_reports;
+	public static int machinesIcon = R.drawable.ic_menu_machines;
+	public static int labelsIcon = R.drawable.ic_menu_labels;
+	public static int storeIcon = R.drawable.ic_menu_store;
+	public static int maintenancesIcon = R.drawable.ic_menu_maintenances;
+	public static int ticketsIcon = R.drawable.ic_menu_tickets;
+	public static int logoutIcon = R.drawable.ic_menu_logout;
+	public static int cancelIcon = R.drawable.ic_menu_cancel;
+	public static int moreIcon = R.drawable.ic_menu_more;
+	public static int homeIcon = R.drawable.ic_menu_home;
+	/*
+	 * Battery level icons, from empty (0) to full (7).
+	 */
+	public static int batteryLevel0 = R.drawable.ic_battery_0;
+	public static int batteryLevel1 = R.drawable.ic_battery_1;
+	public static int batteryLevel2 = R.drawable.ic_battery_2;
+	public static int batteryLevel3 = R.drawable.ic_battery_3;
+	public static int batteryLevel4 = R.drawable.ic_battery_4;
+	public static int batteryLevel5 = R.drawable.ic_battery_5;
+	public static int batteryLevel6 = R.drawable.ic_battery_6;
+	public static int batteryLevel7 = R.drawable.ic_battery_7;
+	/*
+	 * User photo: sync state badges and the placeholder shown without a photo.
+	 */
+	public static int clockTypeIcon2 = R.drawable.ic_photo_download;
+	public static int clockTypeIcon4 = R.drawable.ic_photo_error;
+	public static int clockTypeIcon5 = R.drawable.ic_photo_upload;
+	public static int userPhotoPlaceholder = R.drawable.ic_user_placeholder;
+	/*
+	 * Notification type icons (NotificationStyles).
+	 */
+	public static int defaultNotificationIcon = R.drawable.ic_notification;
+	public static int reminderIcon = R.drawable.ic_notif_reminder;
+	public static int infoIcon = R.drawable.ic_notif_info;
+	public static int successIcon = R.drawable.ic_notif_success;
+	public static int warningIcon = R.drawable.ic_notif_warning;
+	public static int ticketIcon = R.drawable.ic_notif_ticket;
+	public static int recurrenceIcon = R.drawable.ic_notif_recurrence;
+	public static int orderIcon = R.drawable.ic_notif_order;
+	public static int mailLogIcon = R.drawable.ic_notif_mail;
+	public static int deadlineIcon = R.drawable.ic_notif_deadline;
+	public static int completeIcon = R.drawable.ic_notif_complete;
+	public static int stopIcon = R.drawable.ic_notif_stop;
+	public static int understockIcon = R.drawable.ic_notif_understock;
 }

@@ -1,8 +1,8 @@
 package it.mimedex.iriday;
 
 /**
- * Every field holds a fixed literal rather than an R reference, so these values do not follow the
- * generated resource ids and must be edited by hand if those ids change.
+ * The hex-named fields hold fixed literals rather than R references, so these values do not follow
+ * the generated resource ids and must be edited by hand if those ids change.
  */
 public abstract class ResourceIds3 {
     /**
@@ -142,4 +142,69 @@ public abstract class ResourceIds3 {
     public static int id7f0901a5 = 0x7f0901a5;
     public static int id7f09009c = 0x7f09009c;
     public static int id7f0901a6 = 0x7f0901a6;
+    /**
+     * View ids read by name; unlike the fields above they follow the generated R.id values.
+     */
+    public static int allSyncedLayout = R.id.allSyncedLayout;
+    public static int buttonsLayout = R.id.buttonsLayout;
+    public static int cancelButton = R.id.cancelButton;
+    public static int countTextView = R.id.countTextView;
+    public static int dateTextView = R.id.dateTextView;
+    public static int detailsButton = R.id.detailsButton;
+    public static int emptyTextView = R.id.emptyTextView;
+    public static int errorLayout = R.id.errorLayout;
+    public static int errorTextView = R.id.errorTextView;
+    public static int failTimestampLabel = R.id.failTimestampLabel;
+    public static int failTimestampTextView = R.id.failTimestampTextView;
+    public static int firstButton = R.id.firstButton;
+    public static int firstButtonIcon = R.id.firstButtonIcon;
+    public static int firstButtonLabel = R.id.firstButtonLabel;
+    public static int firstButtonTime = R.id.firstButtonTime;
+    public static int iconButton = R.id.iconButton;
+    public static int iconImage = R.id.iconImage;
+    public static int lastSyncTextView = R.id.lastSyncTextView;
+    public static int mainSyncLayout = R.id.mainSyncLayout;
+    public static int menuItemIcon = R.id.menuItemIcon;
+    public static int menuItemLabel = R.id.menuItemLabel;
+    public static int menuItemsContainer = R.id.menuItemsContainer;
+    public static int messageTextView = R.id.messageTextView;
+    public static int notificationName = R.id.notificationName;
+    public static int notificationTag = R.id.notificationTag;
+    public static int notificationTimestamp = R.id.notificationTimestamp;
+    public static int notificationTypeIcon = R.id.notificationTypeIcon;
+    public static int notificationTypeLabel = R.id.notificationTypeLabel;
+    public static int photoButton = R.id.photoButton;
+    public static int photoHeaderLayout = R.id.photoHeaderLayout;
+    public static int photoHeaderPrimary = R.id.photoHeaderPrimary;
+    public static int photoHeaderSecondary = R.id.photoHeaderSecondary;
+    public static int photoIcon = R.id.photoIcon;
+    public static int photoPreviewResId = R.id.photoPreviewResId;
+    public static int progressBar = R.id.progressBar;
+    public static int progressTextView = R.id.progressTextView;
+    public static int recyclerView = R.id.recyclerView;
+    public static int retryButton = R.id.retryButton;
+    public static int rootLayout = R.id.rootLayout;
+    public static int secondButton = R.id.secondButton;
+    public static int secondButtonIcon = R.id.secondButtonIcon;
+    public static int secondButtonLabel = R.id.secondButtonLabel;
+    public static int secondButtonTime = R.id.secondButtonTime;
+    public static int serverSyncLayout = R.id.serverSyncLayout;
+    public static int statusIcon = R.id.statusIcon;
+    public static int subtitleTextView = R.id.subtitleTextView;
+    public static int syncBarLayout = R.id.syncBarLayout;
+    public static int syncStatusTextView = R.id.syncStatusTextView;
+    public static int syncTitleTextView = R.id.syncTitleTextView;
+    public static int textHeaderLayout = R.id.textHeaderLayout;
+    public static int textHeaderPrimary = R.id.textHeaderPrimary;
+    public static int textHeaderSecondary = R.id.textHeaderSecondary;
+    public static int titleTextView = R.id.titleTextView;
+    /**
+     * View ids in the camera picture dialog (CameraPictureDialog).
+     */
+    public static int resId012 = R.id.picturePreview;
+    public static int resId013 = R.id.pictureDocuments;
+    public static int resId015 = R.id.pictureDescription;
+    public static int resId017 = R.id.pictureDescriptionPanel;
+    public static int resId018 = R.id.pictureArticleCheck;
+    public static int resId118 = R.id.pictureModelCheck;
 }

@@ -125,9 +125,9 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
 
     @Override
     void onSyncFinished(boolean notificationChange) {
-        // Limits are applied only after a load has completed.
+        // The user status is shown only after a load has completed.
         if (headless.hasLoaded) {
-            updateLimits(headless.state.bounds.limits);
+            showStatus(headless.state.bounds.currentUser);
         }
         notificationsFragment.updateViews();
     }
@@ -143,18 +143,18 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
             switch (res) {
                 // Only result 1 queues the request; any other result leaves everything unchanged.
                 case 1:
-                    synchronized (ServerNotificationsSync.PENDING_LOCK) {
+                    synchronized (ServerNotificationsSync.SYNC_LOCK) {
                         // recordId carries the user id, retryCount the notification id and
                         // timestamp its showing time; the entry is put under the user id.
                         SyncRecord revision = new SyncRecord();
-                        revision.recordId = getUserId();
+                        revision.recordId = getLoggedUserId();
                         revision.retryCount = auxInfo.getInt(KEY_NOTIFICATION_ID);
                         revision.timestamp = auxInfo.getLong(KEY_SHOWING_TIMESTAMP);
 
                         ServerNotificationsSync.pendingRequests.put(revision.recordId, revision);
                         notificationsFragment.updateIcon();
                     }
-                    new CacheReset().reset();
+                    new NotifSyncUtils().syncNow();
                     break;
             }
         }
@@ -178,7 +178,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
     public void onDetailsClicked(int position) {
         // itemsByKey is filled by notification id, so position must be a notification id, not a
         // list index.
-        NotificationItem targetUserToSelect = (NotificationItem) headless.state.notifications.itemsByKey.get(position);
+        SyncRecord2 targetUserToSelect = (SyncRecord2) headless.state.notifications.itemsByKey.get(position);
         if (targetUserToSelect != null) {
             // The DB row is written with the toggled value before the in-memory flag flips.
             // enabled mirrors IsRead.
@@ -193,7 +193,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                 headless.state.notifications.size++;
             }
             notificationsFragment.updateViews();
-            new CacheReset().reset();
+            new NotifSyncUtils().syncNow();
         }
     }
 
@@ -201,7 +201,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
     public void onRetryClicked() {
         // Imposta la visualizzazione in "syncing..."
         headless.state.syncStatus.syncStatus = SyncStatus.SYNCING;
-        notificationsFragment.adapter.notifyChanged();
+        notificationsFragment.adapter.notifyDataSetChanged();
         headless.startPreviousSync();
     }
 
@@ -213,9 +213,9 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
     }
 
     public void updateReadStatus(int notificationId, boolean isRead) {
-        // The version increment and the update happen together for anyone else holding SYNC_LOCK.
+        // The version increment and the update happen together for anyone else holding LOCK.
         // ReadSyncState 1 and the new ReadDbVersion mark the row as changed locally.
-        synchronized (SyncPreferences.SYNC_LOCK) {
+        synchronized (SyncPreferences.LOCK) {
             ContentValues values = new ContentValues();
             values.put("IsRead", isRead);
             long now = ServerTimeClock.now();
@@ -225,8 +225,8 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
             values.put("ReadSyncState", 1);
 
             ContentResolver resolver = MyApplication.getAppContext().getContentResolver();
-            String where = "NotificationId = " + notificationId + " AND UserId = " + getUserId();
-            resolver.update(IridayProvider.ProviderTables.NOTIFICATION_TARGET_USERS.getUri(), values, where, null);
+            String where = "NotificationId = " + notificationId + " AND UserId = " + getLoggedUserId();
+            resolver.update(IridayProvider.UriRoute.NOTIFICATION_TARGET_USERS.getUri(), values, where, null);
         }
     }
 
@@ -257,8 +257,8 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                         // The condition is checked again after every wake-up, because notifyAll
                         // also fires for cancellation and for other users. After an interrupt the
                         // load goes ahead anyway.
-                        while (ServerNotificationsSync.syncRunning && ServerNotificationsSync.syncingUserId != null
-                                && ServerNotificationsSync.syncingUserId.equals(ServerNotificationsActivity.currentUserId)) {
+                        while (ServerNotificationsSync.syncRunning && ServerNotificationsSync.currentUserId != null
+                                && ServerNotificationsSync.currentUserId.equals(ServerNotificationsActivity.currentUserId)) {
                             ServerNotificationsSync.NOTIFY_LOCK.wait();
 
                             if (isCancelled())
@@ -283,9 +283,9 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
             }
 
             private void queryNotifications() {
-                NotificationItem oldest = null;
+                SyncRecord2 oldest = null;
 
-                Uri getUri = IridayProvider.ProviderTables.NOTIFICATIONS_FOR_USERS.getUri();
+                Uri getUri = IridayProvider.UriRoute.NOTIFICATIONS_FOR_USERS.getUri();
                 String[] getProjection = {
                         "tNotifications._id AS _notificationId",
                         "tNotifications.Title",
@@ -314,7 +314,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
 
                         // Each row becomes a NOTIFICATION holder. The item is also indexed by its
                         // notification id, stored in priority.
-                        oldest = new NotificationItem();
+                        oldest = new SyncRecord2();
                         ConfigHolder host = new ConfigHolder(AlertPosition.NOTIFICATION);
                         host.worker = oldest;
                         listData.items.add(host);
@@ -382,7 +382,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
 
         public class GetPreviousNotificationTask extends AsyncTask<Void, Void, Void> {
             ContentResolver resolver = MyApplication.getAppContext().getContentResolver();
-            volatile SyncState result = new SyncState();
+            volatile SyncStatus2 result = new SyncStatus2();
 
             volatile boolean hasNewNotifications = false;
             volatile HttpQuery request = new HttpQuery();
@@ -401,7 +401,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                 // time.
                 SyncCounters postData = new SyncCounters();
                 postData.total = getUserId();
-                NotificationItem oldest = state.notifications.owner;
+                SyncRecord2 oldest = state.notifications.owner;
                 postData.failed = oldest.priority;
                 postData.timestamp = oldest.timestamp;
                 String postJson = new Gson().toJson(postData);
@@ -464,7 +464,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                             if (isCancelled())
                                 return null;
 
-                            SyncDataWriter.syncNotifications(resolver, newData, newVersion);
+                            NotifSyncStatics.syncNotifications(resolver, newData, newVersion);
                             if (isCancelled())
                                 return null;
                         }
@@ -474,7 +474,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                                 // With nothing older on the server, the current oldest
                                 // notification is flagged as the server's last. The next load then
                                 // yields ALL_SYNCED without asking again.
-                                Uri updateUri = IridayProvider.ProviderTables.NOTIFICATION_TARGET_USERS.getUri();
+                                Uri updateUri = IridayProvider.UriRoute.NOTIFICATION_TARGET_USERS.getUri();
                                 ContentValues usersUpdateData = new ContentValues();
                                 usersUpdateData.put("IsServerLastNotification", Boolean.TRUE);
                                 String updateField = "UserId = " +
@@ -486,7 +486,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                             }
                         }
                     }
-                    catch (com.google.gson.l_2 e) {
+                    catch (com.google.gson.JsonParseException e) {
                         ErrorsStatics.logCaughtException(e);
                         result.syncError = SyncResult.PARSE_EXCEPTION;
                     }

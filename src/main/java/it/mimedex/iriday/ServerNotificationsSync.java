@@ -9,13 +9,18 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.util.SparseArray;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.gson.reflect.TypeToken;
 
 import it.mimedex.iriday.serverquery.ApiEndpoint;
 import it.mimedex.iriday.serverquery.HttpMethod;
 import it.mimedex.iriday.serverquery.HttpQuery;
 import it.mimedex.iriday.serverquery.QueryExecutor;
-import it.mimedex.iriday.serverquery.Models;
+import it.mimedex.iriday.serverquery.Models$ServerNotifInput;
+import it.mimedex.iriday.serverquery.Models$ServerNotifOutput;
+import it.mimedex.iriday.serverquery.Models$ServerNotifReadOutput;
+import it.mimedex.iriday.serverquery.Models$ServerNotifSetAllReadRequest;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -25,12 +30,12 @@ import java.util.HashSet;
  * La logica che si occupa di inviare/ricevere tutte le informazioni
  * sulle notifiche dal server ed applicarle sul db locale.
  * Viene invocata da {@link ServerNotificationsSyncWorker}
- * L'input e' un oggetto di classe {@link Models.ServerNotifInput}
+ * L'input e' un oggetto di classe {@link Models$ServerNotifInput}
  * contenente tutte le informazioni sincronizzate con il server
- * e l'output e' un oggetto {@link Models.ServerNotifOutput} che
+ * e l'output e' un oggetto {@link Models$ServerNotifOutput} che
  * conterra' tutte le informazioni locali da inviare al server.
  */
-public class ServerNotificationsSync extends BaseSync {
+public class ServerNotificationsSync extends SyncTask {
 
     private static final String TAG = DebugUtils.makeLogTag("ServerNotifSinc");
     /**
@@ -47,7 +52,7 @@ public class ServerNotificationsSync extends BaseSync {
      * built and removed after the request, both under this lock.
      */
     public static final Object SYNC_LOCK = new Object();
-    public static SyncListeners syncListeners = new SyncListeners();
+    public static ActivationGate syncListeners = new ActivationGate();
     /**
      * True only while deleteOldReadNotifications runs; its finally block always resets it.
      */
@@ -73,7 +78,7 @@ public class ServerNotificationsSync extends BaseSync {
      * Builds the JSON body. Empty lists are left null, so Gson leaves those fields out by default.
      */
     private String buildSyncRequestBody(ContentResolver resolver, long startVersion, long stopVersion) {
-        Models.ServerNotifOutput objOutput = new Models.ServerNotifOutput();
+        Models$ServerNotifOutput objOutput = new Models$ServerNotifOutput();
         objOutput.apiVersion = 15;
         objOutput.lastSyncTime = syncStatus.getServerTime();
 
@@ -90,13 +95,13 @@ public class ServerNotificationsSync extends BaseSync {
             // so with 40 synced and 45 current only rows 41..45 are sent.
             final String selection = "ReadDbVersion"
                     + " BETWEEN " + startVersion + " AND " + stopVersion;
-            final Uri notifUri = IridayProvider.ProviderTables.NOTIFICATION_TARGET_USERS.getUri();
+            final Uri notifUri = IridayProvider.UriRoute.NOTIFICATION_TARGET_USERS.getUri();
             query = resolver.query(notifUri, projection, selection, null, null);
 
             if (query != null) {
-                ArrayList<Models.ServerNotifReadOutput> notificationsReadList = new ArrayList<>();
+                ArrayList<Models$ServerNotifReadOutput> notificationsReadList = new ArrayList<>();
                 while (query.moveToNext()) {
-                    final Models.ServerNotifReadOutput record = new Models.ServerNotifReadOutput();
+                    final Models$ServerNotifReadOutput record = new Models$ServerNotifReadOutput();
                     notificationsReadList.add(record);
                     record.notificationId = query.getInt(query.getColumnIndex("NotificationId"));
                     record.userId = query.getInt(query.getColumnIndex("UserId"));
@@ -115,7 +120,7 @@ public class ServerNotificationsSync extends BaseSync {
         }
 
         // le richieste "Set All Read" in attesa di partire
-        ArrayList<Models.ServerNotifSetAllReadRequest> listAllRead = new ArrayList<>();
+        ArrayList<Models$ServerNotifSetAllReadRequest> listAllRead = new ArrayList<>();
         // A request moves from PENDING to SENT here. Requests added after this block stay PENDING
         // and go with the next sync.
         synchronized (SYNC_LOCK) {
@@ -123,7 +128,7 @@ public class ServerNotificationsSync extends BaseSync {
                 SyncRecord request = pendingRequests.valueAt(i);
                 if (request.state == SendStatus.PENDING) {
                     request.state = SendStatus.SENT;
-                    Models.ServerNotifSetAllReadRequest record = new Models.ServerNotifSetAllReadRequest();
+                    Models$ServerNotifSetAllReadRequest record = new Models$ServerNotifSetAllReadRequest();
                     listAllRead.add(record);
                     record.userId = request.recordId;
                     record.topNotificationId = request.retryCount;
@@ -160,7 +165,7 @@ public class ServerNotificationsSync extends BaseSync {
                 final String sql = "SELECT UserId FROM tNotificationTargetUsers"
                         + " GROUP BY UserId"
                         + " HAVING count(*) > 100";
-                usersCursor = cr.query(IridayProvider.ProviderTables.RAW_QUERY.getUri(), null, sql, null, null);
+                usersCursor = cr.query(IridayProvider.UriRoute.RAW_QUERY.getUri(), null, sql, null, null);
                 if (usersCursor != null) {
                     while (usersCursor.moveToNext()) {
                         listaUtentiOggetto.add(usersCursor.getInt(0));
@@ -203,7 +208,7 @@ public class ServerNotificationsSync extends BaseSync {
                                 + " LIMIT 100)";
                         String selection = "UserId = " + userId
                                 + " AND " + selectOldNotif;
-                        final Uri notificationTargetUsersUri = IridayProvider.ProviderTables.NOTIFICATION_TARGET_USERS.getUri();
+                        final Uri notificationTargetUsersUri = IridayProvider.UriRoute.NOTIFICATION_TARGET_USERS.getUri();
                         cr.delete(notificationTargetUsersUri, selection, null);
                     } finally {
                         // Also runs after continue or an exception, so currentUserId is never left
@@ -221,7 +226,7 @@ public class ServerNotificationsSync extends BaseSync {
                             + "( SELECT * FROM tNotificationTargetUsers _ta"
                             + " WHERE _ta.NotificationId"
                             + " = tNotifications._id)";
-                    final Uri notificationsUri = IridayProvider.ProviderTables.NOTIFICATIONS.getUri();
+                    final Uri notificationsUri = IridayProvider.UriRoute.NOTIFICATIONS.getUri();
                     cr.delete(notificationsUri, selectLoneNotifications, null);
                 }
             }
@@ -236,18 +241,18 @@ public class ServerNotificationsSync extends BaseSync {
     public void onSyncResult(SyncResult result) {
         final Intent endIntent = new Intent("it.mimedex.iriday.action.notificationsSyncEnd");
         endIntent.putExtra("SUCCESS", (result == SyncResult.SUCCESSO));
-        n0.a_2.b(MyApplication.getAppContext()).d(endIntent);
+        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(endIntent);
     }
 
     @Override
     protected SyncResult doSync() {
         // segnala la partenza al resto del mondo
         final Intent startIntent = new Intent("it.mimedex.iriday.action.notificationsSyncStart");
-        n0.a_2.b(MyApplication.getAppContext()).d(startIntent);
+        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(startIntent);
 
         // Read before the body is built. Rows stamped with a higher version are left for the next
         // sync.
-        final long maxVersion = DbVersion.getCurrent();
+        final long maxVersion = SyncPreferences.getDbVersion();
         final long previousVersion = syncStatus.getLastSyncDbVersion() + 1;
         final ContentResolver cr = MyApplication.getAppContext().getContentResolver();
 
@@ -281,15 +286,15 @@ public class ServerNotificationsSync extends BaseSync {
             syncStatus.setLastSyncDbVersion(maxVersion);
 
             // trasformo il json di risposta in un oggetto
-            final Type serverNotifInputClass = new TypeToken<Models.ServerNotifInput>() {}.getType();
-            final Models.ServerNotifInput objInput;
+            final Type serverNotifInputClass = new TypeToken<Models$ServerNotifInput>() {}.getType();
+            final Models$ServerNotifInput objInput;
             try {
                 objInput = new com.google.gson.Gson().fromJson(queryResponse.body, serverNotifInputClass);
                 NotifSyncStatics.syncNotifications(cr, objInput, maxVersion);
                 // Saved only after syncNotifications succeeds; otherwise the next request keeps
                 // the previous lastSyncTime.
                 syncStatus.setServerTime(objInput.serverSyncTime);
-            } catch(com.google.gson.l_2 e) {
+            } catch(com.google.gson.JsonParseException e) {
                 ErrorsStatics.logCaughtException(e);
                 return SyncResult.PARSE_EXCEPTION;
             } catch (RemoteException | OperationApplicationException | SQLException e) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 
-public class SettingsAdvancedFragment extends androidx.preference.g_2 implements Preference.e_2 {
+public class SettingsAdvancedFragment extends androidx.preference.PreferenceFragmentCompat implements Preference.OnPreferenceClickListener {
 
     private static final String TAG = DebugUtils.makeLogTag("SetAdvFragment");
 
@@ -21,16 +21,16 @@ public class SettingsAdvancedFragment extends androidx.preference.g_2 implements
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        p().setTitle(StringIds.advancedSettingsTitle);
+    public void onResume() {
+        super.onResume();
+        getActivity().setTitle(StringIds.advancedSettingsTitle);
     }
 
     @Override
-    public void W1(Bundle savedInstanceState, String rootKey) {
-        e2(ThemeIds.themeDialog, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(ThemeIds.themeDialog, rootKey);
 
-        final SeekBarPreference delayPref = (SeekBarPreference) e("badgeReadDelay");
+        final SeekBarPreference delayPref = (SeekBarPreference) findPreference("badgeReadDelay");
         Context context = MyApplication.getAppContext();
 
         // The badge flag comes from the "settingPrefs" file, while the delay itself lives in the
@@ -38,35 +38,35 @@ public class SettingsAdvancedFragment extends androidx.preference.g_2 implements
         boolean badgeEnabled = context.getSharedPreferences("settingPrefs", Context.MODE_PRIVATE)
                 .getBoolean("attendancesEnableBadgeHardware", false);
         if (badgeEnabled) {
-            delayPref.A0(true);
-            delayPref.I0(0);
-            delayPref.H0(7);
+            delayPref.setVisible(true);
+            delayPref.setMin(0);
+            delayPref.setMax(7);
             // The default 3, shown as 300 ms, matches the default in PreferenceAccess. With steps
             // 0 to 7, the label runs from 150 to 500 ms.
-            delayPref.K0(androidx.preference.j_2.b(MyApplication.getAppContext()).getInt("badgeReadDelay", 3));
-            delayPref.w0(formatDelayMs(delayPref.G0()));
-            delayPref.t0(new Preference.d_2() {
+            delayPref.setValue(androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getInt("badgeReadDelay", 3));
+            delayPref.setSummary(formatDelayMs(delayPref.getValue()));
+            delayPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
-                    delayPref.w0(formatDelayMs((Integer) (newValue)));
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    delayPref.setSummary(formatDelayMs((Integer) (newValue)));
                     return true;
                 }
             });
         } else {
-            delayPref.A0(false);
+            delayPref.setVisible(false);
         }
-        final Preference pref = e("logout");
-        pref.A0(true);
-        pref.u0(this);
+        final Preference pref = findPreference("logout");
+        pref.setVisible(true);
+        pref.setOnPreferenceClickListener(this);
     }
 
     @Override
-    public boolean b(Preference preference) {
-        switch (preference.r()) {
+    public boolean onPreferenceClick(Preference preference) {
+        switch (preference.getKey()) {
             case "logout":
                 // Request code 2 tells the host activity's onConfirmResult that the confirmation
                 // came from logout.
-                ConfirmDialogFragment.showConfirmDialogRes(p(), StringIds.logoutTitle, StringIds.logoutMessage, StringIds.confirmLabel, StringIds.cancelLabel, 2, null);
+                ConfirmDialogFragment.showConfirmDialogRes(getActivity(), StringIds.logoutTitle, StringIds.logoutMessage, StringIds.confirmLabel, StringIds.cancelLabel, 2, null);
                 return true;
         }
         return false;

@@ -1,6 +1,6 @@
 package it.mimedex.iriday;
 
-public class SplashScreenActivity extends SplashScreenActivity2 {
+public class SplashScreenActivity extends SplashScreenBaseActivity {
 
     /**
      * Ignores every splash event, whatever requestType and arg are.

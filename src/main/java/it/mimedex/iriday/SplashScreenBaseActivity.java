@@ -70,41 +70,44 @@ public abstract class SplashScreenBaseActivity extends SyncAwareBaseActivity imp
      * or do nothing.
      */
     @Override
-    Integer userId() {
+    Integer getLoggedUserId() {
         return null;
     }
 
     @Override
-    void refreshSyncIndicator() {}
+    void refreshSyncViews() {}
 
     @Override
-    ImageView getSyncIconView() {
+    ImageView getHeaderIcon() {
         return null;
     }
 
     @Override
-    ImageView getSyncErrorIconView() {
+    ImageView getSyncStatusIcon() {
         return null;
     }
 
     @Override
-    ProgressBar getSyncProgressBar() {
+    ProgressBar getProgressBar() {
         return null;
     }
+
+    @Override
+    void onHomePressed() {}
 
     // Chiamata dalla classe base quando la sync è finita
     @Override
     void onSyncFinished(boolean myTaskFinito) {
-        // On the first sync, the state moves to FINISH before navigating, so a pause in between
-        // resumes navigation from onPostResume.
-        if (PreferenceAccess.isFirstSync()) {
-            if (headlessFragment.splashScreenState == SplashScreenState.SYNC && !MainSyncTask.state.isInCorso()) {
+        // Once the first sync is done, the state moves to FINISH before navigating, so a pause in
+        // between resumes navigation from onPostResume.
+        if (SyncPreferences.isFirstSyncDone()) {
+            if (headlessFragment.splashScreenState == SplashScreenState.SYNC && !MainSyncTask.sharedHelper.isActive()) {
                 // Esco dallo stato SYNC solo se la sync non è più in corso
                 headlessFragment.splashScreenState = SplashScreenState.FINISH;
                 aggiornaDopoSplashEvent(false);
             }
         } else {
-            if (!MainSyncTask.state.isInCorso() ) {
+            if (!MainSyncTask.sharedHelper.isActive() ) {
                 // A successful sync is not handled here; only a failure changes the state.
                 SyncResult esito = new MainSyncManager().getResult();
                 if (esito != SyncResult.SUCCESSO) {
@@ -121,7 +124,7 @@ public abstract class SplashScreenBaseActivity extends SyncAwareBaseActivity imp
      */
     private void aggiornaDopoSplashEvent(boolean mustUseHandler) {
         if (!resumed && !mustUseHandler) return;
-        Integer machineId = MachineBinding.getBoundMachineId();
+        Integer machineId = PreferenceAccess.getBoundMachineId();
         if (machineId == null) {
             startActivity(new Intent(this, PinActivity.class));
         } else {
@@ -273,13 +276,13 @@ public abstract class SplashScreenBaseActivity extends SyncAwareBaseActivity imp
         super.onCreate(savedInstanceState);
         ServerTimeClock.recalibrate();
         CameraHelper.storeCameraIds();
-        // On the first sync the layout and headless fragment are skipped and navigation happens
-        // immediately, hence the true flag.
-        if (PreferenceAccess.isFirstSync()) {
+        // Once the first sync is done the layout and headless fragment are skipped and navigation
+        // happens immediately, hence the true flag.
+        if (SyncPreferences.isFirstSyncDone()) {
             aggiornaDopoSplashEvent(true);
             return;
         }
-        setContentView(LayoutIds.activitySplashScreen);
+        setContentView(LayoutIds.splashscreen);
         Toolbar toolbar = findViewById(ViewIds.splashToolbar);
         toolbar.setVisibility(View.GONE);
         progressLayout = findViewById(ViewIds.splashProgressLayout);
@@ -312,7 +315,7 @@ public abstract class SplashScreenBaseActivity extends SyncAwareBaseActivity imp
     protected void onPostResume() {
         super.onPostResume();
         resumed = true;
-        // headlessFragment is null only when onCreate returned early for the first sync.
+        // headlessFragment is null only when onCreate returned early, the first sync being done.
         if (headlessFragment == null) return;
         aggiornaInterfaccia();
         switch (headlessFragment.splashScreenState) {
@@ -339,7 +342,7 @@ public abstract class SplashScreenBaseActivity extends SyncAwareBaseActivity imp
             case SYNC:
                 // The sync may have ended while paused and its notification was missed, so the
                 // finish is replayed here.
-                if (!MainSyncTask.state.isInCorso()) {
+                if (!MainSyncTask.sharedHelper.isActive()) {
                     onSyncFinished(true);
                 } // Altrimenti la splash screen sarà notificata da onSyncFinished
                 break;
@@ -370,7 +373,7 @@ public abstract class SplashScreenBaseActivity extends SyncAwareBaseActivity imp
                             // Il permesso è stato negato senza selezionare "non chiedere più".
                             // Presento un dialog all'utente, spiegandogli il motivo del permesso.
                             permissionDialogShown = true;
-                            ConfermaDialogFragment.showConfirmDialog(this, getString(StringIds.permissionTitle),
+                            ConfirmDialogFragment.showConfirmDialog(this, getString(StringIds.permissionTitle),
                                     getString(StringIds.permissionMessage),
                                     getString(StringIds.button), getString(StringIds.ok),
                                     10, null);
@@ -499,9 +502,9 @@ public abstract class SplashScreenBaseActivity extends SyncAwareBaseActivity imp
 
         void startSync() {
             // La sync può essere già in corso: in tal caso aggiorno solo l'interfaccia
-            if (!MainSyncTask.state.isInCorso()) {
+            if (!MainSyncTask.sharedHelper.isActive()) {
                 splashScreenState = SplashScreenState.SYNC;
-                PreferenceAccess.startingNewSync();
+                SyncPreferences.markFirstSyncPending();
                 new MainSyncManager().syncNow();
             }
             if (getActivity() != null) ((SplashScreenActivity) getActivity()).aggiornaInterfaccia();
@@ -523,7 +526,7 @@ public abstract class SplashScreenBaseActivity extends SyncAwareBaseActivity imp
 
             private boolean isConfigurato() {
                 // Token e Api URL
-                return AuthData.getToken() != null && ApiEndpoint.getApiHostUrl() != null;
+                return AuthStatics.getDeviceUuid() != null && ApiEndpoint.getApiHostUrl() != null;
             }
 
             /**

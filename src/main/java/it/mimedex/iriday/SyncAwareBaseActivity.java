@@ -18,7 +18,14 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.annotation.experimental.UseExperimental;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.badge.BadgeUtils;
+import com.google.android.material.badge.ExperimentalBadgeUtils;
 
 import java.util.Calendar;
 
@@ -30,7 +37,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
         ConfirmDialogFragment.ConfirmDialogListener, PermissionDialogListener,
         BatteryChecker.BatteryListener {
 
-   private static final String tag = LogUtils.makeLogTag("AppCompatBase");
+   private static final String tag = DebugUtils.makeLogTag("AppCompatBase");
 
    private static final int confirmDialogRequestCode = 1002;
 
@@ -57,13 +64,13 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
             result.disabledColor = UiHelper.getColor(disabledColorRes);
             result.enabled = result.container != null && result.icon != null && result.badge != null;
          } catch (Exception ex) {
-            ExceptionLogger.logCaughtException(ex);
+            ErrorsStatics.logCaughtException(ex);
          }
          return result;
       }
    }
 
-   private d3.a_2 menuBadge;
+   private BadgeDrawable menuBadge;
    private Toolbar toolbar;
    private BatteryChecker syncMonitor;
    private SyncIconViews syncIcons;
@@ -208,6 +215,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
       startUnreadCountTask();
    }
 
+   @UseExperimental(markerClass = ExperimentalBadgeUtils.class)
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
       super.onCreateOptionsMenu(menu);
@@ -216,15 +224,15 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
       if (shouldShowUnread()) {
          // The badge is built and attached once, then only shown or hidden on later menu rebuilds.
          if (menuBadge == null) {
-            menuBadge = d3.a_2.d(this);
-            d3.d_2.d(menuBadge, toolbar, ResourceIds.resId071);
+            menuBadge = BadgeDrawable.create(this);
+            BadgeUtils.attachBadgeDrawable(menuBadge, toolbar, ResourceIds.resId071);
          } else {
-            menuBadge.P(true);
+            menuBadge.setVisible(true);
          }
          updateUnreadBadge();
       } else {
          if (menuBadge != null) {
-            menuBadge.P(false);
+            menuBadge.setVisible(false);
          }
          // Without unread support, the menu item is hidden as well as the badge.
          menu.findItem(ResourceIds.resId071).setVisible(false);
@@ -239,7 +247,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
          onHomePressed();
       } else if (id == ResourceIds.resId071) {
          // Nothing opens when the launching intent carried no user id.
-         Integer userId = getUserId();
+         Integer userId = getLoggedUserId();
          if (userId != null) {
             onPermissionDialogDismissed();
             Intent intent = new Intent(this, ServerNotificationsActivity.class);
@@ -266,7 +274,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
       } else if (id == ResourceIds.resId083) {
          logNoInfo();
       } else if (id == ResourceIds.resId065) {
-         UiHelper.showToast(ProviderUtils.callProvider(getContentResolver(), IridayProvider.MaintenanceCommand.FLUSH_DB) != null ? "DB file FLUSHED" : "ERRORE");
+         UiHelper.showToast(DbStatics.callProvider(getContentResolver(), IridayProvider.MaintenanceCommand.FLUSH_DB) != null ? "DB file FLUSHED" : "ERRORE");
       } else if (id == ResourceIds.resId059) {
          // The answer comes back through onConfirmResult with this request code.
          pendingRequest = ConfirmDialogFragment.showConfirmDialogRes(this, StringIds.confirmTitle, StringIds.confirmMessage,
@@ -280,7 +288,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
 
    @Override
    protected void onPause() {
-      n0.a_2.b(this).e(syncReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
       if (syncDialog != null) {
          syncDialog.dismiss();
          syncDialog = null;
@@ -294,9 +302,10 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
       if (countTask != null) {
          countTask.cancel(false);
       }
-      // onResume creates a new checker each time, so each one is stopped here.
+      // onResume creates a new checker each time, so each one is stopped here, once.
       if (syncMonitor != null) {
          syncMonitor.stop();
+         syncMonitor = null;
       }
       super.onPause();
    }
@@ -304,7 +313,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
    @Override
    protected void onPostResume() {
       super.onPostResume();
-      n0.a_2 localBroadcastManager = n0.a_2.b(this);
+      LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
       // An action listed here only has an effect if onReceive has a case for it.
       IntentFilter actionsFilter = new IntentFilter("it.mimedex.iriday.action.syncStart");
       actionsFilter.addAction("it.mimedex.iriday.action.syncEnd");
@@ -313,10 +322,10 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
       actionsFilter.addAction("it.mimedex.iriday.action.refreshSyncTime");
       actionsFilter.addAction("it.mimedex.iriday.action.notificationsSyncStart");
       actionsFilter.addAction("it.mimedex.iriday.action.notificationsSyncEnd");
-      localBroadcastManager.c(syncReceiver, actionsFilter);
+      localBroadcastManager.registerReceiver(syncReceiver, actionsFilter);
       // handler only exists from the first onPostResume on, so cancelScheduledRefresh must not run
       // earlier. The midnight refresh is re-armed on every resume.
-      handler = new Handler();
+      if (handler == null) handler = new Handler();
       scheduleMidnightRefresh();
    }
 
@@ -362,14 +371,14 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
          @Override
          public void run() {
             // Re-arms itself, because handleSyncState calls scheduleMidnightRefresh again.
-            handleSyncState(MainSyncTask.sharedHelper.getSyncState(), true);
+            handleSyncState(MainSyncTask.sharedHelper.isActive(), true);
          }
       };
       handler.postAtTime(runnable, SystemClock.uptimeMillis() + delay);
    }
 
    void refreshSyncViews() {
-      boolean syncActive = MainSyncTask.sharedHelper.getSyncState();
+      boolean syncActive = MainSyncTask.sharedHelper.isActive();
       ProgressBar progressBar = getProgressBar();
       ImageView headerIcon = getHeaderIcon();
       ImageView syncStatusIcon = getSyncStatusIcon();
@@ -383,15 +392,15 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
       }
       if (headerIcon != null) {
          if (!syncActive) {
-            SyncResult lastResult = new MainSyncManager().getLastResult();
+            SyncResult lastResult = new MainSyncManager().getResult();
             switch (lastResult) {
                case SUCCESSO:
                   headerIcon.clearColorFilter();
                   // After a successful main sync, the partial icon is shown when notifications
                   // exist, their own sync is idle and its last result was not a success.
                   if (NotificationStyles.isAvailable()
-                          && !ServerNotificationsSync.syncListeners.getSyncState()
-                          && new NotifSyncUtils().getLastResult() != SyncResult.SUCCESSO) {
+                          && !ServerNotificationsSync.syncListeners.isActive()
+                          && new NotifSyncUtils().getResult() != SyncResult.SUCCESSO) {
                      headerIcon.setImageResource(DrawableIds.syncPartialIcon);
                   } else {
                      headerIcon.setImageResource(DrawableIds.syncSuccessIcon);
@@ -433,13 +442,13 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
                syncStatusIcon.setVisibility(View.INVISIBLE);
             }
          } else {
-            a2.d_2 checker = a2.d_2.l();
-            int error = checker.e(this);
-            // When idle, an error code of 0 hides the icon; otherwise checker.h picks the accent
-            // or the warning tint.
+            GoogleApiAvailability checker = GoogleApiAvailability.getInstance();
+            int error = checker.isGooglePlayServicesAvailable(this);
+            // When idle, an error code of 0 hides the icon; otherwise isUserResolvableError picks
+            // the accent or the warning tint.
             if (error == 0) {
                syncStatusIcon.setVisibility(View.GONE);
-            } else if (checker.h(error)) {
+            } else if (checker.isUserResolvableError(error)) {
                syncStatusIcon.setColorFilter(ContextCompat.getColor(this, ColorIds.colorAccent), PorterDuff.Mode.SRC_ATOP);
                syncStatusIcon.setVisibility(View.VISIBLE);
             } else {
@@ -451,14 +460,14 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
    }
 
    void showPlayServicesError(View view) {
-      a2.d_2 checker = a2.d_2.l();
-      int error = checker.e(this);
+      GoogleApiAvailability checker = GoogleApiAvailability.getInstance();
+      int error = checker.isGooglePlayServicesAvailable(this);
       if (error == 0) {
          view.setVisibility(View.GONE);
       } else {
          // Kept in the field so that onPause and refreshSyncViews can dismiss it. It shares
          // request code 1002 with the clear-data confirmation.
-         dialog = checker.i(this, error, confirmDialogRequestCode);
+         dialog = checker.getErrorDialog(this, error, confirmDialogRequestCode);
          if (dialog != null) {
             dialog.show();
          }
@@ -484,7 +493,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
    }
 
    void showSyncDialog() {
-      SyncResult state = new MainSyncManager().getLastResult();
+      SyncResult state = new MainSyncManager().getResult();
       switch (state) {
          // An unregistered device goes to login with credential update (request code 1001) instead
          // of the sync dialog.
@@ -500,16 +509,16 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
 
    private boolean shouldShowUnread() {
       // Same conditions as startUnreadCountTask, so the badge and the count stay in step.
-      return NotificationStyles.isAvailable() && autoSyncEnabled && getUserId() != null;
+      return NotificationStyles.isAvailable() && autoSyncEnabled && getLoggedUserId() != null;
    }
 
    private void updateUnreadBadge() {
       if (menuBadge != null) {
          if (unreadCount > 0) {
-            menuBadge.O(unreadCount);
-            menuBadge.P(true);
+            menuBadge.setNumber(unreadCount);
+            menuBadge.setVisible(true);
          } else {
-            menuBadge.P(false);
+            menuBadge.setVisible(false);
          }
       }
    }
@@ -520,7 +529,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
     */
    public void startUnreadCountTask() {
       if (NotificationStyles.isAvailable() && autoSyncEnabled) {
-         Integer userId = getUserId();
+         Integer userId = getLoggedUserId();
          if (userId != null) {
             countTask = new UnreadCountTask(userId);
             countTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -528,7 +537,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
       }
    }
 
-   Integer getUserId() {
+   Integer getLoggedUserId() {
       // -1 means no user, so a user id of -1 cannot be told apart from none.
       int userId = getIntent().getIntExtra("userId", -1);
       return userId != -1 ? userId : null;
@@ -551,7 +560,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
 
       @Override
       protected Void doInBackground(Void... params) {
-         count = NotificationStyles.queryUnreadCount(MyApplication.getContext().getContentResolver(), userId);
+         count = NotificationStyles.queryUnreadCount(MyApplication.getAppContext().getContentResolver(), userId);
          return null;
       }
 

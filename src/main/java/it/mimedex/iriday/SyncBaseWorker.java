@@ -30,13 +30,13 @@ public abstract class SyncBaseWorker extends Worker {
      * Un Worker viene eseguito automaticamente su un thread in background
      */
     @Override
-    public Result p() {
+    public Result doWork() {
         // The in-progress flag is set and the delayed request is cancelled before runSync starts,
         // in that order.
-        getSyncType().getSincronizzazioneInCorso().d(true);
+        getSyncType().getSincronizzazioneInCorso().setActive(true);
         getSyncType().cancelDelayedSyncRequestWorker();
         runSync();
         // Returns the same result however runSync ends, unless runSync throws.
-        return Result.c();
+        return Result.success();
     }
 }

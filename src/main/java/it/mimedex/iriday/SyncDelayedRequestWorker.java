@@ -12,24 +12,24 @@ public class SyncDelayedRequestWorker extends Worker {
     }
 
     @Override
-    public Result p() {
+    public Result doWork() {
         try {
             // A missing or unknown name makes valueOf throw; this is logged and the same result is
             // still returned.
-            final String typeName = f().j("SyncType");
+            final String typeName = getInputData().getString("SyncType");
             final SyncType type = SyncType.valueOf(typeName);
             // Types with no case here do nothing.
             switch (type) {
                 case MAIN:
-                    new MainSyncManager().requestSync();
+                    new MainSyncManager().syncNow();
                     break;
                 case SERVER_NOTIFICATIONS:
-                    new NotifSyncUtils().requestSync();
+                    new NotifSyncUtils().syncNow();
                     break;
             }
         } catch (Exception e) {
             ErrorsStatics.logCaughtException(e);
         }
-        return Result.c();
+        return Result.success();
     }
 }

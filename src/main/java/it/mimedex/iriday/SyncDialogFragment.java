@@ -29,7 +29,7 @@ public class SyncDialogFragment extends DialogFragment {
      */
     private void bindSyncState(View body, SyncManager sync, int titleId) {
         SyncResult result = sync.getResult();
-        boolean syncing = sync.getSyncContext().getSincronizzazioneInCorso().isRunning();
+        boolean syncing = sync.getSyncContext().getSincronizzazioneInCorso().isActive();
         int statusString = StringIds.defaultStatusText, colorResource = ColorUtils.colorNeutral;
         Integer errorMessage = null;
         if (syncing) {

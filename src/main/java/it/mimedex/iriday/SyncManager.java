@@ -39,7 +39,7 @@ public abstract class SyncManager {
 
         // Nothing is queued unless the in-progress tracker allows a start. APPEND_OR_REPLACE
         // chains onto pending work with the same unique name instead of dropping it.
-        if (sync.getSincronizzazioneInCorso().canStart()) {
+        if (sync.getSincronizzazioneInCorso().acquire()) {
             OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(sync.getWorkerClass());
             if (calledFromFileTransfer) {
                 // The worker reads this key, so it must match the name the worker looks up.
@@ -59,6 +59,12 @@ public abstract class SyncManager {
 
     public void syncIfStale(Long staleServerTimestamp) {
         enqueueSync(staleServerTimestamp, false);
+    }
+
+    // Cancels both unique works of this type: the sync itself and its delayed request.
+    public void cancel() {
+        getSyncContext().cancelSyncWorker();
+        getSyncContext().cancelDelayedSyncRequestWorker();
     }
 
     synchronized void removeServerTime() {

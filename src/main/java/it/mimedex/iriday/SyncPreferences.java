@@ -81,8 +81,8 @@ public abstract class SyncPreferences {
         ed.commit();
 
         // Also resets the per-type sync state of both sync types.
-        new MainSyncState().resetState();
-        new ServerNotificationsSyncState().resetState();
+        new MainSyncManager().clearPreferences();
+        new NotifSyncUtils().clearPreferences();
     }
 
 
@@ -102,7 +102,7 @@ public abstract class SyncPreferences {
      * Not synchronized, unlike the other methods.
      */
     public static void cancelAllSyncs() {
-        new MainSyncState().cancel();
-        new ServerNotificationsSyncState().cancel();
+        new MainSyncManager().cancel();
+        new NotifSyncUtils().cancel();
     }
 }

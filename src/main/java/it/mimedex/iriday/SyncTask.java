@@ -31,7 +31,7 @@ public abstract class SyncTask {
 
 	public abstract void onSyncResult(SyncResult result);
 
-	public void runSync() {
+	public SyncResult runSync() {
 		// Marked before syncing, so a run that stops midway leaves a local error recorded;
 		// saveResult overwrites it otherwise.
 		getSyncState().markLocalError();
@@ -99,7 +99,8 @@ public abstract class SyncTask {
 		}
 
 		// The in-progress flag is cleared before onSyncResult runs.
-		getSyncType().getSincronizzazioneInCorso().setValue(false);
+		getSyncType().getSincronizzazioneInCorso().setActive(false);
 		onSyncResult(syncResult);
+		return syncResult;
 	}
 }

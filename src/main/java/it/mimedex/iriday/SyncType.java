@@ -3,6 +3,9 @@ package it.mimedex.iriday;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.work.ListenableWorker;
+import androidx.work.WorkManager;
+
 /**
  * Each sync type has its own preferences file, worker class and worker names.
  */
@@ -13,11 +16,11 @@ public enum SyncType {
     SERVER_NOTIFICATIONS;
 
     public void cancelDelayedSyncRequestWorker() {
-        z0.a0_2.g(MyApplication.getAppContext()).b(getDelayedReqWorkerName());
+        WorkManager.getInstance(MyApplication.getAppContext()).cancelUniqueWork(getDelayedReqWorkerName());
     }
 
     public void cancelSyncWorker() {
-        z0.a0_2.g(MyApplication.getAppContext()).b(getWorkerName());
+        WorkManager.getInstance(MyApplication.getAppContext()).cancelUniqueWork(getWorkerName());
     }
 
     /**
@@ -53,9 +56,9 @@ public enum SyncType {
     }
 
     /**
-     * Returns the listener holder kept by the sync of this type.
+     * Returns the in-progress gate kept by the sync of this type.
      */
-    public SyncListeners getSincronizzazioneInCorso() {
+    public ActivationGate getSincronizzazioneInCorso() {
         switch (this) {
             case MAIN:
                 return MainSyncTask.sharedHelper;
@@ -66,7 +69,7 @@ public enum SyncType {
         }
     }
 
-    public Class<? extends androidx.work.c_2> getWorkerClass() {
+    public Class<? extends ListenableWorker> getWorkerClass() {
         switch (this) {
             case MAIN:
                 return MainSyncWorker.class;

@@ -54,7 +54,7 @@ public abstract class UserSessionManager {
             Uri uri;
             // Only the latest attendance is read: entries are sorted newest first, and the "limit"
             // parameter asks the provider for one row.
-            uri = IridayProvider.ProviderTables.ATTENDANCES.getUri().buildUpon()
+            uri = IridayProvider.UriRoute.ATTENDANCES.getUri().buildUpon()
                     .appendQueryParameter("limit", "1").build();
             Cursor cursor = null; try{
                 cursor = resolver.query(uri, cols, selection, null,
@@ -109,7 +109,7 @@ public abstract class UserSessionManager {
             Cursor c = null;
             try {
 
-                c = resolver.query(IridayProvider.ProviderTables.FOTO_UTENTI.getUri(), cols,
+                c = resolver.query(IridayProvider.UriRoute.FOTO_UTENTI.getUri(), cols,
                         selection, null, null);
                 // Only the first row is used. If photoStateId is null, position keeps its previous
                 // value. If the path is null, image is left unchanged.
@@ -159,7 +159,7 @@ public abstract class UserSessionManager {
                 "LastName"};
         Cursor c = null; try{
 
-            c = resolver.query(IridayProvider.ProviderTables.USERS_WRAP.getUri(), cols,
+            c = resolver.query(IridayProvider.UriRoute.USERS_WRAP.getUri(), cols,
                     condition, null, null);
             // Only the first matching row is used. When nothing matches, currentUser is not
             // cleared and keeps the previously found user.

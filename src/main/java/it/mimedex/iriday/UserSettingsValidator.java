@@ -6,7 +6,7 @@ import java.util.Locale;
 
 abstract class UserSettingsValidator {
 
-   private static final String tag = LogUtils.makeLogTag("UserSettings");
+   private static final String tag = DebugUtils.makeLogTag("UserSettings");
 
    /**
     * An empty key is invalid and a null value is always valid. An unknown key throws instead of
@@ -37,7 +37,7 @@ abstract class UserSettingsValidator {
                   // Negative values are rejected; 0 is allowed.
                   return result >= 0;
                } catch (NumberFormatException ex) {
-                  ExceptionLogger.logCaughtException(ex);
+                  ErrorsStatics.logCaughtException(ex);
                   return false;
                }
             case "enableMachineUnavailabilityEnding":
@@ -51,7 +51,7 @@ abstract class UserSettingsValidator {
                   Integer.parseInt(value);
                   return true;
                } catch (NumberFormatException ex) {
-                  ExceptionLogger.logCaughtException(ex);
+                  ErrorsStatics.logCaughtException(ex);
                   return false;
                }
             case "articlestages_navigation_mode":
@@ -60,7 +60,7 @@ abstract class UserSettingsValidator {
                   // The value must be a NavigationMode id, so 7 or 12 fail.
                   return NavigationMode.isPossibleId(value1);
                } catch (NumberFormatException ex) {
-                  ExceptionLogger.logCaughtException(ex);
+                  ErrorsStatics.logCaughtException(ex);
                   return false;
                }
             case "deferred_insert":

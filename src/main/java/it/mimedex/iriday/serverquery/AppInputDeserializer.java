@@ -2,7 +2,7 @@ package it.mimedex.iriday.serverquery;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.l_2;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -104,7 +104,7 @@ public class AppInputDeserializer {
                             Type[] types = pType.getActualTypeArguments();
                             fieldValue = readList(parser, reader, (Class<?>) types[0]);
                         } else if (field.getGenericType() instanceof ParameterizedType) {
-                            throw new l_2("Sync - Type " + field.getType() + " non riconosciuto");
+                            throw new JsonParseException("Sync - Type " + field.getType() + " non riconosciuto");
                         } else {
                             fieldValue = parser.fromJson(reader, field.getType());
                         }
@@ -115,16 +115,16 @@ public class AppInputDeserializer {
                     }
                 }
                 else{
-                    throw new l_2("Sync - Token " + token + " inaspettato.");
+                    throw new JsonParseException("Sync - Token " + token + " inaspettato.");
                 }
             }
             reader.endObject();
         } catch(IllegalAccessException e) {
             ErrorsStatics.logCaughtException(e);
-            throw new l_2("Sync - IllegalAccessException: " + fieldName);
+            throw new JsonParseException("Sync - IllegalAccessException: " + fieldName);
         } catch (NoSuchFieldException e) {
             ErrorsStatics.logCaughtException(e);
-            throw new l_2("Sync - NoSuchFieldException: " + fieldName);
+            throw new JsonParseException("Sync - NoSuchFieldException: " + fieldName);
         } finally {
             // Closing the reader also closes the wrapped input stream.
             reader.close();

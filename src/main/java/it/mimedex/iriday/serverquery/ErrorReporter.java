@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 import it.mimedex.iriday.AuthStatics;
 import it.mimedex.iriday.DeviceInfo;
 import it.mimedex.iriday.ErrorsStatics;
-import it.mimedex.iriday.IridayProvider.ProviderTables;
+import it.mimedex.iriday.IridayProvider.UriRoute;
 import it.mimedex.iriday.MyApplication;
 import it.mimedex.iriday.DebugUtils;
 import it.mimedex.iriday.SyncPreferences;
@@ -120,12 +120,12 @@ public class ErrorReporter {
             ++versioneIniziale;
             ContentResolver c = appContext.getContentResolver();
 
-            c.delete(ProviderTables.ERRORS_PURGE.getUri(), null, null);
+            c.delete(UriRoute.ERRORS_PURGE.getUri(), null, null);
 
             Cursor cursor = null;
             String whereClause = "DbVersion BETWEEN " + versioneIniziale + " AND " + versioneAttuale;
             // Sorted by TimeStamp, so errors go out in the order they were recorded.
-            cursor = c.query(ProviderTables.ERRORS.getUri(), null, whereClause, null, "TimeStamp");
+            cursor = c.query(UriRoute.ERRORS.getUri(), null, whereClause, null, "TimeStamp");
             ArrayList<Models$ApplicationError> errori = new ArrayList<>();
             try {
                 if (cursor != null) {

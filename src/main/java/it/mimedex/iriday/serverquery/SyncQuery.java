@@ -1,7 +1,7 @@
 package it.mimedex.iriday.serverquery;
 
 import com.google.gson.Gson;
-import com.google.gson.l_2;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 
@@ -79,7 +79,7 @@ public class SyncQuery {
         } catch (MalformedURLException e) {
             r.statusCode = 1001;
             ErrorsStatics.logCaughtException(e);
-        } catch (l_2 e) {
+        } catch (JsonParseException e) {
             // Conversione JSON non riuscita
             r.statusCode = 1201;
             ErrorsStatics.logCaughtException(e);

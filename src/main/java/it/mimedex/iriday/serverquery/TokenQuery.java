@@ -3,7 +3,7 @@ package it.mimedex.iriday.serverquery;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.google.gson.n_2;
+import com.google.gson.JsonSyntaxException;
 
 import it.mimedex.iriday.AppUtils;
 import it.mimedex.iriday.AuthStatics;
@@ -106,7 +106,7 @@ public class TokenQuery
                     if ("unauthorized_client".equals(tokenError.error))
                         AppUtils.clearAppData();
                 }
-                catch (n_2 e)
+                catch (JsonSyntaxException e)
                 {
                     ErrorsStatics.logCaughtException(e);
                 }
@@ -120,7 +120,7 @@ public class TokenQuery
                     Gson j= new Gson();
                     result.ticket= j.fromJson(resp.body, Models$TokenTicket.class);
                 }
-                catch (n_2 e)
+                catch (JsonSyntaxException e)
                 {
                     result.status= SyncStatus.JSON_PARSE_ERROR;
                     ErrorsStatics.logCaughtException(e);

@@ -1,0 +1,7 @@
+package it.mimedex.iriday.serverquery;
+
+public class Models$AttendanceOutput {
+    public long entryTimestamp;
+    public Long exitTimestamp;
+    public Integer serverAttendanceId;
+}

@@ -1,0 +1,4 @@
+package it.mimedex.iriday.serverquery;
+
+public class Models$Document extends Models$DocumentBase {
+}

@@ -1,0 +1,6 @@
+package it.mimedex.iriday.serverquery;
+
+public class Models$ServerNotificationUserServerData {
+    public int userId;
+    public int unreads;
+}

@@ -311,7 +311,7 @@ public class StandInData {
                 Target t = target(r.notificationId, r.userId);
                 if (t != null && t.isRead != r.isRead) {
                     t.isRead = r.isRead;
-                    t.readTimestamp = r.isRead ? r.readTimestamp : null;
+                    t.readTimestamp = r.readTimestamp;  // the time of the change, read or unread: the app keeps the newer one
                     t.changed = now;
                 }
             }
@@ -387,6 +387,25 @@ public class StandInData {
             out.add(p);
         }
         return out;
+    }
+
+    /** A new notification for the given users, as the server's back office sends one. */
+    public synchronized void post(int id, String title, int type, int alertType, long showingTimestamp, int... userIds) {
+        Notification n = new Notification();
+        n.id = id;
+        n.title = title;
+        n.type = type;
+        n.alertType = alertType;
+        n.showingTimestamp = showingTimestamp;
+        data.notifications.add(n);
+        long now = tick();
+        for (int userId : userIds) {
+            Target t = new Target();
+            t.notificationId = id;
+            t.userId = userId;
+            t.changed = now;
+            targets.add(t);
+        }
     }
 
     private static final Comparator<Notification> NEWEST_FIRST = Comparator
@@ -479,4 +498,5 @@ public class StandInData {
     public synchronized List<Models$AttendanceGeoLocation> geoLocations() { return new ArrayList<>(geoLocations); }
     public synchronized List<Models$ApplicationError> errors() { return new ArrayList<>(errors); }
     public synchronized StoredFile photoOfUser(int userId) { return photos.get(userId); }
+    public synchronized boolean isRead(int notificationId, int userId) { return target(notificationId, userId).isRead; }
 }

@@ -67,6 +67,7 @@ public final class AppFlow {
      * intent of the PIN screen that the splash opens.
      */
     public static Intent registerAndSync(StandInServer server) {
+        freshProcess();
         grantPermissions();
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
         waitFor("login screen", () -> peekStarted(splash.get(), LoginActivity.class) != null);
@@ -80,7 +81,23 @@ public final class AppFlow {
         splash.resume();
         waitFor("PIN screen", () -> peekStarted(splash.get(), PinActivity.class) != null);
         assertNotNull(SyncPreferences.isFirstSyncDone() ? "done" : null);
-        return peekStarted(splash.get(), PinActivity.class);
+        Intent pin = peekStarted(splash.get(), PinActivity.class);
+        splash.pause().stop().destroy(); // the splash finished: the system destroys it, its receivers go
+        return pin;
+    }
+
+    /**
+     * A first start runs in a new process; Robolectric keeps the app's static fields from an earlier
+     * test of the same class, so the cached first-sync flag is dropped as a new process would.
+     */
+    private static void freshProcess() {
+        try {
+            java.lang.reflect.Field cached = SyncPreferences.class.getDeclaredField("firstSyncDone");
+            cached.setAccessible(true);
+            cached.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The newest activity the given one started, if it is of the given class. */

@@ -1,0 +1,191 @@
+package it.mimedex.iriday;
+
+import android.app.ActivityManager;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.stream.Collectors;
+
+import it.mimedex.iriday.standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The toolbar menu and the sync dialog of the PIN screen, as the splash opens it after the first start. */
+@RunWith(RobolectricTestRunner.class)
+public class AppMenuTest {
+    private StandInServer server;
+    private PinActivity pin;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer().start(0);
+        pin = Robolectric.buildActivity(PinActivity.class, AppFlow.registerAndSync(server)).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        WorkManager wm = WorkManager.getInstance(pin);
+        AppFlow.waitFor("no running work", () -> wm.getWorkInfosByTag(MainSyncWorker.class.getName()).get()
+                .stream().noneMatch(w -> w.getState() == WorkInfo.State.RUNNING) && !MainSyncTask.sharedHelper.isActive());
+        server.stop();
+    }
+
+    /** Picks an item of the toolbar's menu, as inflated by the screen. */
+    private void choose(int itemId) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Toolbar toolbar = pin.findViewById(ViewIds.toolbar);
+        pin.onOptionsItemSelected(toolbar.getMenu().findItem(itemId));
+        AppFlow.waitFor("menu action", () -> true);
+    }
+
+    private AlertDialog dialog(String tag) {
+        DialogFragment f = (DialogFragment) pin.getFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, f);
+        assertTrue(tag, f.getDialog().isShowing());
+        return (AlertDialog) f.getDialog();
+    }
+
+    private static String text(android.app.Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private String logs(String tag) {
+        return ShadowLog.getLogsForTag(DebugUtils.makeLogTag(tag)).stream().map(l -> l.msg).collect(Collectors.joining("\n"));
+    }
+
+    @Test
+    public void settingsItemOpensLocalSettings() {
+        choose(ResourceIds.resId077);
+        assertNotNull(AppFlow.peekStarted(pin, LocalSettingsActivity.class));
+    }
+
+    @Test
+    public void infoItemShowsCompanyDeviceVersionAndServerKind() {
+        choose(ResourceIds.resId068);
+        AlertDialog d = dialog("InfoDialogFragment");
+        assertEquals("Stand-in Company", text(d, ViewIds.infoCompanyName));
+        assertEquals("Terminal 1", text(d, ViewIds.infoDeviceName));
+        assertEquals("v. 4.5.4", text(d, ViewIds.infoVersionHeader));
+        assertEquals(pin.getString(StringIds.customServerLabel), text(d, ViewIds.infoApiUrl));
+    }
+
+    @Test
+    public void changeLogItemShowsChangeLog() {
+        choose(ResourceIds.resId053);
+        AlertDialog d = dialog("ChangeLogDialogFragment");
+        assertEquals(pin.getString(StringIds.changeLogMessage), text(d, android.R.id.message));
+    }
+
+    @Test
+    public void syncDialogShowsBothSyncsAndFollowsAFailedSync() throws Exception {
+        pin.findViewById(ViewIds.syncMainIcon).performClick();
+        AppFlow.waitFor("dialog", () -> true);
+        AlertDialog d = dialog("SyncDialogFragment");
+        View main = d.findViewById(ResourceIds3.mainSyncLayout), notif = d.findViewById(ResourceIds3.serverSyncLayout);
+        for (View block : new View[]{main, notif}) {
+            assertEquals(pin.getString(StringIds.successStatusText), text(block, ResourceIds3.syncStatusTextView));
+            assertFalse(text(block, ResourceIds3.lastSyncTextView).equals(pin.getString(StringIds.noTimestampText)));
+            assertEquals(View.GONE, block.findViewById(ResourceIds3.failTimestampTextView).getVisibility());
+        }
+        assertEquals(pin.getString(StringIds.mainSyncTitle), text(main, ResourceIds3.syncTitleTextView));
+        assertEquals(pin.getString(StringIds.serverSyncTitle), text(notif, ResourceIds3.syncTitleTextView));
+        assertFalse(text(d, ResourceIds3.progressTextView).isEmpty());
+
+        server.stop();
+        new MainSyncManager().syncNow();
+        AppFlow.waitFor("failed sync shown", () -> text(main, ResourceIds3.syncStatusTextView)
+                .equals(pin.getString(StringIds.defaultStatusText)));
+        assertEquals(pin.getString(SyncResult.IO_EXCEPTION.getErrorMessageResId()), text(main, ResourceIds3.subtitleTextView));
+        assertEquals(View.VISIBLE, main.findViewById(ResourceIds3.failTimestampTextView).getVisibility());
+        assertEquals(pin.getString(StringIds.successStatusText), text(notif, ResourceIds3.syncStatusTextView));
+        server = new StandInServer().start(0);
+    }
+
+    @Test
+    public void cancelSyncsItemCancelsPendingSyncRequests() throws Exception {
+        WorkManager wm = WorkManager.getInstance(pin);
+        String delayed = SyncType.SERVER_NOTIFICATIONS.getDelayedReqWorkerName();
+        assertEquals(WorkInfo.State.ENQUEUED, wm.getWorkInfosForUniqueWork(delayed).get().get(0).getState());
+        choose(ResourceIds.resId080);
+        AppFlow.waitFor("cancelled", () -> wm.getWorkInfosForUniqueWork(delayed).get().get(0).getState() == WorkInfo.State.CANCELLED);
+    }
+
+    @Test
+    public void clearDataItemClearsOnlyAfterConfirmation() {
+        ActivityManager am = (ActivityManager) pin.getSystemService(Context.ACTIVITY_SERVICE);
+        choose(ResourceIds.resId059);
+        dialog("ConfermaDialogFragment").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppFlow.waitFor("answered", () -> true);
+        assertFalse(shadowOf(am).isApplicationUserDataCleared());
+        choose(ResourceIds.resId059);
+        dialog("ConfermaDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.waitFor("answered", () -> true);
+        assertTrue(shadowOf(am).isApplicationUserDataCleared());
+    }
+
+    @Test
+    public void flushItemFlushesTheDatabase() {
+        choose(ResourceIds.resId065);
+        assertEquals("DB file FLUSHED", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rawQueryConsoleQueriesDeletesAndRefusesABadStatement() {
+        choose(ResourceIds.resId074);
+        AlertDialog d = dialog("DebugRawQueryDialogFragment");
+        EditText sql = d.findViewById(R.id.query_data);
+        TextView result = d.findViewById(R.id.query_result);
+
+        sql.setText("SELECT LastName FROM tUsers WHERE _id = 2");
+        d.findViewById(R.id.debug_query_ok).performClick();
+        assertTrue(result.getText().toString().endsWith("OK"));
+        assertEquals(ContextCompat.getColor(pin, ResourceIds.text_ok), result.getCurrentTextColor());
+        assertTrue(logs("DbDebugStatics").contains("- LastName: Bianchi"));
+
+        RadioGroup modes = (RadioGroup) d.findViewById(R.id.raw_query_radio).getParent();
+        modes.getChildAt(1).performClick();
+        sql.setText("DELETE FROM tUsers WHERE _id = 3");
+        d.findViewById(R.id.debug_query_ok).performClick();
+        assertTrue(result.getText().toString().endsWith("OK"));
+        try (Cursor c = pin.getContentResolver().query(IridayProvider.UriRoute.USERS.getUri(), null, null, null, null)) {
+            assertEquals(2, c.getCount());
+        }
+
+        sql.setText("DELETE FROM nowhere");
+        d.findViewById(R.id.debug_query_ok).performClick();
+        assertTrue(result.getText().toString(), result.getText().toString().contains("no such table"));
+        assertEquals(ContextCompat.getColor(pin, ResourceIds.text_error), result.getCurrentTextColor());
+        assertTrue(d.isShowing());
+    }
+}

@@ -17,7 +17,7 @@ import java.util.concurrent.Callable;
 import it.mimedex.iriday.standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -67,7 +67,6 @@ public final class AppFlow {
      * intent of the PIN screen that the splash opens.
      */
     public static Intent registerAndSync(StandInServer server) {
-        freshProcess();
         grantPermissions();
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
         waitFor("login screen", () -> peekStarted(splash.get(), LoginActivity.class) != null);
@@ -80,24 +79,10 @@ public final class AppFlow {
         shadowOf(splash.get()).receiveResult(loginIntent, Activity.RESULT_OK, null);
         splash.resume();
         waitFor("PIN screen", () -> peekStarted(splash.get(), PinActivity.class) != null);
-        assertNotNull(SyncPreferences.isFirstSyncDone() ? "done" : null);
+        assertTrue(SyncPreferences.isFirstSyncDone());
         Intent pin = peekStarted(splash.get(), PinActivity.class);
         splash.pause().stop().destroy(); // the splash finished: the system destroys it, its receivers go
         return pin;
-    }
-
-    /**
-     * A first start runs in a new process; Robolectric keeps the app's static fields from an earlier
-     * test of the same class, so the cached first-sync flag is dropped as a new process would.
-     */
-    private static void freshProcess() {
-        try {
-            java.lang.reflect.Field cached = SyncPreferences.class.getDeclaredField("firstSyncDone");
-            cached.setAccessible(true);
-            cached.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The newest activity the given one started, if it is of the given class. */

@@ -71,7 +71,6 @@ public class StartupLoginTest {
 
     @Before
     public void startServer() throws Exception {
-        SyncPreferences.reset(); // a new process: the first-sync flag cached by the previous test goes
         server = new StandInServer().start(0);
     }
 

@@ -3,6 +3,9 @@ package it.mimedex.iriday;
 import android.content.Intent;
 import android.os.BatteryManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
@@ -11,19 +14,23 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * The host's part that Robolectric leaves out, picked up by Robolectric by this name: Android
  * creates the manifest's content providers (FirebaseInitProvider among them) before
- * Application.onCreate, starts each test's app in a fresh process (its own WorkManager) named as the
- * app's default process, and always holds a sticky battery broadcast (here: full, unplugged).
+ * Application.onCreate, starts each app in a fresh process named as the app's default process
+ * (Robolectric keeps static fields between the tests of a class: those the app caches are dropped
+ * here), and always holds a sticky battery broadcast (here: full, unplugged).
  */
 public class TestMyApplication extends MyApplication {
     @Override
     public void onCreate() {
-        try {
-            java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        WorkManagerImpl.setDelegate(null);
+        clearStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+        clearStatic(LocalBroadcastManager.class, "mInstance", null);
+        clearStatic(SyncPreferences.class, "firstSyncDone", null);
+        clearStatic(ServerTimeClock.class, "elapsedOffset", null);
+        clearStatic(ServerTimeClock.class, "currentOffset", null);
+        clearStatic(ServerTimeClock.class, "statusOk", null);
+        clearStatic(ServerTimeClock.class, "syncElapsedTime", -1L);
+        MainSyncTask.sharedHelper = new ActivationGate();
+        ServerNotificationsSync.syncListeners = new ActivationGate();
         ShadowApplication.setProcessName(getApplicationInfo().processName);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "it.mimedex.iriday.firebaseinitprovider");
         sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -31,5 +38,15 @@ public class TestMyApplication extends MyApplication {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         super.onCreate();
+    }
+
+    private static void clearStatic(Class<?> owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

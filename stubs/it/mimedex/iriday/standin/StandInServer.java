@@ -176,9 +176,16 @@ public class StandInServer {
         send(ex, status, JSON, gson.toJson(value).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The Content-Type is sent exactly as given: the app checks image types by equality. */
+    /**
+     * The Content-Type is sent exactly as given: the app checks image types by equality. Each
+     * answer closes its connection: the JVM's HttpURLConnection would otherwise keep it for reuse
+     * and, once a test stops the stand-in and starts it again on the same port, hand a dead one to
+     * a request that calls connect() before getOutputStream() (as ErrorReporter does), which skips
+     * its liveness check for POSTs; a device's HTTP client checks pooled connections before reuse.
+     */
     private static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
         if (contentType != null) ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.getResponseHeaders().set("Connection", "close");
         boolean empty = body == null || body.length == 0;
         ex.sendResponseHeaders(status, empty ? -1 : body.length);
         if (!empty) {

@@ -21,10 +21,11 @@ public abstract class DbDebug {
 
         ContentResolver resolver = MyApplication.getAppContext().getContentResolver();
 
-        // Only routes in this set are dumped row by row; every other route is skipped.
+        // Only routes in this set are dumped row by row; every other route is skipped. This
+        // database has no tUnitDescriptions: the attendances are dumped.
         Set<IridayProvider.UriRoute> unabridged = new HashSet<>(
                 Arrays.asList(
-                        IridayProvider.UriRoute.UNIT_DESCRIPTIONS
+                        IridayProvider.UriRoute.ATTENDANCES
                 ));
 
         Log.d(TAG, "###### Inizio dump");

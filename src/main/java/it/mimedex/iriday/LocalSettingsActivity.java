@@ -13,8 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 public class LocalSettingsActivity extends AppCompatActivity implements AccessLockFragment.AccessLockListener,
         PasswordEntryDialogFragment.PasswordEntryListener, ConfirmDialogFragment.ConfirmDialogListener {
 
-    private static final String TAG = DebugUtils.makeLogTag("LocalSettings");
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

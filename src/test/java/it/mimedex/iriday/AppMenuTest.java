@@ -51,9 +51,7 @@ public class AppMenuTest {
 
     @After
     public void tearDown() {
-        WorkManager wm = WorkManager.getInstance(pin);
-        AppFlow.waitFor("no running work", () -> wm.getWorkInfosByTag(MainSyncWorker.class.getName()).get()
-                .stream().noneMatch(w -> w.getState() == WorkInfo.State.RUNNING) && !MainSyncTask.sharedHelper.isActive());
+        AppFlow.settle();
         server.stop();
     }
 
@@ -152,6 +150,14 @@ public class AppMenuTest {
         dialog("ConfermaDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppFlow.waitFor("answered", () -> true);
         assertTrue(shadowOf(am).isApplicationUserDataCleared());
+    }
+
+    @Test
+    public void dumpItemLogsTheDatabase() {
+        choose(ResourceIds.resId062);
+        String log = logs("DbDebugStatics");
+        assertTrue(log, log.contains("Dump ATTENDANCES"));
+        assertTrue(log, log.contains("Numero Errors: "));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
-import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
@@ -25,9 +24,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +45,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -129,7 +124,7 @@ public class CameraTest {
 
     @After
     public void tearDown() {
-        idle();
+        AppFlow.settle();
         server.stop();
     }
 
@@ -156,24 +151,12 @@ public class CameraTest {
         }
     }
 
-    /** Waits until no background work runs: WorkManager work, the PIN check, and the AsyncTasks (run in series). */
-    private void idle() {
-        WorkManager wm = WorkManager.getInstance(MyApplication.getAppContext());
-        WorkQuery running = WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.RUNNING)).build();
-        boolean[] tasksDone = {false};
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> tasksDone[0] = true);
-        AppFlow.waitFor("background work", () -> tasksDone[0] && wm.getWorkInfos(running).get().isEmpty()
-                && (pin == null || !pin.get().pinHeadless.authRunning));
-    }
-
     /** The PIN prompt of the user with the given PIN, reached from the PIN screen as the splash opens it. */
     private Fragment prompt(String pinCode) {
         Intent intent = AppFlow.registerAndSync(server);
-        idle();
-        pin = Robolectric.buildActivity(PinActivity.class, intent).setup();
-        ViewGroup keypad = pin.get().findViewById(R.id.keypad);
-        AppFlow.waitFor("keys enabled", () -> keypad.getChildAt(0).isEnabled());
-        for (char c : pinCode.toCharArray()) keypad.getChildAt("123456789|0".indexOf(c)).performClick();
+        AppFlow.settle();
+        pin = AppFlow.openPin(intent);
+        AppFlow.typePin(pin.get(), pinCode);
         AppFlow.waitFor("prompt", () -> shown() instanceof PinPromptStandardFragment);
         return shown();
     }
@@ -322,7 +305,7 @@ public class CameraTest {
         Fragment prompt = prompt("5678");
         Intent intent = pressPhoto(prompt);
         camera = Robolectric.buildActivity(CameraActivity.class, intent).setup();
-        idle();
+        AppFlow.settle();
         assertEquals(View.GONE, view(ViewIds.captureButton).getVisibility());
         camera.get().onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(camera.get()).getResultCode());
@@ -348,7 +331,7 @@ public class CameraTest {
     private Intent caller(CameraActivity.CameraOutputType type) {
         cameras(BACK, FRONT);
         AppFlow.registerAndSync(server);
-        idle();
+        AppFlow.settle();
         return new Intent(MyApplication.getAppContext(), CameraActivity.class).putExtra("CAMERA_TYPE", type)
                 .putExtra("referenceRowSyncKey", "REF-1").putExtra("referenceRowId", 12);
     }

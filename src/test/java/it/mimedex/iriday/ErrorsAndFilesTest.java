@@ -9,8 +9,7 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,10 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import it.mimedex.iriday.serverquery.Models$ApplicationError;
-import it.mimedex.iriday.standin.StandInServer;
 
 import static it.mimedex.iriday.MainSyncTest.rows;
-import static it.mimedex.iriday.MainSyncTest.waitIdle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,28 +32,15 @@ import static org.junit.Assert.assertTrue;
 /** Error logging and posting, file transfer after a sync (issue 13), against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorsAndFilesTest {
-    private StandInServer server;
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final List<Intent> fileUpdates = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                fileUpdates.add(intent);
-            }
-        }, new IntentFilter("it.mimedex.iriday.action.fileUpdated"));
-        server = new StandInServer().start(0);
-        AppFlow.registerAndSync(server);
-        waitIdle();
-    }
-
-    @After
-    public void tearDown() {
-        waitIdle();
-        server.stop();
-    }
+    @Rule public final AppFlow.SyncedDevice device = new AppFlow.SyncedDevice(() ->
+            LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    fileUpdates.add(intent);
+                }
+            }, new IntentFilter("it.mimedex.iriday.action.fileUpdated")));
 
     @Test
     public void caughtErrorReachesServerAfterSync() {
@@ -64,7 +48,7 @@ public class ErrorsAndFilesTest {
         int line = e.getStackTrace()[0].getLineNumber();
         assertTrue(ErrorsStatics.logCaughtException(e));
         new MainSyncManager().syncNow();
-        waitIdle();
+        AppFlow.settle();
         Models$ApplicationError posted = posted("caught in test");
         assertEquals(IllegalStateException.class.getName(), posted.type);
         assertEquals(getClass().getName(), posted.throwingClass);
@@ -75,15 +59,15 @@ public class ErrorsAndFilesTest {
 
     @Test
     public void failedPostKeepsRowsForNextPost() throws Exception {
-        int port = server.port();
-        server.stop();
+        int port = device.server.port();
+        device.server.stop();
         ErrorsStatics.saveErrorEvent("test", "event", "while server down", "SomeClass", "someMethod");
         ErrorsStatics.schedulePostErrors();
-        waitIdle();
-        server.start(port);
+        AppFlow.settle();
+        device.server.start(port);
         ErrorsStatics.saveErrorEvent("test", "event", "after restart", "SomeClass", "someMethod");
         ErrorsStatics.schedulePostErrors();
-        waitIdle();
+        AppFlow.settle();
         assertFalse(posted("while server down").isException);
         posted("after restart");
     }
@@ -118,7 +102,7 @@ public class ErrorsAndFilesTest {
         ctx.getContentResolver().bulkInsert(IridayProvider.UriRoute.USER_IMAGE_UPSERT.getUri(), new ContentValues[]{listed});
         fileUpdates.clear();
         FileTransferWorker.restartTransfers();
-        waitIdle();
+        AppFlow.settle();
         ContentValues row = rows(IridayProvider.UriRoute.IMAGES, "SyncKey = 'unknown-on-server'", null).get(0);
         assertEquals(4, (int) row.getAsInteger("StateId"));
         assertEquals(2, (int) row.getAsInteger("TransferAttempt"));
@@ -126,7 +110,7 @@ public class ErrorsAndFilesTest {
         assertEquals(4, fileUpdates.get(0).getIntExtra("STATE_ID", 0));
         assertEquals(2, fileUpdates.get(0).getIntExtra("IMAGE_REF_ID", 0));
         new MainSyncManager().syncNow(); // a sync the transfers did not start resets the attempts: tried again
-        waitIdle();
+        AppFlow.settle();
         assertEquals(2, fileUpdates.size());
     }
 
@@ -156,9 +140,9 @@ public class ErrorsAndFilesTest {
         ctx.getContentResolver().applyBatch("it.mimedex.iriday.attendance.contentprovider", ops);
 
         new MainSyncManager().syncNow();
-        waitIdle();
-        assertArrayEquals(full, server.data().photoOfUser(2).bytes);
-        assertEquals("taken-on-device", server.data().photoOfUser(2).syncKey);
+        AppFlow.settle();
+        assertArrayEquals(full, device.server.data().photoOfUser(2).bytes);
+        assertEquals("taken-on-device", device.server.data().photoOfUser(2).syncKey);
         ContentValues row = rows(IridayProvider.UriRoute.IMAGES, "SyncKey = 'taken-on-device'", null).get(0);
         assertEquals(1, (int) row.getAsInteger("StateId"));
         assertNull(row.getAsString("FullSizeImagePath"));
@@ -166,7 +150,7 @@ public class ErrorsAndFilesTest {
 
     private Models$ApplicationError posted(String message) {
         Models$ApplicationError found = null;
-        for (Models$ApplicationError e : server.data().errors()) {
+        for (Models$ApplicationError e : device.server.data().errors()) {
             if (message.equals(e.message)) {
                 assertNull("posted twice", found);
                 found = e;

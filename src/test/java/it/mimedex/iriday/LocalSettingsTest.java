@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -52,7 +51,7 @@ public class LocalSettingsTest {
 
     @After
     public void tearDown() {
-        AppFlow.waitFor("idle", () -> !MainSyncTask.sharedHelper.isActive());
+        AppFlow.settle();
         server.stop();
     }
 
@@ -148,16 +147,13 @@ public class LocalSettingsTest {
         pref("kioskModeDisable").performClick();
         AppFlow.waitFor("keypad", () -> true);
         AlertDialog d = dialog("AccessLockFragment");
-        GridLayout keys = d.findViewById(ViewIds.keypadGrid);
         View error = d.findViewById(ViewIds.pinError);
-        for (char c : "1357".toCharArray()) keys.getChildAt(c - '1').performClick();
-        keys.getChildAt(11).performClick();
+        AppFlow.typeLockPin(d, "1357");
         assertEquals(View.VISIBLE, error.getVisibility());
         Intent before = shadowOf(settings).peekNextStartedActivity();
         assertFalse(before.hasCategory(Intent.CATEGORY_HOME));
         for (int i = 0; i < 4; i++) d.findViewById(ViewIds.clearButton).performClick();
-        for (char c : "2468".toCharArray()) keys.getChildAt(c - '1').performClick();
-        keys.getChildAt(11).performClick();
+        AppFlow.typeLockPin(d, "2468");
         Intent home = shadowOf(settings).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }

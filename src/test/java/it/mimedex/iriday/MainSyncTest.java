@@ -13,24 +13,18 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
-import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import it.mimedex.iriday.standin.StandInData;
-import it.mimedex.iriday.standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,22 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Main sync (issue 7): through WorkManager as SyncManager.syncNow() enqueues it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainSyncTest {
-    private StandInServer server;
+    @Rule public final AppFlow.SyncedDevice device = new AppFlow.SyncedDevice();
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final SyncManager main = new MainSyncManager();
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StandInServer().start(0);
-        AppFlow.registerAndSync(server);
-        waitIdle();
-    }
-
-    @After
-    public void tearDown() {
-        waitIdle();
-        server.stop();
-    }
 
     @Test
     public void firstSyncFillsTablesFromServerData() {
@@ -80,43 +61,43 @@ public class MainSyncTest {
     public void clockInReachesServerAndComesBackWithServerId() throws Exception {
         assertTrue(PinStatics.setClockState(true, 1));
         main.syncNow();
-        waitIdle();
-        List<StandInData.Attendance> onServer = server.data().attendances();
+        AppFlow.settle();
+        List<StandInData.Attendance> onServer = device.server.data().attendances();
         assertEquals(1, onServer.size());
         List<ContentValues> local = rows(IridayProvider.UriRoute.ATTENDANCES, "UserId = 1", null);
         assertEquals(1, local.size());
         assertEquals(onServer.get(0).entry, (long) local.get(0).getAsLong("EntryTimestamp"));
         assertNull(onServer.get(0).exit);
         assertEquals(onServer.get(0).serverId, (int) local.get(0).getAsInteger("ServerAttendanceId"));
-        assertEquals(3_600_000, delayedRequest().initialDelay); // next sync in an hour
+        assertEquals(3_600_000, AppFlow.delayedRequest(SyncType.MAIN).initialDelay); // next sync in an hour
     }
 
     @Test
     public void fcmTokenGoesWithNextSyncAndIsMarkedSent() {
         FcmStatics.storeToken("fcm-token-1", false); // what Firebase's token listener does
         main.syncNow();
-        waitIdle();
-        assertEquals("fcm-token-1", server.data().devices().get(0).fcmToken);
+        AppFlow.settle();
+        assertEquals("fcm-token-1", device.server.data().devices().get(0).fcmToken);
         assertTrue(ctx.getSharedPreferences("fcmPrefs", Context.MODE_PRIVATE).getBoolean("tokenInviatoAlServer", false));
     }
 
     @Test
     public void failedSyncsRecordResultAndScheduleRetryWithBackoff() throws Exception {
-        server.stop();
+        device.server.stop();
         main.syncNow();
-        waitIdle();
+        AppFlow.settle();
         assertEquals(SyncResult.IO_EXCEPTION, main.getResult());
-        assertEquals(30_000, delayedRequest().initialDelay);
+        assertEquals(30_000, AppFlow.delayedRequest(SyncType.MAIN).initialDelay);
         main.syncNow();
-        waitIdle();
-        assertEquals(60_000, delayedRequest().initialDelay);
+        AppFlow.settle();
+        assertEquals(60_000, AppFlow.delayedRequest(SyncType.MAIN).initialDelay);
         assertEquals(2, main.getSoftFailNum());
 
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         main.syncNow();
-        waitIdle();
+        AppFlow.settle();
         assertEquals(SyncResult.CONNESSIONE_ASSENTE, main.getResult());
-        WorkSpec retry = delayedRequest();
+        WorkSpec retry = AppFlow.delayedRequest(SyncType.MAIN);
         assertEquals(0, retry.initialDelay);
         assertEquals(NetworkType.CONNECTED, retry.constraints.getRequiredNetworkType());
         assertEquals(2, main.getSoftFailNum());
@@ -134,7 +115,7 @@ public class MainSyncTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        synchronized (server.data()) { // holds the server's answer: the sync stays running
+        synchronized (device.server.data()) { // holds the server's answer: the sync stays running
             main.syncNow();
             AppFlow.waitFor("sync running", () -> MainSyncTask.sharedHelper.isActive());
             main.syncNow();
@@ -142,7 +123,7 @@ public class MainSyncTest {
             assertEquals(1, mainSyncs(WorkInfo.State.RUNNING));
             assertEquals(1, mainSyncs(WorkInfo.State.BLOCKED));
         }
-        waitIdle();
+        AppFlow.settle();
         assertEquals(succeeded + 2, mainSyncs(WorkInfo.State.SUCCEEDED));
         assertFalse(MainSyncTask.sharedHelper.isActive());
         assertEquals(4, broadcasts.size());
@@ -158,26 +139,6 @@ public class MainSyncTest {
         int n = 0;
         for (WorkInfo i : WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("MainSync").get()) if (i.getState() == state) n++;
         return n;
-    }
-
-    private WorkSpec delayedRequest() throws Exception {
-        List<WorkInfo> infos = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("DelayedReqMainSync").get();
-        WorkInfo pending = null;
-        for (WorkInfo i : infos) if (i.getState() == WorkInfo.State.ENQUEUED) pending = i;
-        String id = pending.getId().toString();
-        return CompletableFuture.supplyAsync(() -> WorkManagerImpl.getInstance(ctx).getWorkDatabase().workSpecDao().getWorkSpec(id)).get();
-    }
-
-    /** Waits until no work runs or waits to run, except delayed sync requests (their delay or network never comes here). */
-    static void waitIdle() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        for (int pass = 0; pass < 2; pass++) // again after the main looper ran: its receivers may start work
-            AppFlow.waitFor("background work", () -> {
-                WorkQuery q = WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)).build();
-                for (WorkInfo i : WorkManager.getInstance(ctx).getWorkInfos(q).get())
-                    if (i.getState() != WorkInfo.State.ENQUEUED || !i.getTags().contains(SyncDelayedRequestWorker.class.getName())) return false;
-                return true;
-            });
     }
 
     static List<ContentValues> rows(IridayProvider.UriRoute table, String selection, String order) {

@@ -8,21 +8,15 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.Camera;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,7 +54,7 @@ public class PinAttendanceTest {
 
     @After
     public void tearDown() {
-        if (pin != null) idle();
+        if (pin != null) AppFlow.settle();
         if (server != null) server.stop();
     }
 
@@ -79,26 +73,8 @@ public class PinAttendanceTest {
     private void openPin(String... replace) throws Exception {
         startServer(replace);
         Intent intent = AppFlow.registerAndSync(server);
-        idle();
-        pin = Robolectric.buildActivity(PinActivity.class, intent).setup();
-        AppFlow.waitFor("keys enabled", () -> key('1').isEnabled());
-    }
-
-    /** Waits until no background work runs: WorkManager's and the PIN screen's own tasks. */
-    private void idle() {
-        WorkManager wm = WorkManager.getInstance(MyApplication.getAppContext());
-        WorkQuery pending = WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.RUNNING, WorkInfo.State.ENQUEUED, WorkInfo.State.BLOCKED)).build();
-        AppFlow.waitFor("background work", () -> (pin == null || !pin.get().pinHeadless.authRunning) && wm.getWorkInfos(pending).get().stream()
-                .allMatch(w -> w.getTags().contains(SyncDelayedRequestWorker.class.getName())));
-    }
-
-    private View key(char c) {
-        ViewGroup grid = pin.get().findViewById(R.id.keypad);
-        return grid.getChildAt("123456789|0".indexOf(c));
-    }
-
-    private void typePin(String digits) {
-        for (char c : digits.toCharArray()) key(c).performClick();
+        AppFlow.settle();
+        pin = AppFlow.openPin(intent);
     }
 
     private void readBadge(String text) {
@@ -118,7 +94,7 @@ public class PinAttendanceTest {
     private void press(View prompt, int button) {
         assertTrue(prompt.findViewById(button).isEnabled());
         prompt.findViewById(button).performClick();
-        idle();
+        AppFlow.settle();
     }
 
     private DialogFragment dialog(String tag) {
@@ -153,7 +129,7 @@ public class PinAttendanceTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // a back camera
         openPin();
-        typePin("1234");
+        AppFlow.typePin(pin.get(), "1234");
         View prompt = prompt("Anna");
         ImageView photo = prompt.findViewById(ResourceIds3.photoIcon);
         assertEquals(-1, shadowOf(photo.getDrawable()).getCreatedFromResId()); // the synced photo, not the placeholder
@@ -169,7 +145,7 @@ public class PinAttendanceTest {
         assertTrue(shown() instanceof PinKeypadFragment);
         assertEquals(attendances(1)[0][0].longValue(), onServer(1).entry);
 
-        typePin("1234");
+        AppFlow.typePin(pin.get(), "1234");
         prompt = prompt("Anna");
         assertFalse(prompt.findViewById(ResourceIds3.firstButton).isEnabled());
         assertEquals(DateFormat.getTimeInstance(DateFormat.MEDIUM).format(new Date(onServer(1).entry)),
@@ -194,14 +170,14 @@ public class PinAttendanceTest {
     @Test
     public void unknownPinOrBadgeShowsNotValid() throws Exception {
         openPin();
-        typePin("9999");
+        AppFlow.typePin(pin.get(), "9999");
         AppFlow.waitFor("not valid", () -> dialog("PinNotValidDialogFragment") != null);
         TextView message = dialog("PinNotValidDialogFragment").getDialog().findViewById(R.id.titleTxtV);
         assertEquals(pin.get().getString(R.string.pinNotValidMessage), message.getText().toString());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNull(dialog("PinNotValidDialogFragment"));
 
-        typePin("4321"); // Lucia Verdi is disabled
+        AppFlow.typePin(pin.get(), "4321"); // Lucia Verdi is disabled
         AppFlow.waitFor("not valid", () -> dialog("PinNotValidDialogFragment") != null);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
@@ -217,7 +193,7 @@ public class PinAttendanceTest {
         openPin("\"attendancesEnableBadgeHardwareAutomaticAction\": false", "\"attendancesEnableBadgeHardwareAutomaticAction\": true");
         readBadge("0008812345\n");
         AppFlow.waitFor("banner", () -> dialog("PinAutomaticActionDialogFragment") != null);
-        idle();
+        AppFlow.settle();
         assertEquals(1, attendances(1).length);
         assertNull(attendances(1)[0][1]);
         TextView message = dialog("PinAutomaticActionDialogFragment").getDialog().findViewById(ResourceIds.resId036);
@@ -227,11 +203,11 @@ public class PinAttendanceTest {
         assertNull(dialog("PinAutomaticActionDialogFragment"));
         onServer(1);
 
-        typePin("1234"); // the keypad still asks
+        AppFlow.typePin(pin.get(), "1234"); // the keypad still asks
         prompt("Anna").findViewById(ResourceIds3.cancelButton).performClick();
         readBadge("0008812345\n");
         AppFlow.waitFor("banner", () -> dialog("PinAutomaticActionDialogFragment") != null);
-        idle();
+        AppFlow.settle();
         assertTrue(Arrays.stream(attendances(1)).allMatch(row -> row[1] != null));
         assertTrue(onServer(1).exit != null);
         message = dialog("PinAutomaticActionDialogFragment").getDialog().findViewById(ResourceIds.resId036);
@@ -249,7 +225,7 @@ public class PinAttendanceTest {
     @Test
     public void promptClosesAfterTheUsersTimeout() throws Exception {
         openPin();
-        typePin("5678"); // Marco Bianchi: 20 s in tUserSettings
+        AppFlow.typePin(pin.get(), "5678"); // Marco Bianchi: 20 s in tUserSettings
         prompt("Marco");
         ShadowLooper.idleMainLooper(19, TimeUnit.SECONDS);
         assertTrue(shown() instanceof PinPromptStandardFragment);
@@ -257,7 +233,7 @@ public class PinAttendanceTest {
         assertTrue(shown() instanceof PinKeypadFragment);
         assertNull(pin.get().pinHeadless.session.currentUser);
 
-        typePin("1234"); // Anna Rossi: no user setting, the server's 30 s
+        AppFlow.typePin(pin.get(), "1234"); // Anna Rossi: no user setting, the server's 30 s
         prompt("Anna");
         ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
         assertTrue(shown() instanceof PinPromptStandardFragment);
@@ -270,7 +246,7 @@ public class PinAttendanceTest {
         openPin();
         long old = ServerTimeClock.now() - 14 * 3600_000L;
         insertAttendance(1, old);
-        typePin("1234");
+        AppFlow.typePin(pin.get(), "1234");
         press(prompt("Anna"), ResourceIds3.firstButton);
         assertEquals(pin.get().getString(StringIds.loginSuccessMessage), ShadowToast.getTextOfLatestToast());
         assertTrue(onServer(1).entry > old);
@@ -282,7 +258,7 @@ public class PinAttendanceTest {
         openPin();
         long entry = ServerTimeClock.now() + 3600_000L;
         insertAttendance(1, entry);
-        typePin("1234");
+        AppFlow.typePin(pin.get(), "1234");
         press(prompt("Anna"), ResourceIds3.secondButton);
         assertEquals(entry + 1000, onServer(1).exit.longValue());
         try (Cursor c = MyApplication.getAppContext().getContentResolver().query(IridayProvider.UriRoute.ERRORS.getUri(),
@@ -295,7 +271,7 @@ public class PinAttendanceTest {
     public void exitWithNoOpenAttendanceFailsAndSyncRefreshesPrompt() throws Exception {
         openPin();
         insertAttendance(1, ServerTimeClock.now() - 60_000);
-        typePin("1234");
+        AppFlow.typePin(pin.get(), "1234");
         View prompt = prompt("Anna");
         ContentValues closed = new ContentValues(); // the attendance is closed meanwhile
         closed.put("ExitTimestamp", ServerTimeClock.now());

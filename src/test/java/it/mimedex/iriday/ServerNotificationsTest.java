@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,10 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.WorkInfo;
 import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkSpec;
-import androidx.work.impl.model.WorkSpecDao;
 
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.gson.JsonObject;
@@ -43,8 +39,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
 import it.mimedex.iriday.standin.StandInServer;
@@ -63,7 +57,7 @@ public class ServerNotificationsTest {
 
     @After
     public void stop() {
-        settle();
+        AppFlow.settle();
         for (ActivityController<?> c : opened) c.pause().stop().destroy();  // as the system ends them
         opened.clear();
         if (server != null) server.stop();
@@ -109,15 +103,17 @@ public class ServerNotificationsTest {
     @Test
     public void readingOneMarksItReadAndSendsItToTheServer() throws Exception {
         ServerNotificationsActivity list = openList(start(null), "1234");
-        rowView(list, 1).performClick();  // "Safety training"
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Safety training", ((TextView) dialog.findViewById(ResourceIds3.notificationName)).getText().toString());
-        assertEquals("2", count(list));
-        assertEquals("1,1;", rows("SELECT IsRead, ReadSyncState FROM tNotificationTargetUsers WHERE NotificationId = 2 AND UserId = 1"));
+        synchronized (server.data()) {  // holds the server's answer: the row stays marked as changed here
+            rowView(list, 1).performClick();  // "Safety training"
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("Safety training", ((TextView) dialog.findViewById(ResourceIds3.notificationName)).getText().toString());
+            assertEquals("2", count(list));
+            assertEquals("1,1;", rows("SELECT IsRead, ReadSyncState FROM tNotificationTargetUsers WHERE NotificationId = 2 AND UserId = 1"));
+        }
         AppFlow.waitFor("read flag on the server", () -> server.data().isRead(2, 1));
         assertFalse(server.data().isRead(1, 1));
-        settle();  // the answer is applied and the list reloaded: still two unread
+        AppFlow.settle();  // the answer is applied and the list reloaded: still two unread
         assertEquals("2", count(list));
     }
 
@@ -125,7 +121,7 @@ public class ServerNotificationsTest {
     public void markAllReadAfterConfirmationReachesTheServer() throws Exception {
         ServerNotificationsActivity list = openList(start(null), "1234");
         list.findViewById(ResourceIds3.iconButton).performClick();
-        idle();
+        ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppFlow.waitFor("all read on the server", () -> server.data().isRead(1, 1) && server.data().isRead(2, 1) && server.data().isRead(3, 1));
         AppFlow.waitFor("count 0", () -> "0".equals(count(list)));
@@ -178,19 +174,19 @@ public class ServerNotificationsTest {
     @Test
     public void notificationsSyncIsPolledHourlyAndRetriedWithBackoff() throws Exception {
         start(null);
-        assertEquals(3600000, nextPoll().initialDelay);  // set by the first main sync
+        assertEquals(3600000, AppFlow.delayedRequest(SyncType.SERVER_NOTIFICATIONS).initialDelay);  // set by the first main sync
         int port = server.port();
         server.stop();
         notificationsSync();
-        assertEquals(30000, nextPoll().initialDelay);
+        assertEquals(30000, AppFlow.delayedRequest(SyncType.SERVER_NOTIFICATIONS).initialDelay);
         notificationsSync();
-        assertEquals(60000, nextPoll().initialDelay);
+        assertEquals(60000, AppFlow.delayedRequest(SyncType.SERVER_NOTIFICATIONS).initialDelay);
         server.start(port);
         server.data().post(4, "Overtime approved", NotificationType.TICKET.id, Severity.SUCCESS.id, NOW - 60000, 1);
-        WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).startWork(nextPoll().id);  // its time has come
+        WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).startWork(AppFlow.delayedRequest(SyncType.SERVER_NOTIFICATIONS).id);  // its time has come
         AppFlow.waitFor("polled sync", () -> rows("SELECT count(*) FROM tNotifications WHERE _id = 4").equals("1;"));
-        settle();
-        assertEquals(3600000, nextPoll().initialDelay);
+        AppFlow.settle();
+        assertEquals(3600000, AppFlow.delayedRequest(SyncType.SERVER_NOTIFICATIONS).initialDelay);
     }
 
     @Test
@@ -199,7 +195,7 @@ public class ServerNotificationsTest {
         rowView(list, 0).findViewById(ResourceIds3.detailsButton).performClick();  // "Badge renewal", read
         assertEquals("2", count(list));
         AppFlow.waitFor("unread on the server", () -> !server.data().isRead(3, 2));
-        settle();
+        AppFlow.settle();
         assertEquals("2;", rows("SELECT Unreads FROM vNotificationUserServerData WHERE UserId = 2"));
         assertEquals("2", count(list));
     }
@@ -243,10 +239,10 @@ public class ServerNotificationsTest {
     public void listClosesAfterTheUsersSessionTimeout() throws Exception {
         ServerNotificationsActivity list = openList(start(null), "5678");  // Marco's own timeout: 20 s
         ShadowSystemClock.advanceBy(Duration.ofSeconds(19));
-        idle();
+        ShadowLooper.idleMainLooper();
         assertFalse(list.isFinishing());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        idle();
+        ShadowLooper.idleMainLooper();
         assertTrue(list.isFinishing());
         assertTrue(AppFlow.peekStarted(list, SplashScreenActivity.class) != null);
     }
@@ -277,8 +273,8 @@ public class ServerNotificationsTest {
 
     /** The PIN screen as the splash opens it, with the user of the PIN shown. */
     private static PinActivity loggedIn(Intent pinIntent, String pin) {
-        PinActivity activity = open(Robolectric.buildActivity(PinActivity.class, pinIntent).setup()).get();
-        for (char d : pin.toCharArray()) activity.findViewById(R.id.keypad).findViewWithTag(d).performClick();
+        PinActivity activity = open(AppFlow.openPin(pinIntent)).get();
+        AppFlow.typePin(activity, pin);
         AppFlow.waitFor("user shown", () -> activity.getLoggedUserId() != null);
         return activity;
     }
@@ -295,10 +291,6 @@ public class ServerNotificationsTest {
         ActivityController<ServerNotificationsActivity> list = open(Robolectric.buildActivity(ServerNotificationsActivity.class, intent).setup());
         AppFlow.waitFor("list loaded", () -> list.get().headless.hasLoaded);
         return list.get();
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
     }
 
     private static int items(ServerNotificationsActivity list) {
@@ -334,16 +326,6 @@ public class ServerNotificationsTest {
         return (BadgeDrawable) f.get(activity);
     }
 
-    /** The pending delayed request of the notifications sync. */
-    private static WorkSpec nextPoll() {
-        WorkSpecDao dao = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getWorkDatabase().workSpecDao();
-        return CompletableFuture.supplyAsync(() -> {
-            for (WorkSpec.IdAndState w : dao.getWorkSpecIdAndStatesForName(SyncType.SERVER_NOTIFICATIONS.getDelayedReqWorkerName()))
-                if (w.state == WorkInfo.State.ENQUEUED) return dao.getWorkSpec(w.id);
-            return null;
-        }).join();
-    }
-
     /** A notifications sync as the app enqueues it, waited for until its end broadcast, which follows its start broadcast. */
     private static void notificationsSync() {
         List<String> told = new ArrayList<>();
@@ -361,23 +343,7 @@ public class ServerNotificationsTest {
         AppFlow.waitFor("notifications sync", () -> told.contains("End"));
         broadcasts.unregisterReceiver(receiver);
         assertEquals("[Start, End]", told.toString());
-        settle();
-    }
-
-    /** Waits until no work or task is running or about to run, seen five times in a row (delayed and retried work may wait). */
-    private static void settle() {
-        WorkSpecDao dao = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getWorkDatabase().workSpecDao();
-        int[] idle = {0};
-        AppFlow.waitFor("background work", () -> CompletableFuture.supplyAsync(() -> {  // Room refuses the main thread
-            for (String id : dao.getAllUnfinishedWork()) {
-                WorkSpec s = dao.getWorkSpec(id);
-                if (s.state == WorkInfo.State.RUNNING || s.state == WorkInfo.State.ENQUEUED && s.initialDelay == 0 && s.runAttemptCount == 0) {
-                    idle[0] = 0;
-                    return false;
-                }
-            }
-            return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0 && ++idle[0] >= 5;
-        }).get());
+        AppFlow.settle();
     }
 
     private static String rows(String sql) {

@@ -27,9 +27,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,7 +155,7 @@ public class StartupLoginTest {
         new MainSyncManager().syncNow();
         ColorFilter accent = new PorterDuffColorFilter(pin.getColor(ColorIds.colorAccent), PorterDuff.Mode.SRC_ATOP);
         AppFlow.waitFor("error icon", () -> accent.equals(header.getColorFilter()));
-        settle();
+        AppFlow.settle();
     }
 
     @Test
@@ -178,7 +175,7 @@ public class StartupLoginTest {
         splash.get().findViewById(ViewIds.splashRetryButton).performClick();
         AppFlow.waitFor("PIN screen", () -> AppFlow.peekStarted(splash.get(), PinActivity.class) != null);
         assertTrue(SyncPreferences.isFirstSyncDone());
-        settle();
+        AppFlow.settle();
     }
 
     @Test
@@ -193,7 +190,7 @@ public class StartupLoginTest {
         splash.findViewById(ViewIds.splashRetryButton).performClick();
         AppFlow.waitFor("PIN screen", () -> AppFlow.peekStarted(splash, PinActivity.class) != null);
         assertNull(AppFlow.peekStarted(splash, LoginActivity.class));
-        settle();
+        AppFlow.settle();
     }
 
     @Test
@@ -209,11 +206,11 @@ public class StartupLoginTest {
                 .setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_LOCKED);
         login.onBackPressed();
         AlertDialog lock = dialog(login, "AccessLockFragment");
-        typePin(lock, "1234");
+        AppFlow.typeLockPin(lock, "1234");
         assertTrue(lock.findViewById(ViewIds.pinError).isShown());
         assertNull(shadowOf(login).getNextStartedActivity()); // still here
         for (int i = 0; i < 4; i++) lock.findViewById(ViewIds.clearButton).performClick();
-        typePin(lock, "4321");
+        AppFlow.typeLockPin(lock, "4321");
         assertTrue(shadowOf(login).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertEquals("", ((TextView) lock.findViewById(ViewIds.pinText)).getText().toString());
     }
@@ -306,13 +303,6 @@ public class StartupLoginTest {
         return sb.toString();
     }
 
-    /** Presses the keys of the exit-PIN keypad (1-9, spacer, 0, enter) and then enter. */
-    private static void typePin(Dialog lock, String pin) {
-        ViewGroup grid = lock.findViewById(ViewIds.keypadGrid);
-        for (char digit : pin.toCharArray()) grid.getChildAt(digit == '0' ? 10 : digit - '1').performClick();
-        grid.getChildAt(11).performClick();
-    }
-
     private static boolean keepsScreenOn(Activity a) {
         return (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
@@ -324,11 +314,5 @@ public class StartupLoginTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, plugged ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
         app.sendBroadcast(new Intent(plugged ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Waits until no background work is running, so that none outlives the test. */
-    private void settle() {
-        AppFlow.waitFor("background work", () -> WorkManager.getInstance(app).getWorkInfos(
-                WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.RUNNING)).build()).get().isEmpty());
     }
 }

@@ -49,7 +49,7 @@ public class UserMenuTest {
 
     @After
     public void tearDown() {
-        AppFlow.waitFor("idle", () -> !MainSyncTask.sharedHelper.isActive());
+        AppFlow.settle();
         server.stop();
     }
 

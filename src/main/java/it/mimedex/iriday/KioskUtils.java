@@ -1,8 +1,10 @@
 package it.mimedex.iriday;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.os.Build;
@@ -20,6 +22,23 @@ public abstract class KioskUtils {
         } catch( Exception e ) {
             return false;
         }
+    }
+
+    /**
+     * The kiosk exit PIN check of the screens that ask for it (AccessLockListener.verifyPin).
+     */
+    public static boolean exitIfAllowed(Activity activity, String password) {
+        // Below Lollipop this always returns false, so the PIN never unlocks exit there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // A valid exit PIN leaves the app by opening the home screen, and true reports the PIN
+            // as accepted.
+            if (KioskUtils.isExitAllowed(password)) {
+                Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+                activity.startActivity(homeIntent);
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

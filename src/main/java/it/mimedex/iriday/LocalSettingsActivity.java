@@ -1,7 +1,5 @@
 package it.mimedex.iriday;
 
-import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -30,15 +28,7 @@ public class LocalSettingsActivity extends AppCompatActivity implements AccessLo
 
     @Override
     public boolean verifyPin(String password) {
-        // As in LoginActivity: a valid kiosk exit PIN leaves the app by opening the home screen.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (KioskUtils.isExitAllowed(password)) {
-                Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-                startActivity(homeIntent);
-                return true;
-            }
-        }
-        return false;
+        return KioskUtils.exitIfAllowed(this, password);
     }
 
     @Override

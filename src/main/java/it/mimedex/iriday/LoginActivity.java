@@ -33,17 +33,7 @@ public class LoginActivity extends KeepScreenOnActivity implements AccessLockFra
 
     @Override
     public boolean verifyPin(String password) {
-        // Below Lollipop this always returns false, so the PIN never unlocks exit there.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // A valid exit PIN leaves the app by opening the home screen, and true reports the PIN
-            // as accepted.
-            if (KioskUtils.isExitAllowed(password)) {
-                Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-                startActivity(homeIntent);
-                return true;
-            }
-        }
-        return false;
+        return KioskUtils.exitIfAllowed(this, password);
     }
 
     @Override

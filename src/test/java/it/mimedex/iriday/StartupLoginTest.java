@@ -6,14 +6,12 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -234,10 +232,8 @@ public class StartupLoginTest {
         long serverAhead = 3600000L;
         ServerTimeClock.setServerTime(System.currentTimeMillis() + serverAhead);
         ShadowSystemClock.simulateDeepSleep(Duration.ofHours(1)); // the wall clock falls an hour behind the time since boot
-        Intent changed = new Intent(Intent.ACTION_TIME_CHANGED); // delivered as the system does to the manifest's receivers
-        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(new Intent(changed).setPackage(app.getPackageName()), 0)) {
-            ((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, changed);
-        }
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED)); // to the manifest's receivers, as the system sends it
+        ShadowLooper.idleMainLooper();
         ServerTimeClock.recalibrate(); // as the splash does on the next start
         assertEquals(serverAhead + 3600000L, ServerTimeClock.timeMillis(true) - System.currentTimeMillis(), 5000);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.Camera;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import it.mimedex.iriday.standin.StandInData;
 import it.mimedex.iriday.standin.StandInServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,9 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Clock-in and clock-out on the PIN screen as the splash opens it, with the users that the first
- * sync from the stand-in server put in the database.
+ * sync from the stand-in server put in the database; screen and graphics as in the start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w600dp-h960dp")
 public class PinAttendanceTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private StandInServer server;
@@ -129,10 +135,16 @@ public class PinAttendanceTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // a back camera
         openPin();
-        AppFlow.typePin(pin.get(), "1234");
+        AppFlow.typePin(pin.get(), "12");
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // a layout pass
+        View dots = pin.get().findViewById(R.id.pinDotsLayout), keys = pin.get().findViewById(R.id.keypad), cover = pin.get().findViewById(R.id.KeypadContainer);
+        assertTrue(dots.getHeight() > 0);
+        assertArrayEquals(new int[]{keys.getLeft(), keys.getTop(), keys.getRight(), keys.getBottom()},
+                new int[]{cover.getLeft(), cover.getTop(), cover.getRight(), cover.getBottom()});
+        AppFlow.typePin(pin.get(), "34");
         View prompt = prompt("Anna");
         ImageView photo = prompt.findViewById(ResourceIds3.photoIcon);
-        assertEquals(-1, shadowOf(photo.getDrawable()).getCreatedFromResId()); // the synced photo, not the placeholder
+        assertEquals(8, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth()); // the synced 8x8 photo, not the placeholder
         assertFalse(prompt.findViewById(ResourceIds3.secondButton).isEnabled());
         prompt.findViewById(ResourceIds3.photoButton).performClick();
         Intent camera = shadowOf(pin.get()).getNextStartedActivity();
@@ -220,6 +232,8 @@ public class PinAttendanceTest {
         ImageView cover = pin.get().findViewById(R.id.imgBack);
         AppFlow.waitFor("cover", () -> cover.getDrawable() != null && shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.ic_ipad_lock);
         assertEquals(View.VISIBLE, cover.getVisibility());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(cover.getHeight() > 0);
     }
 
     @Test

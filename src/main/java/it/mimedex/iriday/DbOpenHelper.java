@@ -299,6 +299,10 @@ public abstract class DbOpenHelper extends SQLiteOpenHelper
                 "FOREIGN KEY(UserId) REFERENCES tUsers(_id) ON DELETE CASCADE" +
                 ")");
 
+        db.execSQL("CREATE TABLE IF NOT EXISTS tActualActivities(_id integer primary key)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS tActualActivityTeams(_id integer primary key)");
+
         db.execSQL(DatabaseSchema2.CREATE_NOTIFICATIONS_TABLE);
 
         db.execSQL("CREATE TABLE IF NOT EXISTS tNotificationTargetUsers(" +

@@ -161,6 +161,14 @@ public class AppMenuTest {
     }
 
     @Test
+    public void logRawQueryItemLogsBothQueriesAndStays() {
+        choose(ResourceIds.resId056);
+        String log = logs("DbDebugStatics");
+        assertTrue(log, log.contains("select * from tActualActivityTeams") && log.contains("select * from tActualActivities"));
+        assertFalse(pin.isFinishing());
+    }
+
+    @Test
     public void flushItemFlushesTheDatabase() {
         choose(ResourceIds.resId065);
         assertEquals("DB file FLUSHED", ShadowToast.getTextOfLatestToast());

@@ -191,6 +191,7 @@ public class LoginActivity extends KeepScreenOnActivity implements AccessLockFra
                 // A new device UUID is made per attempt but stored only when the server accepts
                 // the login.
                 String deviceUuid = AuthStatics.createDeviceUuid();
+                serverClient.close();
                 serverClient = new TokenQuery();
                 TokenQuery.TokenResult result = serverClient.login(ApiEndpoint.getTokenUrl(apiUrl), userName, password, pin,
                         deviceUuid, deviceInfo);

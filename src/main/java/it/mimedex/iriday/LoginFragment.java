@@ -105,7 +105,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         } else {
             if (customServer) {
                 if (!urlServer.startsWith("http://") && !urlServer.startsWith("https://")) {
-                    urlServer = "http://" + urlServer;
+                    urlServer = "https://" + urlServer;
                 }
                 customUrlField.setText(urlServer);
             } else {

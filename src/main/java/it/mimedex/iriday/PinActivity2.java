@@ -61,7 +61,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 				// still completes.
 				if (session.currentUser != null && loggedIn) {
 					try {
-						Thread.sleep(PinHeadlessFragment.this.session.settings.logoutRequested ? 600 : 400);
+						Thread.sleep(session.settings.logoutRequested ? 600 : 400);
 					} catch (InterruptedException ex) {
 						ErrorsStatics.logCaughtException(ex);
 					}
@@ -307,8 +307,8 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		} else {
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(lastSyncTime);
-			timeString = TimeFormatter.formatDate(syncState, lastSyncTime);
-			dateString = DateFormat.getTimeInstance(mode, Locale.getDefault()).format(cal.getTime());
+			timeString = DateFormat.getTimeInstance(mode, Locale.getDefault()).format(cal.getTime());
+			dateString = TimeFormatter.formatDate(syncState, lastSyncTime);
 		}
 
 		timeText.setText(timeString);

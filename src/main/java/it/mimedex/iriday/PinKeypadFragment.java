@@ -558,7 +558,7 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
             View v = inflater.inflate(R.layout.pin_dots, dotsLayout, false);
             TextView dotView = ((TextView)v);
             if (i < pinNumPressed) {
-                dotView.setBackgroundColor(i % 2 > 0 ? colorOdd : colorEven);
+                dotView.setBackgroundColor((i + 1) % 2 > 0 ? colorOdd : colorEven);
             }
             dotsLayout.addView(dotView);
             dotViews[i] = dotView;

@@ -215,6 +215,8 @@ public class ServerApiTest {
         assertEquals(SyncStatus.JSON_PARSE_ERROR, q.fetchToken().status);
         assertEquals(1201, call(HttpMethod.GET, url + "/api/x"));
         status[0] = 400;
+        body[0] = "";
+        assertEquals(SyncStatus.RISPOSTA_NEGATIVA, q.fetchToken().status);
         body[0] = "{\"error\":\"invalid_grant\"}";
         assertEquals(SyncStatus.RISPOSTA_NEGATIVA, q.fetchToken().status);
         ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);

@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,7 +96,7 @@ public class StartupLoginTest {
     }
 
     @Test
-    public void loginRefusedShowsTheAnswerAcceptedRegistersAndRenewsWithCompanyAndServerLocked() {
+    public void loginRefusedShowsTheAnswerAcceptedRegistersAndRenewsWithCompanyAndServerLocked() throws IOException {
         LoginActivity login = login(null, server.url(), "wrong");
         AppFlow.waitFor("refusal", () -> login.getFragmentManager().findFragmentByTag("InsuccessoDialogFragment") != null);
         AlertDialog refusal = dialog(login, "InsuccessoDialogFragment");
@@ -102,8 +104,17 @@ public class StartupLoginTest {
         assertTrue(login.findViewById(ViewIds.loginButton).isEnabled());
         assertNull(AuthStatics.getDeviceUuid());
         refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // typed as a person might: no scheme, a trailing slash
-        AppFlow.typeLogin(login, server.url().substring("http://".length()) + "/", AppFlow.COMPANY, AppFlow.USER, AppFlow.PASSWORD);
+        // typed without a scheme, the address is taken as https (here a port where nothing listens)
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        AppFlow.typeLogin(login, "127.0.0.1:" + closedPort, AppFlow.COMPANY, AppFlow.USER, AppFlow.PASSWORD);
+        assertEquals("https://127.0.0.1:" + closedPort, ((EditText) login.findViewById(ViewIds.loginCustomUrl)).getText().toString());
+        AppFlow.waitFor("failure", () -> login.findViewById(ViewIds.loginButton).isEnabled());
+        dialog(login, "InsuccessoDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // with a trailing slash
+        AppFlow.typeLogin(login, server.url() + "/", AppFlow.COMPANY, AppFlow.USER, AppFlow.PASSWORD);
         loggedIn(login);
         SharedPreferences auth = app.getSharedPreferences("authPrefs", Context.MODE_PRIVATE);
         assertEquals(server.url(), auth.getString("apiUrl", null));

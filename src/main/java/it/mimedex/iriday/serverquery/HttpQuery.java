@@ -149,6 +149,7 @@ public class HttpQuery
         boolean longTimeout)
         throws IOException, NoSuchAlgorithmException
     {
+        connection= null;
         if (!DeviceInfo.isNetworkConnected())
             return new ConnectionResult(1000, null);
 

@@ -103,7 +103,7 @@ public class TokenQuery
                     Gson j= new Gson();
                     Models$TokenError tokenError= j.fromJson(resp.body, Models$TokenError.class);
                     // An "unauthorized_client" error wipes all app data, not only the token.
-                    if ("unauthorized_client".equals(tokenError.error))
+                    if (tokenError != null && "unauthorized_client".equals(tokenError.error))
                         AppUtils.clearAppData();
                 }
                 catch (JsonSyntaxException e)

@@ -251,7 +251,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
 
     /**
      * cancel(false) does not interrupt Camera.open. If the open completes anyway, onCancelled
-     * calls cleanup, which releases it. The field is nulled so later calls do nothing.
+     * releases the camera that task opened. The field is nulled so later calls do nothing.
      */
     private void releaseCamera() {
         if (openCameraTask != null) {
@@ -327,8 +327,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
     }
 
     /**
-     * Does nothing until the camera is open. The controls are re-enabled here only when
-     * timerEnabled is true; otherwise they stay as cleanup left them.
+     * Without an open camera the open failed, and the camera error is shown as for a failed
+     * preview. The controls are re-enabled here only when timerEnabled is true; otherwise they stay
+     * as cleanup left them.
      */
     void createPreview() {
         if (camera != null) {
@@ -343,6 +344,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
             }
             captureArea.setVisibility(View.GONE);
         }
+        else
+            onPreviewReady(false);
     }
 
     /**
@@ -367,6 +370,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
     private class CameraOpenTask extends AsyncTask {
 
         int cameraId;
+        Camera openedCamera;
 
         public CameraOpenTask(int cameraId) {
             super();
@@ -377,9 +381,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
             List<String> supportedFlashModes = null;
 
             try {
-                camera = Camera.open(cameraId);
-                if (camera != null) {
-                    Camera.Parameters params = camera.getParameters();
+                openedCamera = Camera.open(cameraId);
+                if (openedCamera != null) {
+                    Camera.Parameters params = openedCamera.getParameters();
 
                     // JPEG quality 80 applies to every picture from this camera.
                     params.setJpegQuality(80);
@@ -394,7 +398,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
                     // 0 and the default size is kept.
                     int maxWidth = 0, maxHeight = 0;
                     for (Camera.Size pictureSize : params.getSupportedPictureSizes()) {
-                        if (pictureSize.width > maxWidth || pictureSize.height > maxHeight) {
+                        if (pictureSize.width * pictureSize.height > maxWidth * maxHeight) {
                             maxWidth = pictureSize.width;
                             maxHeight = pictureSize.height;
                         }
@@ -402,7 +406,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
                     if (maxWidth > 0 && maxHeight > 0)
                         params.setPictureSize(maxWidth, maxHeight);
 
-                    camera.setParameters(params);
+                    openedCamera.setParameters(params);
                 }
             }
             catch (Exception e) {
@@ -412,7 +416,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
         }
 
         protected void resetCamera(List supportedFlashModes) {
-            cleanup();
+            if (openedCamera != null)
+                openedCamera.release();
         }
 
         /**
@@ -423,6 +428,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
             if (isCancelled())
                 return;
 
+            camera = openedCamera;
             headless.currentCameraSlot().setSupportedFlashModes(supportedFlashModes);
             applyFlashMode();
             createPreview();

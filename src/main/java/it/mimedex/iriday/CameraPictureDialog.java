@@ -83,7 +83,8 @@ public class CameraPictureDialog extends DialogFragment implements
      */
     private byte[] imageBytes;
     /**
-     * Se {@code true}, il dialogo è stato creato senza uno stato salvato.
+     * Se {@code true}, il dialogo è stato creato senza uno stato salvato e la descrizione non è
+     * ancora stata proposta.
      */
     private boolean isFirstShow;
     /**
@@ -91,6 +92,10 @@ public class CameraPictureDialog extends DialogFragment implements
      * E' valorizzato solo per i tipi di uscita che sono allegati.
      */
     private TextView descriptionField;
+    /**
+     * Il watcher del campo descrizione, tolto prima di aggiungerlo di nuovo.
+     */
+    private TextWatcher descriptionWatcher;
     /**
      * Il pulsante di conferma del dialogo.
      */
@@ -456,6 +461,7 @@ public class CameraPictureDialog extends DialogFragment implements
 
                     String dateFormatted = formatter.format(calendar.getTime());
                     descriptionField.setText(dateFormatted);
+                    isFirstShow = false;
                 }
                 // Runs after the prefill, so the initial button state reflects the proposed
                 // description.
@@ -473,7 +479,8 @@ public class CameraPictureDialog extends DialogFragment implements
                         return false;
                     }
                 });
-                descriptionField.addTextChangedListener(new TextWatcher() {
+                descriptionField.removeTextChangedListener(descriptionWatcher);
+                descriptionField.addTextChangedListener(descriptionWatcher = new TextWatcher() {
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
                     public void onTextChanged(CharSequence ss, int start, int before, int count) {
@@ -482,9 +489,8 @@ public class CameraPictureDialog extends DialogFragment implements
                     @Override
                     public void afterTextChanged(Editable s) {
                         listener.onInteraction();
-                        // Only shows or clears the field error. The confirm button state is
-                        // recomputed in updateConfirmForType.
-                        validateDescription();
+                        // Shows or clears the field error and enables the confirm button to match.
+                        updateConfirmForType(outputType);
                     }
                 });
             }

@@ -67,6 +67,7 @@ public class CameraPreview extends SurfaceView implements
 
         CameraOverlayView overlay = new CameraOverlayView(getContext(), outputType,
                 width, height, orientation);
+        container.removeAllViews();
         container.addView(overlay, lpOverly);
     }
     /** Sceglie la dimensione di anteprima col rapporto più vicino a quello della superficie, aggiunge

@@ -45,6 +45,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -73,10 +74,16 @@ public class CameraTest {
     public static class DeviceCamera extends ShadowCamera {
         static Camera opened;
         static boolean broken, busy;
+        static CountDownLatch opening; // holds the open until counted down
         @RealObject Camera real;
 
         @Implementation protected static Camera open(int id) {
             if (busy) throw new RuntimeException("Fail to connect to camera service");
+            try {
+                if (opening != null) opening.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             return opened = ShadowCamera.open(id);
         }
 
@@ -119,6 +126,7 @@ public class CameraTest {
     public void setUp() throws Exception {
         DeviceCamera.opened = null;
         DeviceCamera.broken = DeviceCamera.busy = false;
+        DeviceCamera.opening = null;
         server = new StandInServer().start(0);
     }
 
@@ -218,7 +226,11 @@ public class CameraTest {
     public void userPhotoFromPromptIsSavedAndReturned() throws Exception {
         cameras(BACK, FRONT);
         Intent intent = pressPhoto(prompt("5678"));
-        openCamera(intent);
+        DeviceCamera.opening = new CountDownLatch(1);
+        camera = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        camera.pause().resume(); // left and back while the camera still opens
+        DeviceCamera.opening.countDown();
+        AppFlow.waitFor("preview", () -> DeviceCamera.opened != null && shadowOf(DeviceCamera.opened).isPreviewing());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId()); // the user faces the front camera
         assertEquals(View.VISIBLE, view(ViewIds.cameraSwitchButton).getVisibility());
         view(ViewIds.captureButton).performClick();
@@ -305,7 +317,7 @@ public class CameraTest {
         Fragment prompt = prompt("5678");
         Intent intent = pressPhoto(prompt);
         camera = Robolectric.buildActivity(CameraActivity.class, intent).setup();
-        AppFlow.settle();
+        AppFlow.waitFor("error dialog", () -> camera.get().getFragmentManager().findFragmentByTag("CameraErrorDialogFragment") != null);
         assertEquals(View.GONE, view(ViewIds.captureButton).getVisibility());
         camera.get().onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(camera.get()).getResultCode());
@@ -383,11 +395,14 @@ public class CameraTest {
         assertEquals(19, description.length()); // proposed: date and time
         description.setText(" ");
         assertEquals(camera.get().getString(StringIds.descriptionRequired), description.getError().toString());
-        description.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertFalse(confirmButton(dialog).isEnabled());
+        description.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertFalse(camera.get().isFinishing());
         description.setText(" Broken hinge ");
         assertNull(description.getError());
+        assertTrue(confirmButton(dialog).isEnabled());
+        camera.pause().stop().start().resume(); // away from the app and back: the typed text stays
+        assertEquals(" Broken hinge ", description.getText().toString());
         description.onEditorAction(EditorInfo.IME_ACTION_SEND);
         awaitFinish();
 

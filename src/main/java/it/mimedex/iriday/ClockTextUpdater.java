@@ -46,14 +46,17 @@ public class ClockTextUpdater implements View.OnAttachStateChangeListener {
 
     public void start() {
         stopped =false;
+        // The tick an earlier start left posted is dropped, so only one chain runs.
+        if (handler != null)
+            handler.removeCallbacks(tickRunnable);
         // The Handler binds to the calling thread's looper, so start must run on a thread that may
         // touch the views.
         handler = new Handler();
         tickRunnable = new Runnable() {
             @Override
             public void run() {
-                // Posted ticks are never removed from the handler, so each tick checks this flag;
-                // a pending tick just ends the chain.
+                // stop() leaves the posted tick on the handler, so each tick checks this flag; a
+                // pending tick just ends the chain.
                 if (stopped) return;
                 Calendar calendar= Calendar.getInstance();
                 calendar.setTimeInMillis(ServerTimeClock.now());

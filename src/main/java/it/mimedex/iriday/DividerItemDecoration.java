@@ -104,7 +104,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 continue;
             }
 
-            int top = child.getTop() + verticalInset + params.rightMargin;
+            int top = child.getTop() + verticalInset;
             int bottom = child.getBottom() - verticalInset;
             if (top < bottom) {
                 // The vertical line starts at the child's right margin and is as wide as the

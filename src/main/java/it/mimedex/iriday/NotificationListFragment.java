@@ -182,8 +182,6 @@ public class NotificationListFragment extends Fragment
                 }
                 case BOTTOM: {
                     FooterViewHolder holder = (FooterViewHolder) holder1;
-                    // errorView is assigned again after the switch below, and that later value is
-                    // the one that stays.
                     holder.allSyncedView.setVisibility(model.syncStatus.syncStatus == SyncStatus.ALL_SYNCED ? View.VISIBLE : View.GONE);
                     holder.syncingView.setVisibility(model.syncStatus.syncStatus == SyncStatus.TO_BE_SYNCED || model.syncStatus.syncStatus == SyncStatus.SYNCING ? View.VISIBLE : View.GONE);
                     holder.errorView.setVisibility(model.syncStatus.syncStatus == SyncStatus.ERROR ? View.VISIBLE : View.GONE);
@@ -212,7 +210,7 @@ public class NotificationListFragment extends Fragment
                             playButtonVisibility = View.INVISIBLE;
                             break;
                     }
-                    holder.errorView.setVisibility(playButtonVisibility);
+                    holder.retryButton.setVisibility(playButtonVisibility);
                     break;
                 }
             }

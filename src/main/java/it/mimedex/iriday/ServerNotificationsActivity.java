@@ -522,6 +522,13 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                     }
                 }
             }
+
+            @Override
+            protected void onCancelled(Void nothing) {
+                // Cancelled by lock(): the next load's footer starts the fetch again.
+                state.syncStatus.syncStatus = SyncStatus.TO_BE_SYNCED;
+                prevSyncState = ExecutionState.FINALIZED;
+            }
         }
 
         NotificationsModel state;

@@ -307,6 +307,8 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
          syncMonitor.stop();
          syncMonitor = null;
       }
+      // onPostResume arms the midnight refresh again.
+      cancelScheduledRefresh();
       super.onPause();
    }
 

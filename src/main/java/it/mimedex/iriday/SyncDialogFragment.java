@@ -81,8 +81,9 @@ public class SyncDialogFragment extends DialogFragment {
         TextView tv = (TextView) body.findViewById(ResourceIds3.lastSyncTextView);
         tv.setText(formatted);
 
-        // The failure time appears only for a non-success result while no sync runs.
-        if (result != SyncResult.SUCCESSO && !syncing) {
+        // The failure time appears only for a non-success result while no sync runs, once a sync
+        // has failed.
+        if (result != SyncResult.SUCCESSO && !syncing && sync.getFailTimestamp() != 0) {
             ((TextView) body.findViewById(ResourceIds3.failTimestampTextView)).setText(TimeFormatter.formatDateTime(0, 2, sync.getFailTimestamp()));
             body.findViewById(ResourceIds3.failTimestampLabel).setVisibility(View.VISIBLE);
             body.findViewById(ResourceIds3.failTimestampTextView).setVisibility(View.VISIBLE);

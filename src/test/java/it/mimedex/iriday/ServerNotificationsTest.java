@@ -209,6 +209,11 @@ public class ServerNotificationsTest {
         ServerNotificationsActivity list = openList(activity);
         AppFlow.waitFor("error", () -> footer(list).findViewById(ResourceIds3.errorLayout).getVisibility() == View.VISIBLE);
         assertFalse(((TextView) footer(list).findViewById(ResourceIds3.errorTextView)).getText().toString().isEmpty());
+        footer(list).findViewById(ResourceIds3.retryButton).performClick();
+        list.onPermissionDialogDismissed(); // the session locks while that fetch runs
+        AppFlow.settle();
+        opened.get(0).pause().resume(); // the next load asks for it again
+        AppFlow.waitFor("error again", () -> footer(list).findViewById(ResourceIds3.errorLayout).getVisibility() == View.VISIBLE);
         server.start(port);
         footer(list).findViewById(ResourceIds3.retryButton).performClick();
         AppFlow.waitFor("older row", () -> rowView(list, 0) != null && items(list) == 4);

@@ -16,6 +16,9 @@ import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -150,13 +154,19 @@ public class StartupLoginTest {
     }
 
     @Test
-    public void laterStartGoesStraightToThePinScreenWhoseToolbarShowsTheSyncResult() {
+    public void laterStartGoesStraightToThePinScreenWhoseToolbarShowsTheSyncResult() throws ReflectiveOperationException {
         AppFlow.registerAndSync(server);
         ActivityController<SplashScreenActivity> again = Robolectric.buildActivity(SplashScreenActivity.class).create();
         Intent pinIntent = AppFlow.peekStarted(again.get(), PinActivity.class);
         assertTrue(pinIntent != null && again.get().isFinishing());
         again.destroy(); // finished in onCreate: the system destroys it
-        PinActivity pin = open(PinActivity.class, pinIntent).get();
+        ActivityController<PinActivity> screen = open(PinActivity.class, pinIntent);
+        PinActivity pin = screen.get();
+        assertEquals(1, midnightRefreshes());
+        screen.pause(); // the midnight refresh is dropped with the pause and armed again at resume
+        assertEquals(0, midnightRefreshes());
+        screen.resume();
+        assertEquals(1, midnightRefreshes());
         ImageView header = pin.findViewById(ViewIds.syncMainIcon);
         assertTrue(header.isShown() && !pin.findViewById(ViewIds.syncMainPanel).isShown());
         assertEquals(header.getDrawable().getConstantState(), pin.getDrawable(DrawableIds.syncSuccessIcon).getConstantState());
@@ -295,6 +305,17 @@ public class StartupLoginTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
         ShadowLooper.idleMainLooper();
         return asked;
+    }
+
+    /** The refreshes that SyncAwareBaseActivity left waiting on the main looper. */
+    private static int midnightRefreshes() throws ReflectiveOperationException {
+        Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int n = 0;
+        for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m))
+            if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == SyncAwareBaseActivity.class) n++;
+        return n;
     }
 
     private static AlertDialog dialog(Activity activity, String tag) {

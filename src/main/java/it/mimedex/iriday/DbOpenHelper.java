@@ -401,6 +401,12 @@ public abstract class DbOpenHelper extends SQLiteOpenHelper
         }
     }
 
+    @Override
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion)
+    {
+        onUpgrade(db, oldVersion, newVersion);
+    }
+
     /**
      * Drops every table and view except those named android* or local*; indexes go with their
      * tables. Names are collected and the cursor closed before dropping, then createTables

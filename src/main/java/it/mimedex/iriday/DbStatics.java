@@ -33,7 +33,7 @@ public abstract class DbStatics
             orListSb.append(")");
         }
 
-        String result = "DELETE " + tableName + " " +
+        String result = "DELETE FROM " + tableName + " " +
                         "WHERE " + filter + orListSb;
 
         return result;

@@ -138,10 +138,12 @@ public abstract class FileStatics {
             }
 
             File directory = new File(storageDir.getPath());
-            for (File file : directory.listFiles())
-                if (file.isFile() && !toBeStored.contains(file.getAbsolutePath())) {
-                    file.delete();
-                }
+            File[] files = directory.listFiles();
+            if (files != null)
+                for (File file : files)
+                    if (file.isFile() && !toBeStored.contains(file.getAbsolutePath())) {
+                        file.delete();
+                    }
         }
     }
 

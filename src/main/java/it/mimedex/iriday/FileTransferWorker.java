@@ -293,7 +293,7 @@ public class FileTransferWorker extends Worker {
                                     "tImages.MimeType AS MimeType",
                                     "tImages.SyncKey AS SyncKey",
                                     "tImages.UpdateUserId AS CREATED_USER_ID", " NULL AS FileTitle", " NULL AS FileExtension", " NULL AS TableName",
-                                    "tImages.UploadToModel AS _uploadToModel"
+                                    "tImages.UploadToModel AS _uploadToModel", " NULL AS DocumentTypologyId"
                             };
                             cursor = resolver.query(uri, projection, selection, null, sortOrder);
                             break;
@@ -545,9 +545,9 @@ public class FileTransferWorker extends Worker {
     }
 
     /**
-     * Same mapping as handleDownload, except that no result retires the row. UPLOAD_FAIL,
-     * CANCELLED and HARD_ERROR change nothing in the database, so while TransferAttempt stays
-     * below 2 the row is selected again.
+     * Same mapping as handleDownload, except that no result retires the row at once. UPLOAD_FAIL
+     * and HARD_ERROR add one attempt too; CANCELLED changes nothing in the database, so while
+     * TransferAttempt stays below 2 the row is selected again.
      */
     public void handleUpload(TransferItem item) {
         try {
@@ -559,6 +559,8 @@ public class FileTransferWorker extends Worker {
             }
             synchronized (queryLock) {
                 switch (docResult) {
+                    case UPLOAD_FAIL:
+                    case HARD_ERROR:
                     case CONNESSIONE_ASSENTE:
                     case DISPOSITIVO_NON_REGISTRATO:
                     case SOFT_ERROR: {
@@ -687,7 +689,9 @@ public class FileTransferWorker extends Worker {
      * that an earlier run found empty.
      */
     public static void restartTransfers(){
-        counters.reset();
+        synchronized (queryLock) {
+            counters.reset();
+        }
         scheduleWorkers(TransferType.UPLOAD);
         scheduleWorkers(TransferType.DOWNLOAD);
     }
@@ -942,12 +946,13 @@ public class FileTransferWorker extends Worker {
                     transferResult = TransferResult.SOFT_ERROR;
                 } else {
                     // Any other status, including a second 401, gives UPLOAD_FAIL. handleUpload
-                    // does not count this as an attempt.
+                    // counts this as an attempt.
                     transferResult = TransferResult.UPLOAD_FAIL;
                 }
             } catch (FileNotFoundException ex) {
-                // Reached when a file cannot be found, for example the original file.
-                transferResult = TransferResult.CANCELLED;
+                // Reached when a file cannot be found, for example the original file, which no
+                // later try finds either.
+                transferResult = TransferResult.HARD_ERROR;
             } catch (SocketTimeoutException | AuthStatics.NoConnectionException | AuthStatics.AuthFailedException ex) {
                 transferResult = TransferResult.SOFT_ERROR;
             } catch (MalformedURLException ex) {

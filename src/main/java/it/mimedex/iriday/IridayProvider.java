@@ -1562,8 +1562,8 @@ public class IridayProvider extends ContentProvider {
                     String pathPrefixFormatted = "";
                     if (parentHierarchyString != null) {
                         parentId = idByHierarchyString.get(parentHierarchyString);
-                        ContentValues parentStoreValues= contentValuesById.get(parentId);
-                        parentStoreValues.put("HasDescendants", true);
+                        ContentValues parentStoreValues= parentId != null ? contentValuesById.get(parentId) : null;
+                        if (parentStoreValues != null) parentStoreValues.put("HasDescendants", true);
 
                         String parentPathFormatted = pathFormattedByHierarchyString.get(parentHierarchyString);
                         if(parentPathFormatted == null) {
@@ -2078,11 +2078,12 @@ public class IridayProvider extends ContentProvider {
         if (!TextUtils.isEmpty(limit)) {
             limitExtended = limitExtended + limit;
             if (!TextUtils.isEmpty(offset)) {
-                limitExtended = limitExtended + " ";
+                limitExtended = offset + "," + limitExtended;
             }
         }
-        if (!TextUtils.isEmpty(offset)) {
-            limitExtended = limitExtended + "OFFSET " + offset;
+        else if (!TextUtils.isEmpty(offset)) {
+            // An offset needs a limit: the largest one SQLite takes.
+            limitExtended = offset + "," + Long.MAX_VALUE;
         }
         if (TextUtils.isEmpty(limitExtended)) {
             limitExtended = null;

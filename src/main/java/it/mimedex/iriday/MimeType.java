@@ -36,7 +36,7 @@ public enum MimeType
         if (mimeType == null)
             return "";
 
-        mimeType = mimeType.toLowerCase(Locale.getDefault());
+        mimeType = mimeType.toLowerCase(Locale.ROOT);
 
         for(MimeType val : values()) {
             if(val.getMimeType().equals(mimeType)) {

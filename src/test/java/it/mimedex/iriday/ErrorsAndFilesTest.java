@@ -146,6 +146,18 @@ public class ErrorsAndFilesTest {
         ContentValues row = rows(IridayProvider.UriRoute.IMAGES, "SyncKey = 'taken-on-device'", null).get(0);
         assertEquals(1, (int) row.getAsInteger("StateId"));
         assertNull(row.getAsString("FullSizeImagePath"));
+
+        // a photo whose full-size file is gone is tried twice, then left
+        new File(fullPath).delete();
+        ContentValues retaken = new ContentValues();
+        retaken.put("StateId", 5);
+        retaken.put("FullSizeImagePath", fullPath);
+        ctx.getContentResolver().update(IridayProvider.UriRoute.IMAGES.getUri(), retaken, "SyncKey = 'taken-on-device'", null);
+        FileTransferWorker.restartTransfers();
+        AppFlow.settle();
+        row = rows(IridayProvider.UriRoute.IMAGES, "SyncKey = 'taken-on-device'", null).get(0);
+        assertEquals(5, (int) row.getAsInteger("StateId"));
+        assertEquals(2, (int) row.getAsInteger("TransferAttempt"));
     }
 
     private Models$ApplicationError posted(String message) {

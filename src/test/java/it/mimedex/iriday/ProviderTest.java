@@ -94,6 +94,9 @@ public class ProviderTest {
         cr.insert(ATTENDANCES.getUri(), cv("UserId", 1, "EntryTimestamp", 100L, "DbVersion", 1));
         assertEquals(1, cr.update(with(ATTENDANCES, "upsert", "true"), cv("UserId", 2, "EntryTimestamp", 200L, "DbVersion", 1), "UserId = 2", null));
         assertEquals(List.of("100", "200"), column(ATTENDANCES.getUri(), "EntryTimestamp", null, "UserId"));
+        Uri second = with(ATTENDANCES, "limit", "1").buildUpon().appendQueryParameter("offset", "1").build();
+        assertEquals(List.of("200"), column(second, "EntryTimestamp", null, "UserId"));
+        assertEquals(List.of("200"), column(with(ATTENDANCES, "offset", "1"), "EntryTimestamp", null, "UserId"));
         cr.insert(ERRORS.getUri(), cv("isException", 1, "Message", "m", "DbVersion", 1, "TimeStamp", 1L));
         assertEquals(List.of("1"), column(ERRORS.getUri(), "count(*)", null, null));
 
@@ -250,14 +253,16 @@ public class ProviderTest {
 
     @Test
     public void aDatabaseOfAnotherVersionIsRebuiltEmpty() {
-        DbStatics.callProvider(cr, CLOSE_DB);
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("db.sqlite"), null);
-        db.execSQL("INSERT INTO tUsers (_id, FirstName, LastName, IsDisabled) VALUES (5, 'a', 'b', 0)");
-        db.setVersion(7);
-        db.close();
-        ctx.getSharedPreferences("errorsPrefs", Context.MODE_PRIVATE).edit().putLong("lastSyncDbVersion", 4).commit();
-        DbStatics.callProvider(cr, PING);
-        assertEquals(List.of("0"), column(USERS.getUri(), "_id", null, null));
-        assertFalse(ctx.getSharedPreferences("errorsPrefs", Context.MODE_PRIVATE).contains("lastSyncDbVersion"));
+        for (int version : new int[]{7, 9}) { // older, then newer than this build's
+            DbStatics.callProvider(cr, CLOSE_DB);
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("db.sqlite"), null);
+            db.execSQL("INSERT INTO tUsers (_id, FirstName, LastName, IsDisabled) VALUES (5, 'a', 'b', 0)");
+            db.setVersion(version);
+            db.close();
+            ctx.getSharedPreferences("errorsPrefs", Context.MODE_PRIVATE).edit().putLong("lastSyncDbVersion", 4).commit();
+            DbStatics.callProvider(cr, PING);
+            assertEquals(List.of("0"), column(USERS.getUri(), "_id", null, null));
+            assertFalse(ctx.getSharedPreferences("errorsPrefs", Context.MODE_PRIVATE).contains("lastSyncDbVersion"));
+        }
     }
 }

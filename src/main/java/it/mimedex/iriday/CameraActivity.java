@@ -6,6 +6,7 @@ import android.app.FragmentTransaction;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.content.SharedPreferences;
@@ -749,7 +750,7 @@ public class CameraActivity extends KeepScreenOnActivity implements CameraErrorD
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			// Kept false so the detach/attach pair is not collapsed. Detaching and reattaching
 			// makes the camera fragment rebuild its view for the new camera.
-			if (android.os.Build.VERSION.SDK_INT >= 26) ft.setReorderingAllowed(false);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ft.setReorderingAllowed(false);
 			ft.detach(cam).attach(cam).commit();
 			startTimeout();
 		}
@@ -776,7 +777,7 @@ public class CameraActivity extends KeepScreenOnActivity implements CameraErrorD
 			documentTypes = gson.fromJson(getArguments().getString("documentJson"), listaDocTypes);
 			
 			// verifica che esista una camera, altrimenti chiude l'attivita'
-			SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences("cameraPrefs", 0);
+			SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences("cameraPrefs", Context.MODE_PRIVATE);
 			int frontCameraId = prefs.getInt("frontCameraId", -1);
 			if (frontCameraId != -1) {
 				cameraSlots.put(1, new CameraSlot(frontCameraId, true));

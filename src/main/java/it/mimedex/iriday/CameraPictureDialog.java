@@ -300,7 +300,7 @@ public class CameraPictureDialog extends DialogFragment implements
         // Pass null as the parent view because its going in the dialog
         // layout
         View layView = inflater.inflate(LayoutIds.layoutId22, null);
-        ImageView imageView = (ImageView) layView
+        ImageView imageView = layView
                 .findViewById(ResourceIds3.resId012);
         imageView.setLayoutParams(lp);
 
@@ -311,9 +311,9 @@ public class CameraPictureDialog extends DialogFragment implements
         // descriptionField stays null.
         layView.findViewById(ResourceIds3.resId017).setVisibility(outputType.isAttachment ? View.VISIBLE : View.GONE);
         if (outputType.isAttachment)
-            descriptionField = (TextView) layView.findViewById(ResourceIds3.resId015);
-        firstCheckBox = (CheckBox)layView.findViewById(ResourceIds3.resId018);
-        secondCheckBox = (CheckBox)layView.findViewById(ResourceIds3.resId118);
+            descriptionField = layView.findViewById(ResourceIds3.resId015);
+        firstCheckBox = layView.findViewById(ResourceIds3.resId018);
+        secondCheckBox = layView.findViewById(ResourceIds3.resId118);
         if (outputType == CameraActivity.CameraOutputType.ARTICLE_IMAGE) {
             if (hasModelArticle){
                 firstCheckBox.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class CameraPictureDialog extends DialogFragment implements
             }
             chosenIsModel = savedInstanceState.getBoolean("chosenDocumentIsModel", false);
         }
-        documentsLayout = (LinearLayout) layView.findViewById(ResourceIds3.resId013);
+        documentsLayout = layView.findViewById(ResourceIds3.resId013);
         if (outputType == CameraActivity.CameraOutputType.DETTAGLI_LAVORO_DOCUMENT_PHOTO) {
             documents = listener.getDocuments();
             if (documents != null) {

@@ -104,7 +104,7 @@ public class CameraPictureDialog extends DialogFragment implements
      * I controlli che decidono dove salvare l'immagine, nei casi
      * {@link it.mimedex.iriday.CameraActivity.CameraOutputType#ARTICLE_IMAGE} con modello.
      */
-    private CheckBox firstCheckBox, secondCheckBox;
+    private CheckBox articleCheckBox, modelCheckBox;
     /**
      * La lista dei documenti fra cui scegliere.
      */
@@ -206,7 +206,7 @@ public class CameraPictureDialog extends DialogFragment implements
     private boolean updateConfirmEnabled(){
         // Without a model the button is always enabled. With a model, at least one of the two
         // checkboxes must be checked.
-        boolean enable = !hasModelArticle || firstCheckBox.isChecked() || secondCheckBox.isChecked();
+        boolean enable = !hasModelArticle || articleCheckBox.isChecked() || modelCheckBox.isChecked();
         confirmButton.setEnabled(enable);
         return enable;
     }
@@ -221,8 +221,8 @@ public class CameraPictureDialog extends DialogFragment implements
             case ARTICLE_IMAGE:
                 // Without a model the photo always goes to the article. With a model and both
                 // boxes unchecked, the listener gets onCancelled instead.
-                boolean articleImg = !hasModelArticle || firstCheckBox.isChecked();
-                boolean modelImg = hasModelArticle && secondCheckBox.isChecked();
+                boolean articleImg = !hasModelArticle || articleCheckBox.isChecked();
+                boolean modelImg = hasModelArticle && modelCheckBox.isChecked();
                 if (articleImg | modelImg)
                     listener.onArticlePhoto(articleImg, modelImg);
                 else
@@ -312,21 +312,21 @@ public class CameraPictureDialog extends DialogFragment implements
         layView.findViewById(ResourceIds3.resId017).setVisibility(outputType.isAttachment ? View.VISIBLE : View.GONE);
         if (outputType.isAttachment)
             descriptionField = layView.findViewById(ResourceIds3.resId015);
-        firstCheckBox = layView.findViewById(ResourceIds3.resId018);
-        secondCheckBox = layView.findViewById(ResourceIds3.resId118);
+        articleCheckBox = layView.findViewById(ResourceIds3.resId018);
+        modelCheckBox = layView.findViewById(ResourceIds3.resId118);
         if (outputType == CameraActivity.CameraOutputType.ARTICLE_IMAGE) {
             if (hasModelArticle){
-                firstCheckBox.setVisibility(View.VISIBLE);
-                firstCheckBox.setOnClickListener(this);
-                secondCheckBox.setVisibility(View.VISIBLE);
-                secondCheckBox.setOnClickListener(this);
+                articleCheckBox.setVisibility(View.VISIBLE);
+                articleCheckBox.setOnClickListener(this);
+                modelCheckBox.setVisibility(View.VISIBLE);
+                modelCheckBox.setOnClickListener(this);
             }else{
-                firstCheckBox.setVisibility(View.GONE);
-                secondCheckBox.setVisibility(View.GONE);
+                articleCheckBox.setVisibility(View.GONE);
+                modelCheckBox.setVisibility(View.GONE);
             }
         }else{
-            firstCheckBox.setVisibility(View.GONE);
-            secondCheckBox.setVisibility(View.GONE);
+            articleCheckBox.setVisibility(View.GONE);
+            modelCheckBox.setVisibility(View.GONE);
         }
         // Ripristina la scelta del documento dallo stato salvato.
         chosenIndex = null;

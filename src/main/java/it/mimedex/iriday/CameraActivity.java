@@ -197,15 +197,15 @@ public class CameraActivity extends KeepScreenOnActivity implements CameraErrorD
 			task.execute();
 		}
 		
-		private void savePhoto() {
+		private void saveUserPhoto() {
 			busy = true;
 			SaveImageTask task = new SaveImageTask();
 			task.execute();
 		}
 		
-		private void saveCapture(boolean isArticleImage, boolean uploadAfterSave) {
+		private void saveArticleImage(boolean isArticleImage, boolean isModelImage) {
 			busy = true;
-			SaveImageTask task = new SaveImageTask(isArticleImage, uploadAfterSave);
+			SaveImageTask task = new SaveImageTask(isArticleImage, isModelImage);
 			task.execute();			
 		}
 		
@@ -405,7 +405,7 @@ public class CameraActivity extends KeepScreenOnActivity implements CameraErrorD
 		}
 		
 		private class SaveImageTask extends AsyncTask<Void, Void, Void> {
-			private boolean uploadAfterSave;
+			private boolean isModelImage;
 			private boolean isArticleImage;
 			private Integer referenceRowId;
 			String referenceRowSyncKey;
@@ -417,9 +417,9 @@ public class CameraActivity extends KeepScreenOnActivity implements CameraErrorD
 				super();
 			}
 			
-			public SaveImageTask(boolean isArticleImage, boolean uploadAfterSave) {
+			public SaveImageTask(boolean isArticleImage, boolean isModelImage) {
 				this.isArticleImage = isArticleImage;
-				this.uploadAfterSave = uploadAfterSave;
+				this.isModelImage = isModelImage;
 			}
 
 			public SaveImageTask(String tableName, String referenceRowSyncKey, Integer referenceRowId, String title) {
@@ -656,7 +656,7 @@ public class CameraActivity extends KeepScreenOnActivity implements CameraErrorD
 							break;
 						case ARTICLE_IMAGE:
 			                // inserisci l'immagine e aggiorna l'articolo
-							upsertImage(isArticleImage ? articleId : modelArticleId, isArticleImage && uploadAfterSave, syncKey, id, mimeType.getMimeType(), path, fullSizeImageAbsolutePath);
+							upsertImage(isArticleImage ? articleId : modelArticleId, isArticleImage && isModelImage, syncKey, id, mimeType.getMimeType(), path, fullSizeImageAbsolutePath);
 
 							break;
 						case DETTAGLI_LAVORO_DOCUMENT_PHOTO:
@@ -901,21 +901,21 @@ public class CameraActivity extends KeepScreenOnActivity implements CameraErrorD
 	}
 
 	@Override
-	public void onArticlePhoto(boolean isArticleImage, boolean upload) {
+	public void onArticlePhoto(boolean isArticleImage, boolean isModelImage) {
 		headless.cancelTimeout();
-		headless.saveCapture(isArticleImage, upload);
+		headless.saveArticleImage(isArticleImage, isModelImage);
 	}
 
 	@Override
 	public void onUserPhoto() {
 		headless.cancelTimeout();
-		headless.savePhoto();
+		headless.saveUserPhoto();
 	}
 
 	@Override
-	public void onTicketPhoto(String tableName, String objectName) {
+	public void onDocumentPhoto(String tableName, String description) {
 		headless.cancelTimeout();
-		headless.saveDocument(tableName, headless.referenceRowSyncKey, headless.referenceRowId, objectName);
+		headless.saveDocument(tableName, headless.referenceRowSyncKey, headless.referenceRowId, description);
 	}
 
 	@Override

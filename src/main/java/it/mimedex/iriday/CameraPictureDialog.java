@@ -49,10 +49,10 @@ public class CameraPictureDialog extends DialogFragment implements
         List getDocuments();
         /**
          * Conferma una foto di articolo.
-         * @param articleImageFile se salvare l'immagine come immagine dell'articolo.
-         * @param modelImageFile se salvare l'immagine come immagine del modello.
+         * @param isArticleImage se salvare l'immagine come immagine dell'articolo.
+         * @param isModelImage se salvare l'immagine come immagine del modello.
          */
-        void onArticlePhoto(boolean articleImageFile, boolean modelImageFile);
+        void onArticlePhoto(boolean isArticleImage, boolean isModelImage);
         /**
          * Conferma una foto dell'utente.
          */
@@ -60,7 +60,7 @@ public class CameraPictureDialog extends DialogFragment implements
         /**
          * Conferma una foto allegata alla tabella indicata, con la descrizione inserita.
          */
-        void onTicketPhoto(String ticketKey, String description);
+        void onDocumentPhoto(String tableName, String description);
         /**
          * Segnala un'interazione dell'utente con il dialogo.
          */
@@ -231,14 +231,14 @@ public class CameraPictureDialog extends DialogFragment implements
             case TICKET_DOCUMENT_PHOTO:
                 String description = descriptionField.getText().toString().trim();
                 // The table key is fixed, and the description is passed trimmed.
-                listener.onTicketPhoto("tTickets",
+                listener.onDocumentPhoto("tTickets",
                         description);
                 break;
             case DETTAGLI_LAVORO_DOCUMENT_PHOTO:
                 description = descriptionField.getText().toString().trim();
                 DocumentChoice document = (DocumentChoice) documents.get(chosenIndex);
                 // Saved like the ticket photo, in the chosen document's table.
-                listener.onTicketPhoto(document.tableName, description);
+                listener.onDocumentPhoto(document.tableName, description);
                 break;
             default:
                 // Any type without a case here throws, so a new CameraOutputType needs its own

@@ -59,7 +59,7 @@ public class CameraActivity extends KeepScreenOnActivity implements CameraErrorD
 	public static final String[] FLASH_MODES = new String[] {Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_OFF};
 
 	CameraHeadless headless;
-	private CameraErrorDialogFragment dialog;
+	private CameraErrorDialogFragment errorDialog;
 	private CameraFragment controlsFragment;
 	
 	private boolean resumed = false;
@@ -313,10 +313,10 @@ public class CameraActivity extends KeepScreenOnActivity implements CameraErrorD
 				boolean resize = false;
 				
 				// dimensione limite dell'immagine
-				int dimension = 768000;
+				int maxImageSize = 768000;
 				// Byte size scales roughly with area, so the linear factor is the square root. For
 				// example, 3,072,000 bytes gives sqrt(0.25) = 0.5.
-				float scalingFactor = (float) Math.sqrt(((double) dimension) / ((double) originalImageSize));
+				float scalingFactor = (float) Math.sqrt(((double) maxImageSize) / ((double) originalImageSize));
 				if (scalingFactor < 1.0f) {
 					resize = true;
 				}
@@ -834,7 +834,7 @@ public class CameraActivity extends KeepScreenOnActivity implements CameraErrorD
 	@Override
 	protected void onPause() {
 		resumed = false;
-		if (dialog != null) dialog.dismiss();
+		if (errorDialog != null) errorDialog.dismiss();
 		super.onPause();
 	}
 
@@ -883,8 +883,8 @@ public class CameraActivity extends KeepScreenOnActivity implements CameraErrorD
 		return headless.documentTypes;
 	}
 
-	public void createPictureDialog() {
-		dialog = CameraErrorDialogFragment.show(this);
+	public void showCameraErrorDialog() {
+		errorDialog = CameraErrorDialogFragment.show(this);
 	}
 
 	@Override

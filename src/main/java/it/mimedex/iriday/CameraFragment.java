@@ -118,7 +118,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
 
     /**
      * A failed preview is handled only while attached and with no photo pending. The capture
-     * button is hidden and the camera is released before the activity shows its picture dialog.
+     * button is hidden and the camera is released before the activity shows its error dialog.
      */
     @Override
     public void onPreviewReady(boolean success) {
@@ -126,7 +126,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
             if (getActivity() != null && !headless.photoPending) {
                 setCaptureButtonVisible(false);
                 releaseCamera();
-                ((CameraActivity) getActivity()).createPictureDialog();
+                ((CameraActivity) getActivity()).showCameraErrorDialog();
             }
         }
     }

@@ -415,7 +415,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
             return supportedFlashModes;
         }
 
-        protected void resetCamera(List supportedFlashModes) {
+        protected void releaseOpenedCamera(List supportedFlashModes) {
             if (openedCamera != null)
                 openedCamera.release();
         }
@@ -441,7 +441,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
 
         @Override
         protected void onCancelled(Object result) {
-            resetCamera((List) result);
+            releaseOpenedCamera((List) result);
         }
 
         @Override

@@ -97,21 +97,21 @@ public class CameraPreview extends SurfaceView implements
             // At 90° or 270° the surface sides are swapped to compare with the camera's landscape
             // sizes. For example, 1080×1920 at 90° gives 1920/1080 ≈ 1.78, which 1280×720 matches
             // exactly.
-            double cameraRatio = ((orientation % 180) == 0) ?
+            double surfaceRatio = ((orientation % 180) == 0) ?
                     (double) w / (double) h : (double) h / (double) w;
-            double cameraRatiom;
+            double sizeRatio;
             List<Camera.Size> camSizes = camera
                     .getParameters().getSupportedPreviewSizes();
-            double diffMisureCam, tollleranzaRatio = Double.MAX_VALUE;
+            double ratioDiff, bestRatioDiff = Double.MAX_VALUE;
             for (int i = 0; i < camSizes.size(); i++) {
-                cameraRatiom = (double) camSizes.get(i).width
+                sizeRatio = (double) camSizes.get(i).width
                         / (double) camSizes.get(i).height;
-                diffMisureCam = Math.abs(cameraRatiom - cameraRatio);
+                ratioDiff = Math.abs(sizeRatio - surfaceRatio);
                 // The comparison is strict, so among equally close ratios the first size in the
                 // list wins.
-                if (diffMisureCam < tollleranzaRatio) {
+                if (ratioDiff < bestRatioDiff) {
                     previewSize = camSizes.get(i);
-                    tollleranzaRatio = diffMisureCam;
+                    bestRatioDiff = ratioDiff;
                 }
             }
             // previewSize stays null only if no size gave a finite difference. With an empty list,

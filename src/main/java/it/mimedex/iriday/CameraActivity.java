@@ -193,20 +193,17 @@ public class CameraActivity extends KeepScreenOnActivity implements CameraErrorD
 		 */
 		private void saveDocument(String tableName, String referenceRowSyncKey, Integer referenceRowId, String title) {
 			busy = true;
-			SaveImageTask task = new SaveImageTask(tableName, referenceRowSyncKey, referenceRowId, title);
-			task.execute();
+			new SaveImageTask(tableName, referenceRowSyncKey, referenceRowId, title).execute();
 		}
 		
 		private void saveUserPhoto() {
 			busy = true;
-			SaveImageTask task = new SaveImageTask();
-			task.execute();
+			new SaveImageTask().execute();
 		}
 		
 		private void saveArticleImage(boolean isArticleImage, boolean isModelImage) {
 			busy = true;
-			SaveImageTask task = new SaveImageTask(isArticleImage, isModelImage);
-			task.execute();			
+			new SaveImageTask(isArticleImage, isModelImage).execute();
 		}
 		
 		/**
@@ -740,8 +737,7 @@ public class CameraActivity extends KeepScreenOnActivity implements CameraErrorD
 			imageCaptured = false;
 			pictureDialogShown = false;
             imageData = data;
-            ImageProcessingTask task = new ImageProcessingTask(cameraType, rotation, currentCameraSlot().frontFacing);
-            task.execute();
+            new ImageProcessingTask(cameraType, rotation, currentCameraSlot().frontFacing).execute();
 		}
 
 		void switchCamera(CameraFragment cam) {

@@ -98,8 +98,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Ca
                 }
                 else {
                     countdownSeconds--;
-                    long time = SystemClock.uptimeMillis() + 600;
-                    handler.postAtTime(countdownRunnable, time);
+                    handler.postAtTime(countdownRunnable, SystemClock.uptimeMillis() + 600);
                 }
             }
         };

@@ -459,8 +459,7 @@ public class CameraPictureDialog extends DialogFragment implements
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(ServerTimeClock.now());
 
-                    String dateFormatted = formatter.format(calendar.getTime());
-                    descriptionField.setText(dateFormatted);
+                    descriptionField.setText(formatter.format(calendar.getTime()));
                     isFirstShow = false;
                 }
                 // Runs after the prefill, so the initial button state reflects the proposed

@@ -1,6 +1,5 @@
 package it.mimedex.iriday;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,8 +16,7 @@ public abstract class ImageUtils {
      * into 150x150 gives scale min(0.75, 1.5) = 0.75, which yields 150x75.
      */
     public static FrameLayout.LayoutParams createScaledLayoutParams(int defaultWidthRes, int defaultHeightRes, int scaledWidthRes, int scaledHeightRes) {
-        Context appContext = MyApplication.getAppContext();
-        Resources res = appContext.getResources();
+        Resources res = MyApplication.getAppContext().getResources();
 
         int defaultWidth = res.getDimensionPixelOffset(defaultWidthRes);
         int defaultHeight = res.getDimensionPixelOffset(defaultHeightRes);
@@ -44,8 +42,7 @@ public abstract class ImageUtils {
         int defaultWidth = bitmap.getWidth();
         int defaultHeight = bitmap.getHeight();
 
-        Context appContext = MyApplication.getAppContext();
-        Resources res = appContext.getResources();
+        Resources res = MyApplication.getAppContext().getResources();
 
         int scaledWidth = res.getDimensionPixelOffset(scaledWidthRes);
         int scaledHeight = res.getDimensionPixelOffset(scaledHeightRes);

@@ -294,8 +294,7 @@ public class CameraActivity extends KeepScreenOnActivity implements CameraErrorD
 		            	originalImageSize = (int) (((double) originalImageSize) * (((double) calcoloWidth) / options.outWidth) * (((double) calcoloHeight) / options.outHeight));
 		            	options = new BitmapFactory.Options();
 		            	Bitmap nonCroppedBitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, options);
-		            	nonCroppedBitmap = Bitmap.createBitmap(nonCroppedBitmap, calcoloLeft, calcoloTop, calcoloWidth, calcoloHeight);
-		            	bitmap = nonCroppedBitmap;
+		            	bitmap = Bitmap.createBitmap(nonCroppedBitmap, calcoloLeft, calcoloTop, calcoloWidth, calcoloHeight);
 		            }						
 				}
 

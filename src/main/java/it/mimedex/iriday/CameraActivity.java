@@ -588,7 +588,7 @@ public class CameraActivity extends KeepScreenOnActivity implements CameraErrorD
 			 */
 			@Override
 			protected Void doInBackground(Void... params) {
-				synchronized (DatabaseSchema2.readLock) {
+				synchronized (DatabaseSchema.readLock) {
 					String syncKey = IdGenerator.createRandomId();
 					MimeType mimeType = MimeType.JPEG; 
 					String id;

@@ -227,7 +227,7 @@ public abstract class DbOpenHelper extends SQLiteOpenHelper
                 ")");
 
         // the camera's article photo reads and writes tArticles
-        db.execSQL(DatabaseSchema2.CREATE_ARTICLES_TABLE);
+        db.execSQL(DatabaseSchema.CREATE_ARTICLES_TABLE);
 
         // ON DELETE SET NULL and the CASCADE rules below act only while foreign_keys is ON. onOpen
         // turns it on only for writable connections.
@@ -303,7 +303,7 @@ public abstract class DbOpenHelper extends SQLiteOpenHelper
 
         db.execSQL("CREATE TABLE IF NOT EXISTS tActualActivityTeams(_id integer primary key)");
 
-        db.execSQL(DatabaseSchema2.CREATE_NOTIFICATIONS_TABLE);
+        db.execSQL(DatabaseSchema.CREATE_NOTIFICATIONS_TABLE);
 
         db.execSQL("CREATE TABLE IF NOT EXISTS tNotificationTargetUsers(" +
                 "NotificationId integer NOT NULL," +

@@ -119,7 +119,7 @@ public abstract class FileStatics {
     public static void deleteOrphanFiles(ContentResolver contentResolver, StorageDirectory storageDir, Uri uri, String[] projection) {
 
         // The referenced paths are collected and the deletions made within one hold of readLock.
-        synchronized (DatabaseSchema2.readLock) {
+        synchronized (DatabaseSchema.readLock) {
 
             Set<String> toBeStored = new HashSet<>();
 

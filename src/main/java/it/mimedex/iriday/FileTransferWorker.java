@@ -885,7 +885,7 @@ public class FileTransferWorker extends Worker {
                     if (!isStopped()) {
                         // The existence check and the update happen under the same lock, so the
                         // row cannot vanish between them.
-                        synchronized (DatabaseSchema2.readLock) {
+                        synchronized (DatabaseSchema.readLock) {
                             if (hasRecord(resolver, item.typeId, item.syncKey)){
                                 switch (item.typeId) {
                                     case 0:
@@ -1127,7 +1127,7 @@ public class FileTransferWorker extends Worker {
                                     break;
                                 }//DOCUMENTO
                             }
-                            synchronized (DatabaseSchema2.readLock) {
+                            synchronized (DatabaseSchema.readLock) {
                                 if (hasRecord(resolver, item.typeId, item.syncKey)){
                                     File file = new File(filePath);
                                     // The target is removed first, so that a file left at that

@@ -1958,7 +1958,7 @@ public class IridayProvider extends ContentProvider {
                             "SELECT * FROM tUserQuizQuestions _uqq " +
                             "WHERE _uqq.QuizQuestionId = tQuizQuestions._id" +
                         ")";
-                synchronized (DatabaseSchema2.viewLock) {
+                synchronized (DatabaseSchema.viewLock) {
                     try {
                         database.execSQL(qqs);
                     } catch (SQLException s) {

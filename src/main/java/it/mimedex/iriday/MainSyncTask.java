@@ -553,9 +553,9 @@ public class MainSyncTask extends SyncTask {
                 if (cvalues.size() > 0)
                     resolver.bulkInsert(targetUri, cvalues.toArray(new ContentValues[cvalues.size()]));
             } else {
-                // The batch runs while holding DatabaseSchema2.writeLock, which serializes it with
+                // The batch runs while holding DatabaseSchema.writeLock, which serializes it with
                 // other holders of that lock.
-                synchronized (DatabaseSchema2.writeLock) {
+                synchronized (DatabaseSchema.writeLock) {
                     resolver.applyBatch("it.mimedex.iriday.attendance.contentprovider", ops);
                 }
             }
@@ -608,7 +608,7 @@ public class MainSyncTask extends SyncTask {
             if (firstSync) {
                 resolver.bulkInsert(targetUri, cvalues);
             } else {
-                synchronized (DatabaseSchema2.readLock) {
+                synchronized (DatabaseSchema.readLock) {
                     resolver.applyBatch("it.mimedex.iriday.attendance.contentprovider", ops);
                 }
             }
@@ -673,7 +673,7 @@ public class MainSyncTask extends SyncTask {
             if (firstSync) {
                 resolver.bulkInsert(targetUri, cvalues);
             } else {
-                synchronized (DatabaseSchema2.readLock) {
+                synchronized (DatabaseSchema.readLock) {
                     resolver.applyBatch("it.mimedex.iriday.attendance.contentprovider", ops);
                 }
 
@@ -727,7 +727,7 @@ public class MainSyncTask extends SyncTask {
             if (firstSync) {
                 resolver.bulkInsert(targetUri, cvalues);
             } else {
-                synchronized (DatabaseSchema2.readLock) {
+                synchronized (DatabaseSchema.readLock) {
                     resolver.applyBatch("it.mimedex.iriday.attendance.contentprovider", ops);
                 }
 

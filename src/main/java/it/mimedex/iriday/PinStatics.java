@@ -93,7 +93,7 @@ public abstract class PinStatics {
 
         // The write lock covers both reading the open attendance and writing. Two concurrent
         // requests for the same user therefore cannot both act on the same state.
-        synchronized (DatabaseSchema2.writeLock) {
+        synchronized (DatabaseSchema.writeLock) {
 
             // A null timestamp means now, read from the server-aligned clock.
             long timestampLongToUse = (timestamp != null ? timestamp : ServerTimeClock.now());

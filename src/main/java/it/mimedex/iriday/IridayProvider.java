@@ -950,7 +950,7 @@ public class IridayProvider extends ContentProvider {
 
     private static final String logTag = DebugUtils.makeLogTag("IridayProvider");
 
-    private static final SparseArray targetsByCode = new SparseArray();
+    private static final SparseArray routesByCode = new SparseArray();
 
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -960,7 +960,7 @@ public class IridayProvider extends ContentProvider {
         }
 
         for (UriRoute uriRoute : UriRoute.values()) {
-            targetsByCode.put(uriRoute.code, uriRoute);
+            routesByCode.put(uriRoute.code, uriRoute);
         }
     }
 
@@ -1629,8 +1629,8 @@ public class IridayProvider extends ContentProvider {
     //--------------------------------------------------------------------------------------------//
     // updateLastNotification
     //--------------------------------------------------------------------------------------------//
-    private void updateLastNotification(SQLiteDatabase database, String maxUsers) {
-        String maxUsersValue = (maxUsers == null) ? "NULL" : String.valueOf(Long.parseLong(maxUsers.trim()));
+    private void updateLastNotification(SQLiteDatabase database, String maxNotificationsPerUser) {
+        String maxNotificationsValue = (maxNotificationsPerUser == null) ? "NULL" : String.valueOf(Long.parseLong(maxNotificationsPerUser.trim()));
         String sql = "UPDATE tNotificationTargetUsers SET IsServerLastNotification = 1 " +
                 " WHERE EXISTS (" +
                 "SELECT * FROM " +
@@ -1648,7 +1648,7 @@ public class IridayProvider extends ContentProvider {
                 ", _no.ShowingTimestamp AS ShowingTimestamp " +
                 " FROM tNotificationTargetUsers _ta " +
                 " JOIN tNotifications _no ON _ta.NotificationId = _no._id) AS _t2 ON _t1.UserId = _t2.UserId  AND (_t1.ShowingTimestamp > _t2.ShowingTimestamp OR (_t1.ShowingTimestamp = _t2.ShowingTimestamp AND _t1.NotificationId > _t2.NotificationId)) " +
-                "WHERE _t2.UserId IS NULL AND _co.Count < " + maxUsersValue + " " +
+                "WHERE _t2.UserId IS NULL AND _co.Count < " + maxNotificationsValue + " " +
                 "AND _t1.UserId = tNotificationTargetUsers.UserId AND _t1.Notificationid = tNotificationTargetUsers.NotificationId)";
         database.execSQL(sql);
     }
@@ -1692,7 +1692,7 @@ public class IridayProvider extends ContentProvider {
         boolean replace = (replaceString != null) && (replaceString.toLowerCase().equals("true"));
 
         SQLiteDatabase database = this.databaseHelper.getWritableDatabase();
-        UriRoute uriRoute = (UriRoute) targetsByCode.get(uriMatcher.match(uri));
+        UriRoute uriRoute = (UriRoute) routesByCode.get(uriMatcher.match(uri));
 
         database.beginTransaction();
         try {
@@ -1776,7 +1776,7 @@ public class IridayProvider extends ContentProvider {
         }
 
         SQLiteDatabase database = this.databaseHelper.getWritableDatabase();
-        switch ((UriRoute) targetsByCode.get(uriMatcher.match(uri))) {
+        switch ((UriRoute) routesByCode.get(uriMatcher.match(uri))) {
             case CALL:
             case RAW_QUERY: {
                 database.execSQL(selection);
@@ -1801,114 +1801,114 @@ public class IridayProvider extends ContentProvider {
                 break;
             }
             case IMAGES_PURGE: {
-                String sql1 = "DELETE FROM tImages WHERE TypeId = 0 AND NOT EXISTS (" +
+                String sql = "DELETE FROM tImages WHERE TypeId = 0 AND NOT EXISTS (" +
                         " SELECT * FROM tUsers _us " +
                         " WHERE _us.PhotoId = tImages._id" +
                         ")";
                 try{
-                    database.execSQL(sql1);
+                    database.execSQL(sql);
                 }catch (SQLException s){
-                    throw new SQLException(s.getMessage() + " - " + sql1);
+                    throw new SQLException(s.getMessage() + " - " + sql);
                 }
                 break;
             }
             case LOTS_PURGE:{
-                String sql3 = "DELETE FROM tLots" +
+                String sql = "DELETE FROM tLots" +
                         " WHERE UpdateTimestamp < " + (ServerTimeClock.now() - 1209600000L) +
                         " AND NOT EXISTS (SELECT * FROM tStoreStocks _st WHERE _st.LotId = tLots._id)" +
                         " AND NOT EXISTS (SELECT * FROM tArticles _ar WHERE _ar.ProductionLotId = tLots._id OR (_ar._id = tLots.ArticleId AND _ar.IsEquipment = 1))" +
                         " AND NOT EXISTS (SELECT * FROM tStoreMovements _sm WHERE _sm.LotId = tLots._id)" +
                         " AND NOT EXISTS (SELECT * FROM tActualActivitiesForEquipmentSerialNumbers _sn WHERE _sn.LotId = tLots._id)";
                 try{
-                    database.execSQL(sql3);
+                    database.execSQL(sql);
                 }catch (SQLException s){
-                    throw new SQLException(s.getMessage() + " - " + sql3);
+                    throw new SQLException(s.getMessage() + " - " + sql);
                 }
                 break;
             }
             case STORE_MOVEMENTS_OLD_PURGE:{
-                String sql4 = "DELETE FROM tStoreMovements"+
+                String sql = "DELETE FROM tStoreMovements"+
                         " WHERE PickingListSyncKey IS NULL " +
                         " AND Timestamp < " + (ServerTimeClock.now() - 1209600000L) +
                         " AND SyncState = 2";
                 try{
-                    database.execSQL(sql4);
+                    database.execSQL(sql);
                 }catch (SQLException s){
-                    throw new SQLException(s.getMessage() + " - " + sql4);
+                    throw new SQLException(s.getMessage() + " - " + sql);
                 }
                 break;
             }
             case ATTRIBUTES_PURGE:{
-                String sql5 = "DELETE FROM tAttributeValues WHERE NOT EXISTS ( SELECT * FROM tAttributes _at  JOIN tArticles _ar WHERE _at.TableName = 'tArticles' AND tAttributeValues.AttributeId = _at._id AND tAttributeValues.ReferenceTableRowId = _ar._id) AND NOT EXISTS( SELECT * FROM tAttributes _at  JOIN tOrders _or  WHERE _at.TableName = 'tOrders' AND tAttributeValues.AttributeId = _at._id AND tAttributeValues.ReferenceTableRowId = _or._id) AND NOT EXISTS( SELECT * FROM tAttributes _at  JOIN tArticleStages _as  WHERE _at.TableName = 'tArticleStages' AND tAttributeValues.AttributeId = _at._id AND tAttributeValues.ReferenceTableRowId = _as._id)";
+                String valuesSql = "DELETE FROM tAttributeValues WHERE NOT EXISTS ( SELECT * FROM tAttributes _at  JOIN tArticles _ar WHERE _at.TableName = 'tArticles' AND tAttributeValues.AttributeId = _at._id AND tAttributeValues.ReferenceTableRowId = _ar._id) AND NOT EXISTS( SELECT * FROM tAttributes _at  JOIN tOrders _or  WHERE _at.TableName = 'tOrders' AND tAttributeValues.AttributeId = _at._id AND tAttributeValues.ReferenceTableRowId = _or._id) AND NOT EXISTS( SELECT * FROM tAttributes _at  JOIN tArticleStages _as  WHERE _at.TableName = 'tArticleStages' AND tAttributeValues.AttributeId = _at._id AND tAttributeValues.ReferenceTableRowId = _as._id)";
                 try{
-                    database.execSQL(sql5);
+                    database.execSQL(valuesSql);
                 }catch (SQLException s){
-                    throw new SQLException(s.getMessage() + " - " + sql5);
+                    throw new SQLException(s.getMessage() + " - " + valuesSql);
                 }
 
-                String sql5sk = "DELETE FROM tAttributeValuesSk WHERE NOT EXISTS ( SELECT * FROM tAttributes _at  JOIN tTickets _ti WHERE _at.TableName = 'tTickets' AND tAttributeValuesSk.AttributeId = _at._id AND tAttributeValuesSk.ReferenceTableRowSyncKey = _ti.SyncKey)";
+                String valuesSkSql = "DELETE FROM tAttributeValuesSk WHERE NOT EXISTS ( SELECT * FROM tAttributes _at  JOIN tTickets _ti WHERE _at.TableName = 'tTickets' AND tAttributeValuesSk.AttributeId = _at._id AND tAttributeValuesSk.ReferenceTableRowSyncKey = _ti.SyncKey)";
                 try{
-                    database.execSQL(sql5sk);
+                    database.execSQL(valuesSkSql);
                 }catch (SQLException s){
-                    throw new SQLException(s.getMessage() + " - " + sql5sk);
+                    throw new SQLException(s.getMessage() + " - " + valuesSkSql);
                 }
 
-                String sql6 = "DELETE FROM tAttributeSelectedChoices WHERE NOT EXISTS ( SELECT * FROM tAttributes _at  JOIN tArticles _ar ON _at.TableName = 'tArticles' JOIN tAttributeChoices _ac ON _at._id = _ac.AttributeId WHERE tAttributeSelectedChoices.ChoiceId = _ac._id AND tAttributeSelectedChoices.ReferenceTableRowId = _ar._id) AND NOT EXISTS( SELECT * FROM tAttributes _at  JOIN tOrders _or ON _at.TableName = 'tOrders' JOIN tAttributeChoices _ac ON _at._id = _ac.AttributeId WHERE tAttributeSelectedChoices.ChoiceId = _ac._id AND tAttributeSelectedChoices.ReferenceTableRowId = _or._id) AND NOT EXISTS( SELECT * FROM tAttributes _at  JOIN tArticleStages _as ON _at.TableName = 'tArticleStages' JOIN tAttributeChoices _ac ON _at._id = _ac.AttributeId WHERE tAttributeSelectedChoices.ChoiceId = _ac._id AND tAttributeSelectedChoices.ReferenceTableRowId = _as._id)";
+                String selectedChoicesSql = "DELETE FROM tAttributeSelectedChoices WHERE NOT EXISTS ( SELECT * FROM tAttributes _at  JOIN tArticles _ar ON _at.TableName = 'tArticles' JOIN tAttributeChoices _ac ON _at._id = _ac.AttributeId WHERE tAttributeSelectedChoices.ChoiceId = _ac._id AND tAttributeSelectedChoices.ReferenceTableRowId = _ar._id) AND NOT EXISTS( SELECT * FROM tAttributes _at  JOIN tOrders _or ON _at.TableName = 'tOrders' JOIN tAttributeChoices _ac ON _at._id = _ac.AttributeId WHERE tAttributeSelectedChoices.ChoiceId = _ac._id AND tAttributeSelectedChoices.ReferenceTableRowId = _or._id) AND NOT EXISTS( SELECT * FROM tAttributes _at  JOIN tArticleStages _as ON _at.TableName = 'tArticleStages' JOIN tAttributeChoices _ac ON _at._id = _ac.AttributeId WHERE tAttributeSelectedChoices.ChoiceId = _ac._id AND tAttributeSelectedChoices.ReferenceTableRowId = _as._id)";
                 try{
-                    database.execSQL(sql6);
+                    database.execSQL(selectedChoicesSql);
                 }catch (SQLException s){
-                    throw new SQLException(s.getMessage() + " - " + sql6);
+                    throw new SQLException(s.getMessage() + " - " + selectedChoicesSql);
                 }
 
-                String sql6sk = "DELETE FROM tAttributeSelectedChoicesSk WHERE NOT EXISTS ( SELECT * FROM tAttributes _at  JOIN tTickets _ar ON _at.TableName = 'tTickets' JOIN tAttributeChoices _ac ON _at._id = _ac.AttributeId WHERE tAttributeSelectedChoicesSk.ChoiceId = _ac._id AND tAttributeSelectedChoicesSk.ReferenceTableRowSyncKey = _ar.SyncKey)";
+                String selectedChoicesSkSql = "DELETE FROM tAttributeSelectedChoicesSk WHERE NOT EXISTS ( SELECT * FROM tAttributes _at  JOIN tTickets _ar ON _at.TableName = 'tTickets' JOIN tAttributeChoices _ac ON _at._id = _ac.AttributeId WHERE tAttributeSelectedChoicesSk.ChoiceId = _ac._id AND tAttributeSelectedChoicesSk.ReferenceTableRowSyncKey = _ar.SyncKey)";
                 try{
-                    database.execSQL(sql6sk);
+                    database.execSQL(selectedChoicesSkSql);
                 }catch (SQLException s){
-                    throw new SQLException(s.getMessage() + " - " + sql6sk);
+                    throw new SQLException(s.getMessage() + " - " + selectedChoicesSkSql);
                 }
                 break;
             }
             case DOCUMENTS_PURGE:{
-                String sql71 = "DELETE FROM tDocuments WHERE tDocuments.TableName = 'tOrders' AND NOT EXISTS ( SELECT * FROM tOrders _or  WHERE _or._id = tDocuments.ReferenceTableRowId)";
+                String orderDocumentsSql = "DELETE FROM tDocuments WHERE tDocuments.TableName = 'tOrders' AND NOT EXISTS ( SELECT * FROM tOrders _or  WHERE _or._id = tDocuments.ReferenceTableRowId)";
                 try{
-                    database.execSQL(sql71);
+                    database.execSQL(orderDocumentsSql);
                 }catch (SQLException s){
-                    throw new SQLException(s.getMessage() + " - " + sql71);
+                    throw new SQLException(s.getMessage() + " - " + orderDocumentsSql);
                 }
 
-                String sql72 = "DELETE FROM tDocuments WHERE tDocuments.TableName = 'tArticles' AND NOT EXISTS ( SELECT * FROM tArticles _ar  WHERE _ar._id = tDocuments.ReferenceTableRowId)";
+                String articleDocumentsSql = "DELETE FROM tDocuments WHERE tDocuments.TableName = 'tArticles' AND NOT EXISTS ( SELECT * FROM tArticles _ar  WHERE _ar._id = tDocuments.ReferenceTableRowId)";
                 try{
-                    database.execSQL(sql72);
+                    database.execSQL(articleDocumentsSql);
                 }catch (SQLException s){
-                    throw new SQLException(s.getMessage() + " - " + sql72);
+                    throw new SQLException(s.getMessage() + " - " + articleDocumentsSql);
                 }
 
-                String sql73 = "DELETE FROM tDocuments WHERE tDocuments.TableName = 'tArticleStages' AND NOT EXISTS ( SELECT * FROM tArticleStages _as  WHERE _as._id = tDocuments.ReferenceTableRowId)";
+                String articleStageDocumentsSql = "DELETE FROM tDocuments WHERE tDocuments.TableName = 'tArticleStages' AND NOT EXISTS ( SELECT * FROM tArticleStages _as  WHERE _as._id = tDocuments.ReferenceTableRowId)";
                 try{
-                    database.execSQL(sql73);
+                    database.execSQL(articleStageDocumentsSql);
                 }catch (SQLException s){
-                    throw new SQLException(s.getMessage() + " - " + sql73);
+                    throw new SQLException(s.getMessage() + " - " + articleStageDocumentsSql);
                 }
 
-                String sql74 = "DELETE FROM tDocuments WHERE tDocuments.TableName = 'tQuizQuestions' AND NOT EXISTS ( SELECT * FROM tQuizQuestions _qq  WHERE _qq._id = tDocuments.ReferenceTableRowId)";
+                String quizQuestionDocumentsSql = "DELETE FROM tDocuments WHERE tDocuments.TableName = 'tQuizQuestions' AND NOT EXISTS ( SELECT * FROM tQuizQuestions _qq  WHERE _qq._id = tDocuments.ReferenceTableRowId)";
                 try{
-                    database.execSQL(sql74);
+                    database.execSQL(quizQuestionDocumentsSql);
                 }catch (SQLException s){
-                    throw new SQLException(s.getMessage() + " - " + sql74);
+                    throw new SQLException(s.getMessage() + " - " + quizQuestionDocumentsSql);
                 }
 
-                String sql75 = "DELETE FROM tDocuments WHERE tDocuments.TableName = 'tQuizTopics' AND NOT EXISTS ( SELECT * FROM tQuizTopics _qt  WHERE _qt._id = tDocuments.ReferenceTableRowId)";
+                String quizTopicDocumentsSql = "DELETE FROM tDocuments WHERE tDocuments.TableName = 'tQuizTopics' AND NOT EXISTS ( SELECT * FROM tQuizTopics _qt  WHERE _qt._id = tDocuments.ReferenceTableRowId)";
                 try{
-                    database.execSQL(sql75);
+                    database.execSQL(quizTopicDocumentsSql);
                 }catch (SQLException s){
-                    throw new SQLException(s.getMessage() + " - " + sql75);
+                    throw new SQLException(s.getMessage() + " - " + quizTopicDocumentsSql);
                 }
 
-                String sql76 = "DELETE FROM tDocuments WHERE tDocuments.TableName = 'tTickets' AND DocumentTimestamp < " + (ServerTimeClock.now() - 86400000L) + " AND NOT EXISTS ( SELECT * FROM tTickets _ti  WHERE _ti.SyncKey = tDocuments.ReferenceTableRowSyncKey)";
+                String ticketDocumentsSql = "DELETE FROM tDocuments WHERE tDocuments.TableName = 'tTickets' AND DocumentTimestamp < " + (ServerTimeClock.now() - 86400000L) + " AND NOT EXISTS ( SELECT * FROM tTickets _ti  WHERE _ti.SyncKey = tDocuments.ReferenceTableRowSyncKey)";
                 try{
-                    database.execSQL(sql76);
+                    database.execSQL(ticketDocumentsSql);
                 }catch (SQLException s){
-                    throw new SQLException(s.getMessage() + " - " + sql76);
+                    throw new SQLException(s.getMessage() + " - " + ticketDocumentsSql);
                 }
                 break;
             }
@@ -1953,16 +1953,16 @@ public class IridayProvider extends ContentProvider {
                 break;
             }
             case QUIZ_QUESTION_DISABLED_PURGE:{
-                String qqs = "DELETE FROM tQuizQuestions WHERE IsDisabled = 1 " +
+                String sql = "DELETE FROM tQuizQuestions WHERE IsDisabled = 1 " +
                         " AND NOT EXISTS (" +
                             "SELECT * FROM tUserQuizQuestions _uqq " +
                             "WHERE _uqq.QuizQuestionId = tQuizQuestions._id" +
                         ")";
                 synchronized (DatabaseSchema.viewLock) {
                     try {
-                        database.execSQL(qqs);
+                        database.execSQL(sql);
                     } catch (SQLException s) {
-                        throw new SQLException(s.getMessage() + " - " + qqs);
+                        throw new SQLException(s.getMessage() + " - " + sql);
                     }
                 }
                 break;
@@ -1970,11 +1970,11 @@ public class IridayProvider extends ContentProvider {
             case TICKET_COMPLETED_PURGE:{
                 String maxCloseDate = LocalDate.now().minusMonths(3).toString();
 
-                String sql78 = "DELETE FROM tTickets WHERE CloseDateString <= '" + maxCloseDate + "'";
+                String sql = "DELETE FROM tTickets WHERE CloseDateString <= '" + maxCloseDate + "'";
                 try{
-                    database.execSQL(sql78);
+                    database.execSQL(sql);
                 }catch (SQLException s){
-                    throw new SQLException(s.getMessage() + " - " + sql78);
+                    throw new SQLException(s.getMessage() + " - " + sql);
                 }
 
                 break;
@@ -1989,12 +1989,12 @@ public class IridayProvider extends ContentProvider {
                 break;
             }
             default: {
-                String target = ((UriRoute) targetsByCode.get(uriMatcher.match(uri))).target;
+                String target = ((UriRoute) routesByCode.get(uriMatcher.match(uri))).target;
                 try {
                     return database.delete(target, selection, selectionArgs);
                 } catch(SQLException s) {
-                    String statement2 = DbStatics.buildDeleteSql(target, selection, selectionArgs);
-                    throw new SQLException(s.getMessage() + " - " + statement2);
+                    String statement = DbStatics.buildDeleteSql(target, selection, selectionArgs);
+                    throw new SQLException(s.getMessage() + " - " + statement);
                 }
 
             }
@@ -2012,7 +2012,7 @@ public class IridayProvider extends ContentProvider {
         if (code == UriMatcher.NO_MATCH) {
             throw new UnsupportedOperationException("Uri sconosciuto: " + uri);
         }
-        UriRoute uriRoute = (UriRoute) targetsByCode.get(code);
+        UriRoute uriRoute = (UriRoute) routesByCode.get(code);
 
         SQLiteDatabase database = this.databaseHelper.getWritableDatabase();
         long rowId;
@@ -2038,7 +2038,7 @@ public class IridayProvider extends ContentProvider {
             default: {
                 String replaceString = uri.getQueryParameter("replace");
                 boolean replace = (replaceString != null) && (replaceString.toLowerCase().equals("true"));
-                String target = ((UriRoute) targetsByCode.get(code)).target;
+                String target = ((UriRoute) routesByCode.get(code)).target;
 
                 rowId = insertRow(database, target, values, replace);
             }
@@ -2090,7 +2090,7 @@ public class IridayProvider extends ContentProvider {
         }
 
         SQLiteDatabase database = this.databaseHelper.getWritableDatabase();
-        String target = ((UriRoute) targetsByCode.get(uriMatcher.match(uri))).target;
+        String target = ((UriRoute) routesByCode.get(uriMatcher.match(uri))).target;
 
         String locale = uri.getQueryParameter("locale");
         if (locale != null) {
@@ -2098,7 +2098,7 @@ public class IridayProvider extends ContentProvider {
         }
 
         Cursor cursor = null;
-        switch ((UriRoute) targetsByCode.get(uriMatcher.match(uri))) {
+        switch ((UriRoute) routesByCode.get(uriMatcher.match(uri))) {
             case CALL: {
                 throw new UnsupportedOperationException("Operazione non consentita per questo uri: " + uri);
             }
@@ -2143,7 +2143,7 @@ public class IridayProvider extends ContentProvider {
         if (code == UriMatcher.NO_MATCH) {
             throw new UnsupportedOperationException("Uri sconosciuto: " + uri);
         }
-        UriRoute uriRoute = (UriRoute) targetsByCode.get(code);
+        UriRoute uriRoute = (UriRoute) routesByCode.get(code);
 
         String upsertString = uri.getQueryParameter("upsert");
         boolean upsert = (upsertString != null) && (upsertString.toLowerCase().equals("true"));

@@ -41,8 +41,8 @@ public class SyncQuery {
      * a local error code.
      */
     private SyncResult sendSyncRequest(
-            String idToken, String sendString, boolean retryAuth, boolean fastMode) {
-        final SyncResult r = new SyncResult();
+            String idToken, String sendString, boolean longTimeout, boolean fastMode) {
+        final SyncResult result = new SyncResult();
         InputStream responseStream = null;
         HttpURLConnection connection = null;
         String bearerData = AuthStatics.toBearerHeader(idToken);
@@ -55,38 +55,38 @@ public class SyncQuery {
                     , sendString
                     , true
                     , "application/json;charset=utf-8"
-                    , false, retryAuth);
-            r.statusCode = requestResult.resultCode;
-            if (r.statusCode == HttpURLConnection.HTTP_OK) {
+                    , false, longTimeout);
+            result.statusCode = requestResult.resultCode;
+            if (result.statusCode == HttpURLConnection.HTTP_OK) {
                 connection = requestResult.connection;
                 responseStream = connection.getInputStream();
                 // fastMode decodes field by field through AppInputDeserializer. sync() always
                 // passes false.
                 if (fastMode) {
                     final AppInputDeserializer parser = new AppInputDeserializer();
-                    r.data = parser.parse(responseStream);
+                    result.data = parser.parse(responseStream);
                 } else {
                     final JsonReader reader = new JsonReader(new InputStreamReader(responseStream, "UTF-8"));
                     final Type modelType = (new TypeToken<Models$AppInputData>() {
                     }).getType();
-                    r.data = new Gson().fromJson(reader, modelType);
+                    result.data = new Gson().fromJson(reader, modelType);
                 }
             }
         } catch (SocketTimeoutException e) {
             // SocketTimeoutException and MalformedURLException extend IOException, so these
             // catches must stay above the IOException catch.
-            r.statusCode = 1002;
+            result.statusCode = 1002;
         } catch (MalformedURLException e) {
-            r.statusCode = 1001;
+            result.statusCode = 1001;
             ErrorsStatics.logCaughtException(e);
         } catch (JsonParseException e) {
             // Conversione JSON non riuscita
-            r.statusCode = 1201;
+            result.statusCode = 1201;
             ErrorsStatics.logCaughtException(e);
         } catch (IOException e) {
-            r.statusCode = 1004;
+            result.statusCode = 1004;
         } catch (NoSuchAlgorithmException e) {
-            r.statusCode = 1100;
+            result.statusCode = 1100;
             ErrorsStatics.logCaughtException(e);
         } finally {
             if (responseStream != null) {
@@ -99,10 +99,10 @@ public class SyncQuery {
             if (connection != null)
                 connection.disconnect();
         }
-        return r;
+        return result;
     }
 
-    public SyncQuery.SyncResult sync(String authToken, String sendString, boolean retryAuth) {
-        return sendSyncRequest(authToken, sendString, retryAuth, false);
+    public SyncQuery.SyncResult sync(String authToken, String sendString, boolean longTimeout) {
+        return sendSyncRequest(authToken, sendString, longTimeout, false);
     }
 }

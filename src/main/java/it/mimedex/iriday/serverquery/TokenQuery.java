@@ -57,13 +57,13 @@ public class TokenQuery
         return "";
     }
 
-    private String buildBody(String roleName, String userName, String loginPassword, String deviceUUIDString, String buildModel)
+    private String buildBody(String companyCode, String userName, String loginPassword, String deviceUUIDString, String buildModel)
     {
         // client_id is inserted as is; only the other values are URL-encoded. The first argument
         // fills company_code.
         return String.format("grant_type=client_credentials&client_id=%s&company_code=%s&username=%s&password=%s&device_model=%s",
             deviceUUIDString,
-            StringUtils.urlEncode(roleName),
+            StringUtils.urlEncode(companyCode),
             StringUtils.urlEncode(userName),
             StringUtils.urlEncode(loginPassword),
             StringUtils.urlEncode(buildModel));
@@ -78,12 +78,10 @@ public class TokenQuery
     /**
      * Token requests send no Authorization header and skip the hash check.
      */
-    private TokenResult request(String tokenApiUrl, String postparameter)
+    private TokenResult request(String tokenApiUrl, String postParameters)
     {
-        String url= tokenApiUrl;
         String contenttype= "application/x-www-form-urlencoded";
-        String postParameters= postparameter;
-        HttpQuery.QueryResponse resp= client.post(url,
+        HttpQuery.QueryResponse resp= client.post(tokenApiUrl,
             null,
             contenttype,
             postParameters,
@@ -100,8 +98,8 @@ public class TokenQuery
                 result.status= SyncStatus.RISPOSTA_NEGATIVA;
                 try
                 {
-                    Gson j= new Gson();
-                    Models$TokenError tokenError= j.fromJson(resp.body, Models$TokenError.class);
+                    Gson gson= new Gson();
+                    Models$TokenError tokenError= gson.fromJson(resp.body, Models$TokenError.class);
                     // An "unauthorized_client" error wipes all app data, not only the token.
                     if (tokenError != null && "unauthorized_client".equals(tokenError.error))
                         AppUtils.clearAppData();
@@ -117,8 +115,8 @@ public class TokenQuery
                 result.status= SyncStatus.RISPOSTA_POSITIVA;
                 try
                 {
-                    Gson j= new Gson();
-                    result.ticket= j.fromJson(resp.body, Models$TokenTicket.class);
+                    Gson gson= new Gson();
+                    result.ticket= gson.fromJson(resp.body, Models$TokenTicket.class);
                 }
                 catch (JsonSyntaxException e)
                 {
@@ -166,8 +164,7 @@ public class TokenQuery
     public TokenResult fetchToken()
     {
         String apiUrl= ApiEndpoint.TOKEN.getUrl();
-        String csp= buildClientCredentials();
-        return request(apiUrl, csp);
+        return request(apiUrl, buildClientCredentials());
     }
 
     /**
@@ -175,9 +172,6 @@ public class TokenQuery
      */
     public TokenResult login(String tokenRequestUrl, String enterpriseCode, String userName, String loginPassword, String deviceUUIDString, String deviceModel)
     {
-        String apiUrl= tokenRequestUrl;
-        String csp= buildBody(enterpriseCode, userName, loginPassword, deviceUUIDString, deviceModel);
-
-        return request(apiUrl, csp);
+        return request(tokenRequestUrl, buildBody(enterpriseCode, userName, loginPassword, deviceUUIDString, deviceModel));
     }
 }

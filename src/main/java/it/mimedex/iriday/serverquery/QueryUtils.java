@@ -27,7 +27,6 @@ public abstract class QueryUtils
     public static String 
     readText(InputStream streamToRead) throws IOException
     {
-        String text;
         if (streamToRead == null)
             return "";
         BufferedReader buffer= new BufferedReader(new InputStreamReader(streamToRead, "UTF-8"));
@@ -49,18 +48,16 @@ public abstract class QueryUtils
         {
             streamToRead.close();
         }
-        text= result.toString();
-
-        return text;
+        return result.toString();
     }
 
     public static
     String sha1(String data) throws UnsupportedEncodingException, NoSuchAlgorithmException
     {
         // Hashes the UTF-8 bytes and returns 40 lowercase hex characters.
-        MessageDigest Csha256= MessageDigest.getInstance("SHA1");
-        Csha256.update(data.getBytes("UTF-8"));
-        return toHex(Csha256.digest());
+        MessageDigest digest= MessageDigest.getInstance("SHA1");
+        digest.update(data.getBytes("UTF-8"));
+        return toHex(digest.digest());
     }
 
 }

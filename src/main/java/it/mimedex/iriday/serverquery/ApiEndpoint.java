@@ -60,8 +60,7 @@ public enum ApiEndpoint {
     }
 
     private String getSuffix() {
-        ApiEndpoint api = this;
-        switch (api) {
+        switch (this) {
             case TOKEN:
                 return "/token";
             case SYNC_API:

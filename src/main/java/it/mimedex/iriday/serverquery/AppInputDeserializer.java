@@ -42,16 +42,14 @@ public class AppInputDeserializer {
         return retVal;
     }
 
-    private HashMap readMap(Gson parser, JsonReader reader, Class type1, Class type2){
-        Type type = TypeToken.getParameterized(HashMap.class, type1, type2).getType();
-        HashMap retVal = new Gson().fromJson(reader, type);
-        return retVal;
+    private HashMap readMap(Gson parser, JsonReader reader, Class keyType, Class valueType){
+        Type mapType = TypeToken.getParameterized(HashMap.class, keyType, valueType).getType();
+        return new Gson().fromJson(reader, mapType);
     }
 
     private HashSet readSet(Gson parser, JsonReader reader, Class type){
-        Type type2 = TypeToken.getParameterized(HashSet.class, type).getType();
-        HashSet retVal = new Gson().fromJson(reader, type2);
-        return retVal;
+        Type setType = TypeToken.getParameterized(HashSet.class, type).getType();
+        return new Gson().fromJson(reader, setType);
     }
 
     /**
@@ -61,13 +59,12 @@ public class AppInputDeserializer {
     Models$AppInputData parse(InputStream in) throws IOException {
         String fieldName = null;
         Models$AppInputData targetInstance = new Models$AppInputData();
-        HashSet<String> tableNames = new HashSet<>();
+        HashSet<String> fieldNames = new HashSet<>();
         for (Field field : Models$AppInputData.class.getFields()) {
-            tableNames.add(field.getName());
+            fieldNames.add(field.getName());
         }
 
-        GsonBuilder g = new GsonBuilder();
-        Gson parser = g.create();
+        Gson parser = new GsonBuilder().create();
         JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
         try{
             reader.beginObject();
@@ -78,7 +75,7 @@ public class AppInputDeserializer {
                 token = reader.peek();
                 if (JsonToken.NAME.equals(token)) {
                     fieldName = reader.nextName();
-                    if(tableNames.contains(fieldName)) {
+                    if(fieldNames.contains(fieldName)) {
                         token = reader.peek();
                         if(JsonToken.NULL.equals(token)) {
                             reader.nextNull();

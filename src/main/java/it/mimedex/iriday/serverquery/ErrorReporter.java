@@ -118,14 +118,14 @@ public class ErrorReporter {
             // with nothing stored, -1 becomes 0. Example: stored 7 and current 10 selects versions
             // 8 to 10, since BETWEEN includes both ends.
             ++versioneIniziale;
-            ContentResolver c = appContext.getContentResolver();
+            ContentResolver resolver = appContext.getContentResolver();
 
-            c.delete(UriRoute.ERRORS_PURGE.getUri(), null, null);
+            resolver.delete(UriRoute.ERRORS_PURGE.getUri(), null, null);
 
             Cursor cursor = null;
             String whereClause = "DbVersion BETWEEN " + versioneIniziale + " AND " + versioneAttuale;
             // Sorted by TimeStamp, so errors go out in the order they were recorded.
-            cursor = c.query(UriRoute.ERRORS.getUri(), null, whereClause, null, "TimeStamp");
+            cursor = resolver.query(UriRoute.ERRORS.getUri(), null, whereClause, null, "TimeStamp");
             ArrayList<Models$ApplicationError> errori = new ArrayList<>();
             try {
                 if (cursor != null) {
@@ -194,10 +194,10 @@ public class ErrorReporter {
                                 break;
                         }
                     } while (llRipetere && counter < 2);
-                } catch (AuthStatics.TokenRejectedException | AuthStatics.NoConnectionException | AuthStatics.AuthFailedException ex1) {
+                } catch (AuthStatics.TokenRejectedException | AuthStatics.NoConnectionException | AuthStatics.AuthFailedException ex) {
                     // gli errori verranno inviati al prossimo tentativo
-                } catch (AuthStatics.JsonParseException ex3) {
-                    ErrorsStatics.logCaughtException(ex3);
+                } catch (AuthStatics.JsonParseException ex) {
+                    ErrorsStatics.logCaughtException(ex);
                 }
             }
         }

@@ -30,15 +30,15 @@ public abstract class DbOpenHelper extends SQLiteOpenHelper
     private void clearPreferences()
     {
         {
-            SharedPreferences prefsErrori = MyApplication.getAppContext().getSharedPreferences("errorsPrefs", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = prefsErrori.edit();
+            SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences("errorsPrefs", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             editor.clear();
             editor.commit();
         }
 
         {
-            SharedPreferences prefsErrori = MyApplication.getAppContext().getSharedPreferences("settingPrefs", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = prefsErrori.edit();
+            SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences("settingPrefs", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             editor.clear();
             editor.commit();
         }
@@ -48,8 +48,8 @@ public abstract class DbOpenHelper extends SQLiteOpenHelper
         new NotifSyncUtils().clearPreferences();
 
         {
-            SharedPreferences prefsErrori = MyApplication.getAppContext().getSharedPreferences("db", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = prefsErrori.edit();
+            SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences("db", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             editor.clear();
             editor.commit();
         }
@@ -128,8 +128,7 @@ public abstract class DbOpenHelper extends SQLiteOpenHelper
      */
     void deleteAllRows(String[] exceptTables)
     {
-        SQLiteDatabase db = getWritableDatabase();
-        deleteRowsExcept(db, exceptTables);
+        deleteRowsExcept(getWritableDatabase(), exceptTables);
     }
 
     void createIndex(SQLiteDatabase db, String tableName, String columnName)
@@ -357,8 +356,7 @@ public abstract class DbOpenHelper extends SQLiteOpenHelper
      */
     void dropAllTables()
     {
-        final SQLiteDatabase db = getWritableDatabase();
-        dropAllObjects(db);
+        dropAllObjects(getWritableDatabase());
     }
 
     @Override

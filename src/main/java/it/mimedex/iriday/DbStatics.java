@@ -33,10 +33,8 @@ public abstract class DbStatics
             orListSb.append(")");
         }
 
-        String result = "DELETE FROM " + tableName + " " +
+        return "DELETE FROM " + tableName + " " +
                         "WHERE " + filter + orListSb;
-
-        return result;
     }
 
     /**
@@ -60,9 +58,7 @@ public abstract class DbStatics
             separator = ", ";
         }
 
-        String sql = "INSERT INTO " + tableName + " (" + columns + ") VALUES (" + values + ")";
-
-        return sql;
+        return "INSERT INTO " + tableName + " (" + columns + ") VALUES (" + values + ")";
     }
 
     /**
@@ -177,23 +173,19 @@ public abstract class DbStatics
             andListSb.append(")");
         }
 
-        String result = "UPDATE " + tableName + " " +
+        return "UPDATE " + tableName + " " +
                         "SET " + columns + " " +
                         "WHERE " + filter + andListSb;
-
-        return result;
     }
 
     public static Bundle callProvider(ContentResolver contentResolver, IridayProvider.MaintenanceCommand cmd)
     {
-        Bundle res = contentResolver.call(IridayProvider.UriRoute.CALL.getUri(), cmd.name(), null, null);
-        return res;
+        return contentResolver.call(IridayProvider.UriRoute.CALL.getUri(), cmd.name(), null, null);
     }
 
     public static Bundle callAppProvider(IridayProvider.MaintenanceCommand cmd)
     {
-        ContentResolver cr = MyApplication.getAppContext().getContentResolver();
-        return callProvider(cr, cmd);
+        return callProvider(MyApplication.getAppContext().getContentResolver(), cmd);
     }
 
     /**
@@ -246,7 +238,6 @@ public abstract class DbStatics
         // 3600 * 1000 = 3,600,000 ms, one hour. With no stored value lastTimestamp is 0, so the
         // first check is due. If the server clock moves backwards, elapsed is negative and no
         // analyze runs until an hour past the stored time.
-        boolean isDue = elapsed > 3600 * 1000;
-        return isDue;
+        return elapsed > 3600 * 1000;
     }
 }

@@ -119,9 +119,8 @@ public abstract class DbDebug {
         Log.d(TAG, "##############");
         Log.d(TAG, sql);
         Log.d(TAG, "----------------------------");
-        ContentResolver cr = resolver;
         // The SQL is handed over as the selection argument of the RAW_QUERY route.
-        dumpUri(TAG, cr, IridayProvider.UriRoute.RAW_QUERY.getUri(), null, sql, null, null);
+        dumpUri(TAG, resolver, IridayProvider.UriRoute.RAW_QUERY.getUri(), null, sql, null, null);
         Log.d(TAG, "##############");
     }
 }

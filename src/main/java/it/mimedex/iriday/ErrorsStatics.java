@@ -59,7 +59,7 @@ public abstract class ErrorsStatics {
      * saveException.
      */
     public static void saveErrorEvent(String classTag, String type, String message, String throwingClass, String throwingMethod) {
-        ContentResolver local = MyApplication.getAppContext().getContentResolver();
+        ContentResolver resolver = MyApplication.getAppContext().getContentResolver();
 
         ContentValues contentValues = new ContentValues();
         // nella tabella ci sono sia eccezioni che eventi di errore, il discriminante lo devo specificare io
@@ -74,7 +74,7 @@ public abstract class ErrorsStatics {
         // SyncPreferences.LOCK can take a DbVersion in between.
         synchronized(SyncPreferences.LOCK) {
             contentValues.put("DbVersion", SyncPreferences.incrementDbVersion());
-            local.insert(IridayProvider.UriRoute.ERRORS.getUri(), contentValues);
+            resolver.insert(IridayProvider.UriRoute.ERRORS.getUri(), contentValues);
         }
     }
 
@@ -122,7 +122,7 @@ public abstract class ErrorsStatics {
                 }
             }
 
-            ContentResolver local = MyApplication.getAppContext().getContentResolver();
+            ContentResolver resolver = MyApplication.getAppContext().getContentResolver();
 
             ContentValues contentValues = new ContentValues();
             contentValues.put("isException", 1);
@@ -139,13 +139,13 @@ public abstract class ErrorsStatics {
 
             synchronized(SyncPreferences.LOCK) {
                 contentValues.put("DbVersion", SyncPreferences.incrementDbVersion());
-                local.insert(IridayProvider.UriRoute.ERRORS.getUri(), contentValues);
+                resolver.insert(IridayProvider.UriRoute.ERRORS.getUri(), contentValues);
             }
 
             // throwingClass is null when no app frame was found, which yields false.
             return isExternalClass(throwingClass);
-        } catch(Exception ignore) {
-            Log.e(logTag,"saveException", ignore);
+        } catch(Exception ex) {
+            Log.e(logTag,"saveException", ex);
         }
 
         return false;

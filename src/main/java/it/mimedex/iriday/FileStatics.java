@@ -44,8 +44,7 @@ public abstract class FileStatics {
 
         String estensione = MimeType.getEstensioneFromMimeType(mimeType);
 
-        String content = prefix + filename;
-        return path + File.separator + content + "." + estensione;
+        return path + File.separator + prefix + filename + "." + estensione;
     }
 
     public static void copyFile(File in, File out) throws IOException {

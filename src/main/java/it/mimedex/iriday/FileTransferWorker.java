@@ -418,15 +418,15 @@ public class FileTransferWorker extends Worker {
      */
     private void handleDownload(TransferItem item){
         try {
-            TransferResult docResult = null;
+            TransferResult transferResult = null;
             if (!DeviceInfo.isNetworkConnected()) {
-                docResult = TransferResult.CONNESSIONE_ASSENTE;
+                transferResult = TransferResult.CONNESSIONE_ASSENTE;
             } else {
-                docResult = downloadItem(item);
+                transferResult = downloadItem(item);
             }
             ContentValues values = new ContentValues();
             synchronized (queryLock) {
-                switch (docResult) {
+                switch (transferResult) {
                     case BROKEN:
                     case PARSE_EXCEPTION: {
                         values.clear();
@@ -513,12 +513,12 @@ public class FileTransferWorker extends Worker {
                         break;
                     }//SOFT_ERROR
 
-                }//switch docResult
+                }//switch transferResult
                 // The row is still eligible, so the shared position is moved back to its type.
                 // Without this, a position already past that type would never query it again.
                 // Example: the item came from position 0 and the position is now 2; it is clamped
                 // back to 0.
-                if (docResult != TransferResult.SUCCESSO) {
+                if (transferResult != TransferResult.SUCCESSO) {
                     //L'item era stato sottratto dal conteggio ma non riuscito ad essere trasferito
                     //Va reinserito nella lista degli item da trasferire
                     if (item.transferAttempt < 2) {
@@ -551,14 +551,14 @@ public class FileTransferWorker extends Worker {
      */
     public void handleUpload(TransferItem item) {
         try {
-            TransferResult docResult = TransferResult.NULL;
+            TransferResult transferResult = TransferResult.NULL;
             if (!DeviceInfo.isNetworkConnected()) {
-                docResult = TransferResult.CONNESSIONE_ASSENTE;
+                transferResult = TransferResult.CONNESSIONE_ASSENTE;
             } else {
-                docResult = uploadItem(item);
+                transferResult = uploadItem(item);
             }
             synchronized (queryLock) {
-                switch (docResult) {
+                switch (transferResult) {
                     case UPLOAD_FAIL:
                     case HARD_ERROR:
                     case CONNESSIONE_ASSENTE:
@@ -597,7 +597,7 @@ public class FileTransferWorker extends Worker {
                         break;
                     }
                 }//switch uploadEsitoEnum
-                if (docResult != TransferResult.SUCCESSO) {
+                if (transferResult != TransferResult.SUCCESSO) {
                     //L'item era stato sottratto dal conteggio ma non riuscito ad essere trasferito
                     //Va reinserito nella lista degli items da trasferire
                     if (item.transferAttempt < 2) {
@@ -815,8 +815,7 @@ public class FileTransferWorker extends Worker {
                 connection.setConnectTimeout(300000);
                 connection.setUseCaches(false);
 
-                String tokenHeaderValue = AuthStatics.toBearerHeader(token);
-                connection.setRequestProperty("Authorization", tokenHeaderValue);
+                connection.setRequestProperty("Authorization", AuthStatics.toBearerHeader(token));
 
                 connection.setDoOutput(true);
 
@@ -998,7 +997,7 @@ public class FileTransferWorker extends Worker {
      * exists and the worker was not stopped. The temp file is always deleted in finally.
      */
     private TransferResult downloadItem(TransferItem item){
-        TransferResult docResult = TransferResult.NULL;
+        TransferResult transferResult = TransferResult.NULL;
         InputStream is = null;
         OutputStream os = null;
         String mimeType = null;
@@ -1006,8 +1005,8 @@ public class FileTransferWorker extends Worker {
         File tempFile;
         do {
             String uuid = UUID.randomUUID().toString();
-            String uploadFilePath = tempDirPath + File.separator + uuid;
-            tempFile = new File(uploadFilePath);
+            String tempFilePath = tempDirPath + File.separator + uuid;
+            tempFile = new File(tempFilePath);
         }while (tempFile.exists());
 
         int retry = 0;
@@ -1041,8 +1040,7 @@ public class FileTransferWorker extends Worker {
                 connection.setConnectTimeout(300000);
                 connection.setUseCaches(false);
 
-                String tokenHeaderValue = AuthStatics.toBearerHeader(token);
-                connection.setRequestProperty("Authorization", tokenHeaderValue);
+                connection.setRequestProperty("Authorization", AuthStatics.toBearerHeader(token));
 
                 connection.setDoInput(true);
 
@@ -1079,19 +1077,19 @@ public class FileTransferWorker extends Worker {
                     }
                     // Unlike an upload, a second 401 on download gives BROKEN, which retires the
                     // row.
-                    docResult = TransferResult.BROKEN;
+                    transferResult = TransferResult.BROKEN;
                 } else if (serverResponseCode != 200) {
                     if (serverResponseCode == 500 || serverResponseCode == 1005) {
-                        docResult = TransferResult.SOFT_ERROR;
+                        transferResult = TransferResult.SOFT_ERROR;
                     } else {
-                        docResult = TransferResult.BROKEN;
+                        transferResult = TransferResult.BROKEN;
                     }
                 } else {
                     mimeType = connection.getContentType();
                     // An image response whose content type is not an accepted image type gives
                     // BROKEN. Documents skip this check.
                     if ((item.typeId == 0 || item.typeId == 1) && !MimeType.isAcceptedImageMimeType(mimeType)) {
-                        docResult = TransferResult.BROKEN;
+                        transferResult = TransferResult.BROKEN;
                     } else {
                         is = connection.getInputStream();
                         os = new FileOutputStream(tempFile);
@@ -1107,7 +1105,7 @@ public class FileTransferWorker extends Worker {
                         os.close();
 
                         if (this.isStopped()) {
-                            docResult = TransferResult.CANCELLED;
+                            transferResult = TransferResult.CANCELLED;
                         } else {
                             // The previous file is deleted before the row check below, so it is
                             // gone even when the row no longer exists.
@@ -1140,10 +1138,10 @@ public class FileTransferWorker extends Worker {
                                                 "ERRORE", "Rename file temporaneo fallita",
                                                 "it.mimedex.iriday.FileTransferWorker",
                                                 "download");
-                                        docResult = TransferResult.HARD_ERROR;
+                                        transferResult = TransferResult.HARD_ERROR;
                                         // Returns from inside the try block. The finally block
                                         // still closes the streams and deletes the temp file.
-                                        return docResult;
+                                        return transferResult;
                                     }
 
                                     if (!this.isStopped()) {
@@ -1188,35 +1186,35 @@ public class FileTransferWorker extends Worker {
                                         }//switch item.typeId
                                         LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
 
-                                        docResult = TransferResult.SUCCESSO;
+                                        transferResult = TransferResult.SUCCESSO;
 
                                     }//ifStopped
                                     else {
-                                        docResult = TransferResult.CANCELLED;
+                                        transferResult = TransferResult.CANCELLED;
                                     }
                                 } else {
                                     // The row was deleted during the download. The result counts
                                     // as success and the temp file is discarded in finally.
-                                    docResult = TransferResult.SUCCESSO;
+                                    transferResult = TransferResult.SUCCESSO;
                                 }
                             }//Synchronized
                         }
                     }
                 }
             } catch (MalformedURLException ex) {
-                docResult = TransferResult.HARD_ERROR;
+                transferResult = TransferResult.HARD_ERROR;
                 ErrorsStatics.logCaughtException(ex);
             } catch (ProtocolException ex) {
-                docResult = TransferResult.HARD_ERROR;
+                transferResult = TransferResult.HARD_ERROR;
                 ErrorsStatics.logCaughtException(ex);
             } catch (IOException | AuthStatics.NoConnectionException e) {
-                docResult = TransferResult.SOFT_ERROR;
+                transferResult = TransferResult.SOFT_ERROR;
             } catch (AuthStatics.TokenRejectedException e) {
-                docResult = TransferResult.DISPOSITIVO_NON_REGISTRATO;
+                transferResult = TransferResult.DISPOSITIVO_NON_REGISTRATO;
             } catch (AuthStatics.AuthFailedException e) {
-                docResult = TransferResult.SOFT_ERROR;
+                transferResult = TransferResult.SOFT_ERROR;
             } catch (AuthStatics.JsonParseException ex) {
-                docResult = TransferResult.PARSE_EXCEPTION;
+                transferResult = TransferResult.PARSE_EXCEPTION;
                 ErrorsStatics.logCaughtException(ex);
             } finally {
                 if (is != null) {
@@ -1240,7 +1238,7 @@ public class FileTransferWorker extends Worker {
             }
             break;
         }
-        return docResult;
+        return transferResult;
     }//downloadItem
 
 }//FileTransferWorker

@@ -53,8 +53,7 @@ public class ErrorReporter {
                 connection.setConnectTimeout(5 * 60 * 1000);
 
                 connection.setUseCaches(false);
-                String auth = AuthStatics.toBearerHeader(authToken);
-                connection.setRequestProperty("Authorization", auth);
+                connection.setRequestProperty("Authorization", AuthStatics.toBearerHeader(authToken));
                 connection.setDoOutput(true);
                 String contentType = "application/json;charset=utf-8";
                 connection.setRequestProperty("Content-Type", contentType);

@@ -503,7 +503,7 @@ public class FileTransferWorker extends Worker {
                         // A transfer failure may come from stale server state, so a sync runs here
                         // if none is already running. A further sync is scheduled only when this
                         // one succeeds.
-                        if (!MainSyncTask.sharedHelper.isActive()) {
+                        if (!MainSyncTask.syncInProgress.isActive()) {
                             MainSyncTask sync = new MainSyncTask();
                             SyncResult syncResult = sync.runSync();
                             if (syncResult == SyncResult.SUCCESSO) {
@@ -580,7 +580,7 @@ public class FileTransferWorker extends Worker {
                             default:
                                 throw new RuntimeException("documentTypeId " + item.typeId + " non supportato");
                         }//switch item.typeId
-                        if (!MainSyncTask.sharedHelper.isActive()) {
+                        if (!MainSyncTask.syncInProgress.isActive()) {
                             MainSyncTask sync = new MainSyncTask();
                             SyncResult syncResult = sync.runSync();
                             if (syncResult == SyncResult.SUCCESSO) {

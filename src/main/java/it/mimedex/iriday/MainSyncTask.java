@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * starts from a cleaned database.
  */
 public class MainSyncTask extends SyncTask {
-    public static ActivationGate sharedHelper = new ActivationGate();
+    public static ActivationGate syncInProgress = new ActivationGate();
 
     private SyncManager syncState = new MainSyncManager();
 

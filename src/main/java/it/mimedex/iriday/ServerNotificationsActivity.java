@@ -257,8 +257,8 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                         // The condition is checked again after every wake-up, because notifyAll
                         // also fires for cancellation and for other users. After an interrupt the
                         // load goes ahead anyway.
-                        while (ServerNotificationsSync.syncRunning && ServerNotificationsSync.currentUserId != null
-                                && ServerNotificationsSync.currentUserId.equals(ServerNotificationsActivity.currentUserId)) {
+                        while (ServerNotificationsSync.purgeRunning && ServerNotificationsSync.purgingUserId != null
+                                && ServerNotificationsSync.purgingUserId.equals(ServerNotificationsActivity.currentUserId)) {
                             ServerNotificationsSync.NOTIFY_LOCK.wait();
 
                             if (isCancelled())

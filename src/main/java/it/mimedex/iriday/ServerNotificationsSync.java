@@ -43,7 +43,7 @@ public class ServerNotificationsSync extends SyncTask {
      */
     public static final Object DELETE_LOCK = new Object();
     /**
-     * Guards currentUserId; every change to it is followed by notifyAll so threads waiting on this
+     * Guards purgingUserId; every change to it is followed by notifyAll so threads waiting on this
      * lock can check it again.
      */
     public static final Object NOTIFY_LOCK = new Object();
@@ -52,17 +52,17 @@ public class ServerNotificationsSync extends SyncTask {
      * built and removed after the request, both under this lock.
      */
     public static final Object SYNC_LOCK = new Object();
-    public static ActivationGate syncListeners = new ActivationGate();
+    public static ActivationGate syncInProgress = new ActivationGate();
     /**
      * True only while deleteOldReadNotifications runs; its finally block always resets it.
      */
-    public static boolean syncRunning = false;
+    public static boolean purgeRunning = false;
     // eventuali "SetAllRead" in attesa di essere inviate al server
     public static SparseArray<SyncRecord> pendingRequests = new SparseArray<>();
-    private SyncManager syncStatus = new NotifSyncUtils();
+    private SyncManager syncManager = new NotifSyncUtils();
 
     // utente di cui si stanno cancellando le notifiche
-    public static Integer currentUserId;
+    public static Integer purgingUserId;
 
     @Override
     public SyncType getSyncType() {
@@ -71,7 +71,7 @@ public class ServerNotificationsSync extends SyncTask {
 
     @Override
     public SyncManager getSyncState() {
-        return syncStatus;
+        return syncManager;
     }
 
     /**
@@ -80,7 +80,7 @@ public class ServerNotificationsSync extends SyncTask {
     private String buildSyncRequestBody(ContentResolver resolver, long startVersion, long stopVersion) {
         Models$ServerNotifOutput objOutput = new Models$ServerNotifOutput();
         objOutput.apiVersion = 15;
-        objOutput.lastSyncTime = syncStatus.getServerTime();
+        objOutput.lastSyncTime = syncManager.getServerTime();
 
         // le notifiche modificate in lettura
         Cursor query = null;
@@ -157,7 +157,7 @@ public class ServerNotificationsSync extends SyncTask {
         }
 
         try {
-            syncRunning = true;
+            purgeRunning = true;
             // Trovo gli utenti che hanno piu di 100 notifiche e li pulisco
             final HashSet<Integer> listaUtentiOggetto = new HashSet<>();
             Cursor usersCursor = null;
@@ -183,7 +183,7 @@ public class ServerNotificationsSync extends SyncTask {
                     try {
                         // segnalo quale utente e' in fase di cancellazione
                         synchronized (NOTIFY_LOCK) {
-                            currentUserId = userId;
+                            purgingUserId = userId;
                             // se l'utente e' quello attualmente visualizzato
                             // non cancello le sue notifiche
                             final Integer shownUserId = ServerNotificationsActivity.currentUserId;
@@ -211,10 +211,10 @@ public class ServerNotificationsSync extends SyncTask {
                         final Uri notificationTargetUsersUri = IridayProvider.UriRoute.NOTIFICATION_TARGET_USERS.getUri();
                         cr.delete(notificationTargetUsersUri, selection, null);
                     } finally {
-                        // Also runs after continue or an exception, so currentUserId is never left
+                        // Also runs after continue or an exception, so purgingUserId is never left
                         // set.
                         synchronized (NOTIFY_LOCK) {
-                            currentUserId = null;
+                            purgingUserId = null;
                             NOTIFY_LOCK.notifyAll();
                         }
                     }
@@ -233,7 +233,7 @@ public class ServerNotificationsSync extends SyncTask {
             // Also reached when no user had more than 100 rows, which still counts as a purge.
             syncState.markPurged();
         } finally {
-            syncRunning = false;
+            purgeRunning = false;
         }
     }
 
@@ -253,7 +253,7 @@ public class ServerNotificationsSync extends SyncTask {
         // Read before the body is built. Rows stamped with a higher version are left for the next
         // sync.
         final long maxVersion = SyncPreferences.getDbVersion();
-        final long previousVersion = syncStatus.getLastSyncDbVersion() + 1;
+        final long previousVersion = syncManager.getLastSyncDbVersion() + 1;
         final ContentResolver cr = MyApplication.getAppContext().getContentResolver();
 
         // Ottengo il body della post
@@ -283,7 +283,7 @@ public class ServerNotificationsSync extends SyncTask {
         // these read changes are not resent.
         if (syncResult == SyncResult.SUCCESSO) {
             // non riprovero' piu questi record
-            syncStatus.setLastSyncDbVersion(maxVersion);
+            syncManager.setLastSyncDbVersion(maxVersion);
 
             // trasformo il json di risposta in un oggetto
             final Type serverNotifInputClass = new TypeToken<Models$ServerNotifInput>() {}.getType();
@@ -293,7 +293,7 @@ public class ServerNotificationsSync extends SyncTask {
                 NotifSyncStatics.syncNotifications(cr, objInput, maxVersion);
                 // Saved only after syncNotifications succeeds; otherwise the next request keeps
                 // the previous lastSyncTime.
-                syncStatus.setServerTime(objInput.serverSyncTime);
+                syncManager.setServerTime(objInput.serverSyncTime);
             } catch(com.google.gson.JsonParseException e) {
                 ErrorsStatics.logCaughtException(e);
                 return SyncResult.PARSE_EXCEPTION;

@@ -101,13 +101,13 @@ public abstract class SplashScreenBaseActivity extends SyncAwareBaseActivity imp
         // Once the first sync is done, the state moves to FINISH before navigating, so a pause in
         // between resumes navigation from onPostResume.
         if (SyncPreferences.isFirstSyncDone()) {
-            if (headlessFragment.splashScreenState == SplashScreenState.SYNC && !MainSyncTask.sharedHelper.isActive()) {
+            if (headlessFragment.splashScreenState == SplashScreenState.SYNC && !MainSyncTask.syncInProgress.isActive()) {
                 // Esco dallo stato SYNC solo se la sync non è più in corso
                 headlessFragment.splashScreenState = SplashScreenState.FINISH;
                 aggiornaDopoSplashEvent(false);
             }
         } else {
-            if (!MainSyncTask.sharedHelper.isActive() ) {
+            if (!MainSyncTask.syncInProgress.isActive() ) {
                 // A successful sync is not handled here; only a failure changes the state.
                 SyncResult esito = new MainSyncManager().getResult();
                 if (esito != SyncResult.SUCCESSO) {
@@ -342,7 +342,7 @@ public abstract class SplashScreenBaseActivity extends SyncAwareBaseActivity imp
             case SYNC:
                 // The sync may have ended while paused and its notification was missed, so the
                 // finish is replayed here.
-                if (!MainSyncTask.sharedHelper.isActive()) {
+                if (!MainSyncTask.syncInProgress.isActive()) {
                     onSyncFinished(true);
                 } // Altrimenti la splash screen sarà notificata da onSyncFinished
                 break;
@@ -502,7 +502,7 @@ public abstract class SplashScreenBaseActivity extends SyncAwareBaseActivity imp
 
         void startSync() {
             // La sync può essere già in corso: in tal caso aggiorno solo l'interfaccia
-            if (!MainSyncTask.sharedHelper.isActive()) {
+            if (!MainSyncTask.syncInProgress.isActive()) {
                 splashScreenState = SplashScreenState.SYNC;
                 SyncPreferences.markFirstSyncPending();
                 new MainSyncManager().syncNow();

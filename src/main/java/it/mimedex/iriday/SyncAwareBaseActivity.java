@@ -373,14 +373,14 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
          @Override
          public void run() {
             // Re-arms itself, because handleSyncState calls scheduleMidnightRefresh again.
-            handleSyncState(MainSyncTask.sharedHelper.isActive(), true);
+            handleSyncState(MainSyncTask.syncInProgress.isActive(), true);
          }
       };
       handler.postAtTime(runnable, SystemClock.uptimeMillis() + delay);
    }
 
    void refreshSyncViews() {
-      boolean syncActive = MainSyncTask.sharedHelper.isActive();
+      boolean syncActive = MainSyncTask.syncInProgress.isActive();
       ProgressBar progressBar = getProgressBar();
       ImageView headerIcon = getHeaderIcon();
       ImageView syncStatusIcon = getSyncStatusIcon();
@@ -401,7 +401,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
                   // After a successful main sync, the partial icon is shown when notifications
                   // exist, their own sync is idle and its last result was not a success.
                   if (NotificationStyles.isAvailable()
-                          && !ServerNotificationsSync.syncListeners.isActive()
+                          && !ServerNotificationsSync.syncInProgress.isActive()
                           && new NotifSyncUtils().getResult() != SyncResult.SUCCESSO) {
                      headerIcon.setImageResource(DrawableIds.syncPartialIcon);
                   } else {

@@ -61,9 +61,9 @@ public enum SyncType {
     public ActivationGate getSincronizzazioneInCorso() {
         switch (this) {
             case MAIN:
-                return MainSyncTask.sharedHelper;
+                return MainSyncTask.syncInProgress;
             case SERVER_NOTIFICATIONS:
-                return ServerNotificationsSync.syncListeners;
+                return ServerNotificationsSync.syncInProgress;
             default:
                 throw new UnsupportedOperationException("SyncType non gestito: " + this);
         }

@@ -117,7 +117,7 @@ public class MainSyncTest {
         }, filter);
         synchronized (device.server.data()) { // holds the server's answer: the sync stays running
             main.syncNow();
-            AppFlow.waitFor("sync running", () -> MainSyncTask.sharedHelper.isActive());
+            AppFlow.waitFor("sync running", () -> MainSyncTask.syncInProgress.isActive());
             main.syncNow();
             main.syncNow();
             assertEquals(1, mainSyncs(WorkInfo.State.RUNNING));
@@ -125,7 +125,7 @@ public class MainSyncTest {
         }
         AppFlow.settle();
         assertEquals(succeeded + 2, mainSyncs(WorkInfo.State.SUCCEEDED));
-        assertFalse(MainSyncTask.sharedHelper.isActive());
+        assertFalse(MainSyncTask.syncInProgress.isActive());
         assertEquals(4, broadcasts.size());
         for (int i = 0; i < 4; i++) {
             assertEquals(i % 2 == 0 ? "it.mimedex.iriday.action.syncStart" : "it.mimedex.iriday.action.syncEnd", broadcasts.get(i).getAction());

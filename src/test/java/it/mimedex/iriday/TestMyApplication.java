@@ -29,8 +29,8 @@ public class TestMyApplication extends MyApplication {
         clearStatic(ServerTimeClock.class, "currentOffset", null);
         clearStatic(ServerTimeClock.class, "statusOk", null);
         clearStatic(ServerTimeClock.class, "syncElapsedTime", -1L);
-        MainSyncTask.sharedHelper = new ActivationGate();
-        ServerNotificationsSync.syncListeners = new ActivationGate();
+        MainSyncTask.syncInProgress = new ActivationGate();
+        ServerNotificationsSync.syncInProgress = new ActivationGate();
         ShadowApplication.setProcessName(getApplicationInfo().processName);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "it.mimedex.iriday.firebaseinitprovider");
         sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

@@ -144,14 +144,14 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                 // Only result 1 queues the request; any other result leaves everything unchanged.
                 case 1:
                     synchronized (ServerNotificationsSync.SYNC_LOCK) {
-                        // recordId carries the user id, retryCount the notification id and
-                        // timestamp its showing time; the entry is put under the user id.
-                        SyncRecord revision = new SyncRecord();
-                        revision.recordId = getLoggedUserId();
-                        revision.retryCount = auxInfo.getInt(KEY_NOTIFICATION_ID);
-                        revision.timestamp = auxInfo.getLong(KEY_SHOWING_TIMESTAMP);
+                        // timestamp carries the showing time of topNotificationId; the entry is
+                        // put under the user id.
+                        SyncRecord request = new SyncRecord();
+                        request.userId = getLoggedUserId();
+                        request.topNotificationId = auxInfo.getInt(KEY_NOTIFICATION_ID);
+                        request.timestamp = auxInfo.getLong(KEY_SHOWING_TIMESTAMP);
 
-                        ServerNotificationsSync.pendingRequests.put(revision.recordId, revision);
+                        ServerNotificationsSync.pendingRequests.put(request.userId, request);
                         notificationsFragment.updateIcon();
                     }
                     new NotifSyncUtils().syncNow();

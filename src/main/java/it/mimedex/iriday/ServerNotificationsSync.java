@@ -130,8 +130,8 @@ public class ServerNotificationsSync extends SyncTask {
                     request.state = SendStatus.SENT;
                     Models$ServerNotifSetAllReadRequest record = new Models$ServerNotifSetAllReadRequest();
                     listAllRead.add(record);
-                    record.userId = request.recordId;
-                    record.topNotificationId = request.retryCount;
+                    record.userId = request.userId;
+                    record.topNotificationId = request.topNotificationId;
                     record.topShowingTimestamp = request.timestamp;
                 }
             }

@@ -1,11 +1,11 @@
 package it.mimedex.iriday;
 
 /**
- * New records start PENDING with zero retries.
+ * New records start PENDING.
  */
 public class SyncRecord {
-   int recordId;
+   int userId;
    long timestamp;
    SendStatus state = SendStatus.PENDING;
-   int retryCount;
+   int topNotificationId;
 }

@@ -85,7 +85,7 @@ public class NotificationListFragment extends Fragment
             // The icon opens the detail of the first item only, and does nothing on an empty list.
             if (headless.state.notifications.items.size() > 0) {
                 SyncRecord2 record = headless.state.notifications.items.get(0).worker;
-                ((ServerNotificationsActivity) getActivity()).launchNotificationDetail(record.priority, record.timestamp);
+                ((ServerNotificationsActivity) getActivity()).launchNotificationDetail(record.notificationId, record.showingTimestamp);
             }
         }
     }
@@ -149,22 +149,22 @@ public class NotificationListFragment extends Fragment
                 case NOTIFICATION: {
 
                     NotificationViewHolder holder = (NotificationViewHolder)holder1;
-                    // The holder's "position" is the item's priority, not its adapter position.
+                    // The holder's "position" is the notification id, not its adapter position.
                     // The listener callbacks receive this value.
-                    holder.setPosition(item.worker.priority);
-                    holder.titleView.setText(UiHelper.htmlToSpanned(item.worker.name).toString());
+                    holder.setPosition(item.worker.notificationId);
+                    holder.titleView.setText(UiHelper.htmlToSpanned(item.worker.title).toString());
 
-                    if (TextUtils.isEmpty(item.worker.tag)) {
+                    if (TextUtils.isEmpty(item.worker.message)) {
                         holder.subtitleView.setVisibility(View.GONE);
                     } else {
-                        holder.subtitleView.setText(UiHelper.htmlToSpanned(item.worker.tag).toString());
+                        holder.subtitleView.setText(UiHelper.htmlToSpanned(item.worker.message).toString());
                         holder.subtitleView.setVisibility(View.VISIBLE);
                     }
 
-                    holder.dateView.setText(TimeFormatter.formatDateTime(0, 3, item.worker.timestamp));
-                    // Enabled items are drawn as read: normal typeface and a dimmed status icon.
+                    holder.dateView.setText(TimeFormatter.formatDateTime(0, 3, item.worker.showingTimestamp));
+                    // Read items are drawn plain: normal typeface and a dimmed status icon.
                     // Others are drawn bold with the accent tint.
-                    if (item.worker.enabled) {
+                    if (item.worker.isRead) {
                         UiHelper.tintImage(holder.iconImage, ColorUtils.colorRead);
                         holder.titleView.setTypeface(null, Typeface.NORMAL);
                         holder.statusIcon.setAlpha(0.3f);
@@ -176,7 +176,7 @@ public class NotificationListFragment extends Fragment
                         holder.statusIcon.setAlpha(1f);
                     }
 
-                    NotificationStyles.setIconForType(holder.statusIcon, item.worker.request, item.worker.result);
+                    NotificationStyles.setIconForType(holder.statusIcon, item.worker.type, item.worker.severity);
 
                     break;
                 }

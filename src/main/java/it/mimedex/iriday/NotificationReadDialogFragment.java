@@ -51,25 +51,25 @@ public class NotificationReadDialogFragment extends DialogFragment {
 
         View rootView = getActivity().getLayoutInflater().inflate(LayoutIds.notificationReadDialog, null);
         ImageView typeImageView = (ImageView) rootView.findViewById(ResourceIds3.notificationTypeIcon);
-        NotificationStyles.setIconForType(typeImageView, notification.request, notification.result);
+        NotificationStyles.setIconForType(typeImageView, notification.type, notification.severity);
         TextView typeLabel = (TextView) rootView.findViewById(ResourceIds3.notificationTypeLabel);
-        typeLabel.setText(NotificationStyles.getTypeLabel(notification.request, notification.result));
+        typeLabel.setText(NotificationStyles.getTypeLabel(notification.type, notification.severity));
 
         TextView name = (TextView) rootView.findViewById(ResourceIds3.notificationName);
-        // The name is shown as plain text because toString drops the spans, while the tag keeps
-        // its formatting.
-        name.setText(UiHelper.htmlToSpanned(notification.name).toString());
+        // The title is shown as plain text because toString drops the spans, while the message
+        // keeps its formatting.
+        name.setText(UiHelper.htmlToSpanned(notification.title).toString());
 
         TextView tag = (TextView) rootView.findViewById(ResourceIds3.notificationTag);
-        if(TextUtils.isEmpty(notification.tag))
+        if(TextUtils.isEmpty(notification.message))
             tag.setVisibility(View.GONE);
         else {
-            tag.setText(UiHelper.htmlToSpanned(notification.tag));
+            tag.setText(UiHelper.htmlToSpanned(notification.message));
             tag.setVisibility(View.VISIBLE);
         }
 
         TextView timestamp = (TextView) rootView.findViewById(ResourceIds3.notificationTimestamp);
-        timestamp.setText(TimeFormatter.formatDateTime(0, 3, notification.timestamp));
+        timestamp.setText(TimeFormatter.formatDateTime(0, 3, notification.showingTimestamp));
 
         builder.setView(rootView)
                 .setPositiveButton(StringIds.dismissLabel, null);
@@ -91,7 +91,7 @@ public class NotificationReadDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         // notificationsActivity is assigned whenever notification is, both in onCreateDialog.
-        if(notification != null && !notification.enabled)
-            notificationsActivity.onDetailsClicked(notification.priority);
+        if(notification != null && !notification.isRead)
+            notificationsActivity.onDetailsClicked(notification.notificationId);
     }
 }

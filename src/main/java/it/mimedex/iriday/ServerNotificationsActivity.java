@@ -181,12 +181,12 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
         SyncRecord2 targetUserToSelect = (SyncRecord2) headless.state.notifications.itemsByKey.get(position);
         if (targetUserToSelect != null) {
             // The DB row is written with the toggled value before the in-memory flag flips.
-            // enabled mirrors IsRead.
-            updateReadStatus(position, !targetUserToSelect.enabled);
+            // isRead mirrors IsRead.
+            updateReadStatus(position, !targetUserToSelect.isRead);
 
-            targetUserToSelect.enabled = !targetUserToSelect.enabled;
+            targetUserToSelect.isRead = !targetUserToSelect.isRead;
             // Aggiorna il conteggio delle notifiche non lette
-            if (targetUserToSelect.enabled) {
+            if (targetUserToSelect.isRead) {
                 headless.state.notifications.size--;
             }
             else {
@@ -313,22 +313,22 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                             return;
 
                         // Each row becomes a NOTIFICATION holder. The item is also indexed by its
-                        // notification id, stored in priority.
+                        // notification id.
                         oldest = new SyncRecord2();
                         ConfigHolder host = new ConfigHolder(AlertPosition.NOTIFICATION);
                         host.worker = oldest;
                         listData.items.add(host);
 
-                        oldest.priority = cursor.getInt(cursor.getColumnIndex("_notificationId"));
-                        oldest.request = NotificationType.get(cursor.getInt(cursor.getColumnIndex("TypeId")));
-                        oldest.result = Severity.get(cursor.getInt(cursor.getColumnIndex("AlertTypeId")));
-                        oldest.name = cursor.getString(cursor.getColumnIndex("Title"));
-                        oldest.tag = cursor.getString(cursor.getColumnIndex("Message"));
-                        oldest.timestamp = cursor.getLong(cursor.getColumnIndex("ShowingTimestamp"));
-                        oldest.enabled = cursor.getInt(cursor.getColumnIndex("IsRead")) == 1;
-                        oldest.pending = cursor.getInt(cursor.getColumnIndex("IsServerLastNotification")) == 1;
+                        oldest.notificationId = cursor.getInt(cursor.getColumnIndex("_notificationId"));
+                        oldest.type = NotificationType.get(cursor.getInt(cursor.getColumnIndex("TypeId")));
+                        oldest.severity = Severity.get(cursor.getInt(cursor.getColumnIndex("AlertTypeId")));
+                        oldest.title = cursor.getString(cursor.getColumnIndex("Title"));
+                        oldest.message = cursor.getString(cursor.getColumnIndex("Message"));
+                        oldest.showingTimestamp = cursor.getLong(cursor.getColumnIndex("ShowingTimestamp"));
+                        oldest.isRead = cursor.getInt(cursor.getColumnIndex("IsRead")) == 1;
+                        oldest.isServerLast = cursor.getInt(cursor.getColumnIndex("IsServerLastNotification")) == 1;
 
-                        listData.itemsByKey.put(oldest.priority, oldest);
+                        listData.itemsByKey.put(oldest.notificationId, oldest);
                     }
 
                     // The oldest item becomes owner and is the starting point for fetching earlier
@@ -338,7 +338,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                     // when the list is not empty.
                     if (oldest != null) {
                         listData.owner = oldest;
-                        syncState = oldest.pending
+                        syncState = oldest.isServerLast
                                 ? SyncStatus.ALL_SYNCED
                                 : (prevSyncState == ExecutionState.ONGOING
                                 ? SyncStatus.SYNCING
@@ -402,8 +402,8 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                 SyncCounters postData = new SyncCounters();
                 postData.total = getUserId();
                 SyncRecord2 oldest = state.notifications.owner;
-                postData.failed = oldest.priority;
-                postData.timestamp = oldest.timestamp;
+                postData.failed = oldest.notificationId;
+                postData.timestamp = oldest.showingTimestamp;
                 String postJson = new Gson().toJson(postData);
 
                 if (isCancelled())
@@ -479,7 +479,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                                 usersUpdateData.put("IsServerLastNotification", Boolean.TRUE);
                                 String updateField = "UserId = " +
                                         getUserId() + " AND " +
-                                        "NotificationId = " + state.notifications.owner.priority;
+                                        "NotificationId = " + state.notifications.owner.notificationId;
                                 resolver.update(updateUri, usersUpdateData, updateField, null);
 
                                 result.syncStatus = SyncStatus.ALL_SYNCED;

@@ -1,12 +1,12 @@
 package it.mimedex.iriday;
 
 /**
- * Holds the listener given at construction; worker starts null.
+ * Holds the row type given at construction; notification starts null.
  */
 public class ConfigHolder {
-    AlertPosition listener;
-    SyncRecord2 worker;
-    public ConfigHolder(AlertPosition listener) {
-        this.listener = listener;
+    AlertPosition rowType;
+    SyncRecord2 notification;
+    public ConfigHolder(AlertPosition rowType) {
+        this.rowType = rowType;
     }
 }

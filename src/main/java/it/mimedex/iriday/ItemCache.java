@@ -6,19 +6,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds a list of items and a SparseArray of items, owned by a SyncRecord2.
+ * Holds a list of items and a SparseArray of notifications, with the oldest notification and the
+ * unread count.
  */
 public class ItemCache {
 
-    int size;
+    int unreadCount;
 
-    SyncRecord2 owner;
+    SyncRecord2 oldest;
 
     /**
-     * itemsByKey maps int keys to items.
+     * notificationsById maps notification ids to notifications.
      */
     List<ConfigHolder> items = new ArrayList<>();
 
-    SparseArray<SyncRecord2> itemsByKey = new SparseArray<>();
+    SparseArray<SyncRecord2> notificationsById = new SparseArray<>();
 
 }

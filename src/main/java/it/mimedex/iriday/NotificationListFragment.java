@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Shows the notifications held in the host activity's headless state. The host must be a
+ * Shows the notifications held in the host activity's headless model. The host must be a
  * ServerNotificationsActivity that also implements NotificationActionListener, or the casts in
  * onCreateView throw.
  */
@@ -39,23 +39,23 @@ public class NotificationListFragment extends Fragment
     private static final String notifListTag = DebugUtils.makeLogTag("NotifListFrgm");
 
     public void updateViews() {
-        // The header count comes from notifications.size, while list and empty-view visibility
-        // come from items.size(). The two are read separately.
-        countView.setTextColor(headless.state.notifications.size > 0 ? activeColor : inactiveColor);
+        // The header count comes from notifications.unreadCount, while list and empty-view
+        // visibility come from items.size(). The two are read separately.
+        countView.setTextColor(headless.model.notifications.unreadCount > 0 ? activeColor : inactiveColor);
         updateIcon();
-        countView.setText(Integer.toString(headless.state.notifications.size));
+        countView.setText(Integer.toString(headless.model.notifications.unreadCount));
         adapter.notifyDataSetChanged();
         // Until hasLoaded is set, only the progress bar shows and both the list and the empty view
         // stay hidden.
         progressBar.setVisibility(headless.hasLoaded ? View.GONE : View.VISIBLE);
-        recyclerView.setVisibility(headless.hasLoaded && headless.state.notifications.items.size() > 0 ? View.VISIBLE : View.GONE);
-        emptyView.setVisibility(headless.hasLoaded && headless.state.notifications.items.size() <= 0 ? View.VISIBLE : View.GONE);
+        recyclerView.setVisibility(headless.hasLoaded && headless.model.notifications.items.size() > 0 ? View.VISIBLE : View.GONE);
+        emptyView.setVisibility(headless.hasLoaded && headless.model.notifications.items.size() <= 0 ? View.VISIBLE : View.GONE);
     }
 
     public void updateIcon() {
         int color;
         boolean enabled, syncing;
-        if (headless.state.notifications.size > 0) {
+        if (headless.model.notifications.unreadCount > 0) {
             // A pending request for this user means a sync is in flight. The icon is then
             // disabled, tinted with the warning color, and the sync bar is shown.
             if (ServerNotificationsSync.pendingRequests.get(headless.getUserId()) == null) {
@@ -83,8 +83,8 @@ public class NotificationListFragment extends Fragment
     public void onClick(View v) {
         if (v.getId() == ResourceIds3.iconButton) {
             // The icon opens the detail of the first item only, and does nothing on an empty list.
-            if (headless.state.notifications.items.size() > 0) {
-                SyncRecord2 record = headless.state.notifications.items.get(0).worker;
+            if (headless.model.notifications.items.size() > 0) {
+                SyncRecord2 record = headless.model.notifications.items.get(0).notification;
                 ((ServerNotificationsActivity) getActivity()).launchNotificationDetail(record.notificationId, record.showingTimestamp);
             }
         }
@@ -113,7 +113,7 @@ public class NotificationListFragment extends Fragment
     }
 
     /**
-     * The model is captured in the constructor. If a new state object is set on the headless, this
+     * The model is captured in the constructor. If a new model object is set on the headless, this
      * adapter keeps showing the old one until a new adapter is built.
      */
     static class NotificationAdapter extends RecyclerView.Adapter {
@@ -125,7 +125,7 @@ public class NotificationListFragment extends Fragment
         public NotificationAdapter(ServerNotificationsActivity.ServerNotificationsHeadless headless, NotificationActionListener listener) {
             super();
             this.headless = headless;
-            model = headless.state;
+            model = headless.model;
             this.listener = listener;
         }
 
@@ -138,33 +138,33 @@ public class NotificationListFragment extends Fragment
         public int getItemViewType(int position) {
            // The view type is the AlertPosition ordinal, and onCreateViewHolder indexes
            // AlertPosition.values() with it. The two must stay in step.
-           return model.notifications.items.get(position).listener.ordinal();
+           return model.notifications.items.get(position).rowType.ordinal();
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
             ConfigHolder item = model.notifications.items.get(position);
 
-            switch (item.listener) {
+            switch (item.rowType) {
                 case NOTIFICATION: {
 
                     NotificationViewHolder holder = (NotificationViewHolder)holder1;
                     // The holder's "position" is the notification id, not its adapter position.
                     // The listener callbacks receive this value.
-                    holder.setPosition(item.worker.notificationId);
-                    holder.titleView.setText(UiHelper.htmlToSpanned(item.worker.title).toString());
+                    holder.setPosition(item.notification.notificationId);
+                    holder.titleView.setText(UiHelper.htmlToSpanned(item.notification.title).toString());
 
-                    if (TextUtils.isEmpty(item.worker.message)) {
+                    if (TextUtils.isEmpty(item.notification.message)) {
                         holder.subtitleView.setVisibility(View.GONE);
                     } else {
-                        holder.subtitleView.setText(UiHelper.htmlToSpanned(item.worker.message).toString());
+                        holder.subtitleView.setText(UiHelper.htmlToSpanned(item.notification.message).toString());
                         holder.subtitleView.setVisibility(View.VISIBLE);
                     }
 
-                    holder.dateView.setText(TimeFormatter.formatDateTime(0, 3, item.worker.showingTimestamp));
+                    holder.dateView.setText(TimeFormatter.formatDateTime(0, 3, item.notification.showingTimestamp));
                     // Read items are drawn plain: normal typeface and a dimmed status icon.
                     // Others are drawn bold with the accent tint.
-                    if (item.worker.isRead) {
+                    if (item.notification.isRead) {
                         UiHelper.tintImage(holder.iconImage, ColorUtils.colorRead);
                         holder.titleView.setTypeface(null, Typeface.NORMAL);
                         holder.statusIcon.setAlpha(0.3f);
@@ -176,7 +176,7 @@ public class NotificationListFragment extends Fragment
                         holder.statusIcon.setAlpha(1f);
                     }
 
-                    NotificationStyles.setIconForType(holder.statusIcon, item.worker.type, item.worker.severity);
+                    NotificationStyles.setIconForType(holder.statusIcon, item.notification.type, item.notification.severity);
 
                     break;
                 }

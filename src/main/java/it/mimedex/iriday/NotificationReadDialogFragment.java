@@ -41,7 +41,7 @@ public class NotificationReadDialogFragment extends DialogFragment {
 
         // The host activity must be a ServerNotificationsActivity, or this cast throws.
         notificationsActivity = (ServerNotificationsActivity)getActivity();
-        notification = notificationsActivity.headless.state.notifications.itemsByKey.get(getArguments().getInt("notificationId"));
+        notification = notificationsActivity.headless.model.notifications.notificationsById.get(getArguments().getInt("notificationId"));
         // With no matching notification the dialog dismisses itself, but onCreateDialog still has
         // to return a Dialog.
         if(notification == null) {

@@ -4,12 +4,12 @@ public class NotificationsModel {
 
     ItemCache notifications = new ItemCache();
     SyncStatus2 syncStatus = new SyncStatus2();
-    AttendanceSettings bounds;
+    AttendanceSettings userSettings;
 
     /**
-     * The bounds are built from the selected and the maximum position.
+     * The user settings are built from the user id and the login expiration in seconds.
      */
-    public NotificationsModel(int selectedPosition, int maxPosition) {
-        this.bounds = new AttendanceSettings(selectedPosition, maxPosition);
+    public NotificationsModel(int userId, int loginExpirationSeconds) {
+        this.userSettings = new AttendanceSettings(userId, loginExpirationSeconds);
     }
 }

@@ -127,7 +127,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
     void onSyncFinished(boolean notificationChange) {
         // The user status is shown only after a load has completed.
         if (headless.hasLoaded) {
-            showStatus(headless.state.bounds.currentUser);
+            showStatus(headless.model.userSettings.currentUser);
         }
         notificationsFragment.updateViews();
     }
@@ -176,9 +176,9 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
 
     @Override
     public void onDetailsClicked(int position) {
-        // itemsByKey is filled by notification id, so position must be a notification id, not a
+        // notificationsById is filled by notification id, so position must be a notification id, not a
         // list index.
-        SyncRecord2 targetUserToSelect = (SyncRecord2) headless.state.notifications.itemsByKey.get(position);
+        SyncRecord2 targetUserToSelect = (SyncRecord2) headless.model.notifications.notificationsById.get(position);
         if (targetUserToSelect != null) {
             // The DB row is written with the toggled value before the in-memory flag flips.
             // isRead mirrors IsRead.
@@ -187,10 +187,10 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
             targetUserToSelect.isRead = !targetUserToSelect.isRead;
             // Aggiorna il conteggio delle notifiche non lette
             if (targetUserToSelect.isRead) {
-                headless.state.notifications.size--;
+                headless.model.notifications.unreadCount--;
             }
             else {
-                headless.state.notifications.size++;
+                headless.model.notifications.unreadCount++;
             }
             notificationsFragment.updateViews();
             new NotifSyncUtils().syncNow();
@@ -200,7 +200,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
     @Override
     public void onRetryClicked() {
         // Imposta la visualizzazione in "syncing..."
-        headless.state.syncStatus.syncStatus = SyncStatus.SYNCING;
+        headless.model.syncStatus.syncStatus = SyncStatus.SYNCING;
         notificationsFragment.adapter.notifyDataSetChanged();
         headless.startPreviousSync();
     }
@@ -237,7 +237,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
         public class NotificationsLoadTask extends AsyncTask<Void, Void, Void> {
             ContentResolver resolver = MyApplication.getAppContext().getContentResolver();
             SyncStatus syncState = SyncStatus.TO_BE_SYNCED;
-            AttendanceSettings listState;
+            AttendanceSettings userSettings;
             ItemCache listData;
 
             void cancelLoad() {
@@ -271,14 +271,14 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                     }
                 }
 
-                listState = AttendanceSettings.forUser(getUserId());
+                userSettings = AttendanceSettings.forUser(getUserId());
                 listData = new ItemCache();
 
                 queryNotifications();
                 if (isCancelled())
                     return null;
 
-                listData.size = NotificationStyles.queryUnreadCount(resolver, getUserId());
+                listData.unreadCount = NotificationStyles.queryUnreadCount(resolver, getUserId());
                 return null;
             }
 
@@ -315,9 +315,9 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                         // Each row becomes a NOTIFICATION holder. The item is also indexed by its
                         // notification id.
                         oldest = new SyncRecord2();
-                        ConfigHolder host = new ConfigHolder(AlertPosition.NOTIFICATION);
-                        host.worker = oldest;
-                        listData.items.add(host);
+                        ConfigHolder row = new ConfigHolder(AlertPosition.NOTIFICATION);
+                        row.notification = oldest;
+                        listData.items.add(row);
 
                         oldest.notificationId = cursor.getInt(cursor.getColumnIndex("_notificationId"));
                         oldest.type = NotificationType.get(cursor.getInt(cursor.getColumnIndex("TypeId")));
@@ -328,21 +328,21 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                         oldest.isRead = cursor.getInt(cursor.getColumnIndex("IsRead")) == 1;
                         oldest.isServerLast = cursor.getInt(cursor.getColumnIndex("IsServerLastNotification")) == 1;
 
-                        listData.itemsByKey.put(oldest.notificationId, oldest);
+                        listData.notificationsById.put(oldest.notificationId, oldest);
                     }
 
-                    // The oldest item becomes owner and is the starting point for fetching earlier
+                    // The oldest item is kept as oldest and is the starting point for fetching earlier
                     // notifications. If it is the server's last one there is nothing older
                     // (ALL_SYNCED). Otherwise the status is SYNCING while a previous fetch is
                     // running, and unchanged if not. The BOTTOM holder goes after all rows, only
                     // when the list is not empty.
                     if (oldest != null) {
-                        listData.owner = oldest;
+                        listData.oldest = oldest;
                         syncState = oldest.isServerLast
                                 ? SyncStatus.ALL_SYNCED
                                 : (prevSyncState == ExecutionState.ONGOING
                                 ? SyncStatus.SYNCING
-                                : state.syncStatus.syncStatus);
+                                : model.syncStatus.syncStatus);
                         listData.items.add(new ConfigHolder(AlertPosition.BOTTOM));
                     }
                     else {
@@ -360,9 +360,9 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
             @Override
             protected void onPostExecute(Void ignore) {
                 // All results are published at once on the UI thread.
-                state.bounds = listState;
-                state.notifications = listData;
-                state.syncStatus.syncStatus = syncState;
+                model.userSettings = userSettings;
+                model.notifications = listData;
+                model.syncStatus.syncStatus = syncState;
 
                 loadState = ExecutionState.FINALIZED;
 
@@ -396,12 +396,12 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
 
             @Override
             protected Void doInBackground(Void... nulls) {
-                // Requires a loaded, non-empty list, because owner is dereferenced here. Body:
+                // Requires a loaded, non-empty list, because oldest is dereferenced here. Body:
                 // total is the user id, failed the oldest notification id, timestamp its showing
                 // time.
                 SyncCounters postData = new SyncCounters();
                 postData.total = getUserId();
-                SyncRecord2 oldest = state.notifications.owner;
+                SyncRecord2 oldest = model.notifications.oldest;
                 postData.failed = oldest.notificationId;
                 postData.timestamp = oldest.showingTimestamp;
                 String postJson = new Gson().toJson(postData);
@@ -470,7 +470,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                         }
                         else {
                             //se non ci sono notifiche prima dell'ultimo timestamp allora segnala l'ultima notifica Server dell'utente
-                            if (state.notifications.owner != null) {
+                            if (model.notifications.oldest != null) {
                                 // With nothing older on the server, the current oldest
                                 // notification is flagged as the server's last. The next load then
                                 // yields ALL_SYNCED without asking again.
@@ -479,7 +479,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                                 usersUpdateData.put("IsServerLastNotification", Boolean.TRUE);
                                 String updateField = "UserId = " +
                                         getUserId() + " AND " +
-                                        "NotificationId = " + state.notifications.owner.notificationId;
+                                        "NotificationId = " + model.notifications.oldest.notificationId;
                                 resolver.update(updateUri, usersUpdateData, updateField, null);
 
                                 result.syncStatus = SyncStatus.ALL_SYNCED;
@@ -509,7 +509,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                 super.onPostExecute(nothing);
                 // The whole status object is replaced. A reload from the DB happens only when new
                 // rows were written; otherwise the views are just redrawn.
-                state.syncStatus = result;
+                model.syncStatus = result;
                 prevSyncState = ExecutionState.FINALIZED;
 
                 if (result.syncError == SyncResult.SUCCESSO && hasNewNotifications) {
@@ -526,12 +526,12 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
             @Override
             protected void onCancelled(Void nothing) {
                 // Cancelled by lock(): the next load's footer starts the fetch again.
-                state.syncStatus.syncStatus = SyncStatus.TO_BE_SYNCED;
+                model.syncStatus.syncStatus = SyncStatus.TO_BE_SYNCED;
                 prevSyncState = ExecutionState.FINALIZED;
             }
         }
 
-        NotificationsModel state;
+        NotificationsModel model;
         protected static final String LOG_TAG = DebugUtils.makeLogTag("NotifHeadless");
         GetPreviousNotificationTask previousTask;
         ExecutionState prevSyncState = ExecutionState.NOT_EXECUTED;
@@ -541,7 +541,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
 
         @Override
         int getTimeoutSeconds() {
-            return state.bounds.getLoginExpirationSeconds();
+            return model.userSettings.getLoginExpirationSeconds();
         }
 
         @Override
@@ -556,7 +556,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
          * Avvia lo scarico dal server delle notifiche precedenti
          */
         public void startPreviousSync() {
-            state.syncStatus.syncStatus = SyncStatus.SYNCING;
+            model.syncStatus.syncStatus = SyncStatus.SYNCING;
             prevSyncState = ExecutionState.ONGOING;
             previousTask = new GetPreviousNotificationTask();
             // The thread pool keeps this from queuing behind loads on the serial executor.
@@ -591,7 +591,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
             // State is built only when the fragment is created; a reused headless fragment keeps
             // its own.
             int userId = args.getInt(KEY_USER_ID);
-            state = new NotificationsModel(userId, 0);
+            model = new NotificationsModel(userId, 0);
         }
 
         @Override

@@ -142,16 +142,16 @@ public class NotificationListFragment extends Fragment
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             ConfigHolder item = model.notifications.items.get(position);
 
             switch (item.rowType) {
                 case NOTIFICATION: {
 
-                    NotificationViewHolder holder = (NotificationViewHolder)holder1;
-                    // The holder's "position" is the notification id, not its adapter position.
-                    // The listener callbacks receive this value.
-                    holder.setPosition(item.notification.notificationId);
+                    NotificationViewHolder holder = (NotificationViewHolder)viewHolder;
+                    // The holder keeps the notification id, not its adapter position. The listener
+                    // callbacks receive this value.
+                    holder.setNotificationId(item.notification.notificationId);
                     holder.titleView.setText(UiHelper.htmlToSpanned(item.notification.title).toString());
 
                     if (TextUtils.isEmpty(item.notification.message)) {
@@ -181,7 +181,7 @@ public class NotificationListFragment extends Fragment
                     break;
                 }
                 case BOTTOM: {
-                    FooterViewHolder holder = (FooterViewHolder) holder1;
+                    FooterViewHolder holder = (FooterViewHolder) viewHolder;
                     holder.allSyncedView.setVisibility(model.syncStatus.syncStatus == SyncStatus.ALL_SYNCED ? View.VISIBLE : View.GONE);
                     holder.syncingView.setVisibility(model.syncStatus.syncStatus == SyncStatus.TO_BE_SYNCED || model.syncStatus.syncStatus == SyncStatus.SYNCING ? View.VISIBLE : View.GONE);
                     holder.errorView.setVisibility(model.syncStatus.syncStatus == SyncStatus.ERROR ? View.VISIBLE : View.GONE);
@@ -244,7 +244,7 @@ public class NotificationListFragment extends Fragment
             ImageView iconImage;
             View root;
             ImageView statusIcon;
-            int position;
+            int notificationId;
             NotificationActionListener listener;
 
             public NotificationViewHolder(View itemView, NotificationActionListener listener) {
@@ -262,17 +262,17 @@ public class NotificationListFragment extends Fragment
                 root.findViewById(ResourceIds3.detailsButton).setOnClickListener(this);
             }
 
-            public void setPosition(int position) {
-                this.position = position;
+            public void setNotificationId(int notificationId) {
+                this.notificationId = notificationId;
             }
 
             @Override
             public void onClick(View v) {
                 int id = v.getId();
                 if (id == ResourceIds3.rootLayout) {
-                    listener.onDismissClicked(position);
+                    listener.onDismissClicked(notificationId);
                 } else if (id == ResourceIds3.detailsButton) {
-                    listener.onDetailsClicked(position);
+                    listener.onDetailsClicked(notificationId);
                 }
             }
         }
@@ -307,9 +307,9 @@ public class NotificationListFragment extends Fragment
 
         public interface NotificationActionListener {
 
-            void onDismissClicked(int position);
+            void onDismissClicked(int notificationId);
 
-            void onDetailsClicked(int position);
+            void onDetailsClicked(int notificationId);
 
             void onRetryClicked();
         }

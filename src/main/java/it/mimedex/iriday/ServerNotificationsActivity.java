@@ -138,9 +138,9 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
     }
 
     @Override
-    public void onConfirmResult(int id, int res, Bundle auxInfo) {
-        if (id == CONFIRM_MARK_READ) {
-            switch (res) {
+    public void onConfirmResult(int requestCode, int resultCode, Bundle auxInfo) {
+        if (requestCode == CONFIRM_MARK_READ) {
+            switch (resultCode) {
                 // Only result 1 queues the request; any other result leaves everything unchanged.
                 case 1:
                     synchronized (ServerNotificationsSync.SYNC_LOCK) {
@@ -159,7 +159,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
             }
         }
         else {
-            super.onConfirmResult(id, res, auxInfo);
+            super.onConfirmResult(requestCode, resultCode, auxInfo);
         }
     }
 
@@ -175,18 +175,18 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
     }
 
     @Override
-    public void onDetailsClicked(int position) {
-        // notificationsById is filled by notification id, so position must be a notification id, not a
-        // list index.
-        SyncRecord2 targetUserToSelect = (SyncRecord2) headless.model.notifications.notificationsById.get(position);
-        if (targetUserToSelect != null) {
+    public void onDetailsClicked(int notificationId) {
+        // notificationsById is filled by notification id, so the argument must be a notification
+        // id, not a list index.
+        SyncRecord2 notification = (SyncRecord2) headless.model.notifications.notificationsById.get(notificationId);
+        if (notification != null) {
             // The DB row is written with the toggled value before the in-memory flag flips.
             // isRead mirrors IsRead.
-            updateReadStatus(position, !targetUserToSelect.isRead);
+            updateReadStatus(notificationId, !notification.isRead);
 
-            targetUserToSelect.isRead = !targetUserToSelect.isRead;
+            notification.isRead = !notification.isRead;
             // Aggiorna il conteggio delle notifiche non lette
-            if (targetUserToSelect.isRead) {
+            if (notification.isRead) {
                 headless.model.notifications.unreadCount--;
             }
             else {
@@ -372,10 +372,10 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                     hasLoaded = true;
                 }
 
-                ServerNotificationsActivity uiThread = (ServerNotificationsActivity) getActivity();
+                ServerNotificationsActivity activity = (ServerNotificationsActivity) getActivity();
                 // getActivity is null while the fragment is detached, for example during rotation.
-                if (uiThread != null) {
-                    uiThread.refreshIfResumed();
+                if (activity != null) {
+                    activity.refreshIfResumed();
                 }
             }
         }
@@ -516,9 +516,9 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
                     startLoading();
                 }
                 else {
-                    ServerNotificationsActivity uiThread = (ServerNotificationsActivity) getActivity();
-                    if (uiThread != null) {
-                        uiThread.notificationsFragment.updateViews();
+                    ServerNotificationsActivity activity = (ServerNotificationsActivity) getActivity();
+                    if (activity != null) {
+                        activity.notificationsFragment.updateViews();
                     }
                 }
             }

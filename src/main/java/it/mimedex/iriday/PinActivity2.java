@@ -307,8 +307,8 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		} else {
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(lastSyncTime);
-			timeString = DateFormat.getTimeInstance(mode, Locale.getDefault()).format(cal.getTime());
-			dateString = TimeFormatter.formatDate(syncState, lastSyncTime);
+			timeString = DateFormat.getTimeInstance(timeStyle, Locale.getDefault()).format(cal.getTime());
+			dateString = TimeFormatter.formatDate(dateStyle, lastSyncTime);
 		}
 
 		timeText.setText(timeString);
@@ -492,17 +492,17 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		setupToolbar((Toolbar) findViewById(ViewIds.toolbar));
 
 		Configuration config = getResources().getConfiguration();
-		// syncState: portrait with smallest width under 400dp gives 2, wider portrait gives 1,
+		// dateStyle: portrait with smallest width under 400dp gives 2, wider portrait gives 1,
 		// landscape gives 0.
 		if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
 			if (config.smallestScreenWidthDp < 400) {
-				syncState = 2;
+				dateStyle = 2;
 			} else {
-				syncState = 1;
+				dateStyle = 1;
 			}
 		} else {
-			syncState = 0;
+			dateStyle = 0;
 		}
 
 		infoButton = (ImageView) findViewById(ViewIds.infoButton);

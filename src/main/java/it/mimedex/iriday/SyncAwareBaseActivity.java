@@ -72,7 +72,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
 
    private BadgeDrawable menuBadge;
    private Toolbar toolbar;
-   private BatteryChecker syncMonitor;
+   private BatteryChecker batteryChecker;
    private SyncIconViews syncIcons;
 
    private Dialog dialog = null;
@@ -82,12 +82,12 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
 
    private UnreadCountTask countTask;
 
-   int mode = 2;
+   int timeStyle = 2;
 
    private int unreadCount = 0;
    private boolean autoSyncEnabled = true;
 
-   int syncState;
+   int dateStyle;
    ConfirmDialogFragment pendingRequest;
 
    private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
@@ -303,9 +303,9 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
          countTask.cancel(false);
       }
       // onResume creates a new checker each time, so each one is stopped here, once.
-      if (syncMonitor != null) {
-         syncMonitor.stop();
-         syncMonitor = null;
+      if (batteryChecker != null) {
+         batteryChecker.stop();
+         batteryChecker = null;
       }
       // onPostResume arms the midnight refresh again.
       cancelScheduledRefresh();
@@ -340,8 +340,8 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
          // Battery monitoring and the sync icon appear only in legacy lock-task mode; otherwise
          // the container is hidden.
          if (syncIcons.enabled && KioskUtils.isLockTaskForLegacy()) {
-            syncMonitor = new BatteryChecker(this, this);
-            syncMonitor.start();
+            batteryChecker = new BatteryChecker(this, this);
+            batteryChecker.start();
             syncIcons.container.setVisibility(View.VISIBLE);
          } else {
             syncIcons.container.setVisibility(View.GONE);

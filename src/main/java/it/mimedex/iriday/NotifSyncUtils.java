@@ -8,9 +8,9 @@ public class NotifSyncUtils extends SyncManager {
      * Requests are dropped, not queued for later, while NotificationStyles.isAvailable() is false.
      */
     @Override
-    protected void enqueueSync(Long itemId, boolean force) {
+    protected void enqueueSync(Long staleServerTimestamp, boolean calledFromFileTransfer) {
         if (NotificationStyles.isAvailable()) {
-            super.enqueueSync(itemId, force);
+            super.enqueueSync(staleServerTimestamp, calledFromFileTransfer);
         }
     }
 

@@ -55,29 +55,29 @@ public class NotificationReadDialogFragment extends DialogFragment {
         TextView typeLabel = (TextView) rootView.findViewById(ResourceIds3.notificationTypeLabel);
         typeLabel.setText(NotificationStyles.getTypeLabel(notification.type, notification.severity));
 
-        TextView name = (TextView) rootView.findViewById(ResourceIds3.notificationName);
+        TextView titleView = (TextView) rootView.findViewById(ResourceIds3.notificationName);
         // The title is shown as plain text because toString drops the spans, while the message
         // keeps its formatting.
-        name.setText(UiHelper.htmlToSpanned(notification.title).toString());
+        titleView.setText(UiHelper.htmlToSpanned(notification.title).toString());
 
-        TextView tag = (TextView) rootView.findViewById(ResourceIds3.notificationTag);
+        TextView messageView = (TextView) rootView.findViewById(ResourceIds3.notificationTag);
         if(TextUtils.isEmpty(notification.message))
-            tag.setVisibility(View.GONE);
+            messageView.setVisibility(View.GONE);
         else {
-            tag.setText(UiHelper.htmlToSpanned(notification.message));
-            tag.setVisibility(View.VISIBLE);
+            messageView.setText(UiHelper.htmlToSpanned(notification.message));
+            messageView.setVisibility(View.VISIBLE);
         }
 
-        TextView timestamp = (TextView) rootView.findViewById(ResourceIds3.notificationTimestamp);
-        timestamp.setText(TimeFormatter.formatDateTime(0, 3, notification.showingTimestamp));
+        TextView timestampView = (TextView) rootView.findViewById(ResourceIds3.notificationTimestamp);
+        timestampView.setText(TimeFormatter.formatDateTime(0, 3, notification.showingTimestamp));
 
         builder.setView(rootView)
                 .setPositiveButton(StringIds.dismissLabel, null);
 
-        Dialog d = builder.create();
+        Dialog dialog = builder.create();
         // Only the dismiss button or back closes the dialog.
-        d.setCanceledOnTouchOutside(false);
-        return d;
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
     }
 
     @Override

@@ -15,7 +15,7 @@ public class SyncDialogFragment extends DialogFragment {
 
     private View mainSyncView;
     private View serverSyncView;
-    private ClockTextUpdater progressHelper;
+    private ClockTextUpdater clockUpdater;
 
     public static SyncDialogFragment show(Activity activity) {
         SyncDialogFragment dialog = new SyncDialogFragment();
@@ -112,13 +112,13 @@ public class SyncDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View body = inflater.inflate(LayoutIds.syncDialog, null);
-        TextView progressView = (TextView) body.findViewById(ResourceIds3.progressTextView);
-        TextView messageView = (TextView) body.findViewById(ResourceIds3.messageTextView);
+        TextView timeView = (TextView) body.findViewById(ResourceIds3.progressTextView);
+        TextView dateView = (TextView) body.findViewById(ResourceIds3.messageTextView);
         // The old updater is stopped when the dialog is rebuilt, so only one keeps ticking.
-        if (progressHelper != null)
-            progressHelper.stop();
-        progressHelper = new ClockTextUpdater(progressView, 2, messageView, 2);
-        progressHelper.start();
+        if (clockUpdater != null)
+            clockUpdater.stop();
+        clockUpdater = new ClockTextUpdater(timeView, 2, dateView, 2);
+        clockUpdater.start();
 
         mainSyncView = body.findViewById(ResourceIds3.mainSyncLayout);
         serverSyncView = body.findViewById(ResourceIds3.serverSyncLayout);
@@ -137,7 +137,7 @@ public class SyncDialogFragment extends DialogFragment {
     public void onPause() {
         super.onPause();
         // This pairs with start() in onCreateDialog.
-        progressHelper.stop();
+        clockUpdater.stop();
 
     }
 }

@@ -13,16 +13,16 @@ public abstract class TimeFormatter {
      * Torna l'indicazione "oggi" "ieri" o "domani" se la data è compresa tra -1 e +1 giorni dall'attuale, altrimenti null
      */
     private static String nomeGiornoRelativo(long dateTime) {
-        long x=ServerTimeClock.now();
+        long now=ServerTimeClock.now();
         Calendar oggi=Calendar.getInstance();
-        oggi.setTimeInMillis(x);
+        oggi.setTimeInMillis(now);
         // Yesterday and tomorrow come from Calendar.add, so month and year rollovers work, e.g. 1
         // March gives the last day of February.
         Calendar ieri=Calendar.getInstance();
-        ieri.setTimeInMillis(x);
+        ieri.setTimeInMillis(now);
         ieri.add(Calendar.DAY_OF_MONTH,-1);
         Calendar domani=Calendar.getInstance();
-        domani.setTimeInMillis(x);
+        domani.setTimeInMillis(now);
         domani.add(Calendar.DAY_OF_MONTH,1);
 
         Calendar data=Calendar.getInstance();

@@ -96,14 +96,14 @@ public class NotificationListFragment extends Fragment
         headless = ((ServerNotificationsActivity) getActivity()).headless;
         adapter = new NotificationAdapter(headless, (NotificationAdapter.NotificationActionListener) getActivity());
         View view = inflater.inflate(LayoutIds.notificationListFragment, listContainer, false);
-        countView = (TextView) view.findViewById(ResourceIds3.countTextView);
-        iconView = (ImageView) view.findViewById(ResourceIds3.iconButton);
+        countView = view.findViewById(ResourceIds3.countTextView);
+        iconView = view.findViewById(ResourceIds3.iconButton);
         iconView.setOnClickListener(this);
         syncBar = view.findViewById(ResourceIds3.syncBarLayout);
 
-        recyclerView = (RecyclerView) view.findViewById(ResourceIds3.recyclerView);
-        emptyView = (TextView) view.findViewById(ResourceIds3.emptyTextView);
-        progressBar = (ProgressBar) view.findViewById(ResourceIds3.progressBar);
+        recyclerView = view.findViewById(ResourceIds3.recyclerView);
+        emptyView = view.findViewById(ResourceIds3.emptyTextView);
+        progressBar = view.findViewById(ResourceIds3.progressBar);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(llm);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), RecyclerView.VERTICAL));
@@ -251,11 +251,11 @@ public class NotificationListFragment extends Fragment
                 super(itemView);
                 this.listener = listener;
                 root = itemView;
-                iconImage = (ImageView) itemView.findViewById(ResourceIds3.iconImage);
-                statusIcon = (ImageView) itemView.findViewById(ResourceIds3.statusIcon);
-                titleView = (TextView) itemView.findViewById(ResourceIds3.titleTextView);
-                subtitleView = (TextView) itemView.findViewById(ResourceIds3.subtitleTextView);
-                dateView = (TextView) itemView.findViewById(ResourceIds3.dateTextView);
+                iconImage = itemView.findViewById(ResourceIds3.iconImage);
+                statusIcon = itemView.findViewById(ResourceIds3.statusIcon);
+                titleView = itemView.findViewById(ResourceIds3.titleTextView);
+                subtitleView = itemView.findViewById(ResourceIds3.subtitleTextView);
+                dateView = itemView.findViewById(ResourceIds3.dateTextView);
                 root.setOnClickListener(this);
                 // The root and the details button share this listener. onClick tells them apart by
                 // view id, so the item root must carry the rootLayout id for dismiss to fire.
@@ -293,7 +293,7 @@ public class NotificationListFragment extends Fragment
                 // The footer's syncing indicator is its progress bar view.
                 syncingView = itemView.findViewById(ResourceIds3.progressBar);
                 errorView = itemView.findViewById(ResourceIds3.errorLayout);
-                errorText = (TextView) itemView.findViewById(ResourceIds3.errorTextView);
+                errorText = itemView.findViewById(ResourceIds3.errorTextView);
                 retryButton = itemView.findViewById(ResourceIds3.retryButton);
                 // Only the retry button is clickable in the footer.
                 retryButton.setOnClickListener(this);

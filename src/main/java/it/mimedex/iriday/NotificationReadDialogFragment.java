@@ -50,17 +50,17 @@ public class NotificationReadDialogFragment extends DialogFragment {
         }
 
         View rootView = getActivity().getLayoutInflater().inflate(LayoutIds.notificationReadDialog, null);
-        ImageView typeImageView = (ImageView) rootView.findViewById(ResourceIds3.notificationTypeIcon);
+        ImageView typeImageView = rootView.findViewById(ResourceIds3.notificationTypeIcon);
         NotificationStyles.setIconForType(typeImageView, notification.type, notification.severity);
-        TextView typeLabel = (TextView) rootView.findViewById(ResourceIds3.notificationTypeLabel);
+        TextView typeLabel = rootView.findViewById(ResourceIds3.notificationTypeLabel);
         typeLabel.setText(NotificationStyles.getTypeLabel(notification.type, notification.severity));
 
-        TextView titleView = (TextView) rootView.findViewById(ResourceIds3.notificationName);
+        TextView titleView = rootView.findViewById(ResourceIds3.notificationName);
         // The title is shown as plain text because toString drops the spans, while the message
         // keeps its formatting.
         titleView.setText(UiHelper.htmlToSpanned(notification.title).toString());
 
-        TextView messageView = (TextView) rootView.findViewById(ResourceIds3.notificationTag);
+        TextView messageView = rootView.findViewById(ResourceIds3.notificationTag);
         if(TextUtils.isEmpty(notification.message))
             messageView.setVisibility(View.GONE);
         else {
@@ -68,7 +68,7 @@ public class NotificationReadDialogFragment extends DialogFragment {
             messageView.setVisibility(View.VISIBLE);
         }
 
-        TextView timestampView = (TextView) rootView.findViewById(ResourceIds3.notificationTimestamp);
+        TextView timestampView = rootView.findViewById(ResourceIds3.notificationTimestamp);
         timestampView.setText(TimeFormatter.formatDateTime(0, 3, notification.showingTimestamp));
 
         builder.setView(rootView)

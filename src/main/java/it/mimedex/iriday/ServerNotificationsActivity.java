@@ -178,7 +178,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
     public void onDetailsClicked(int notificationId) {
         // notificationsById is filled by notification id, so the argument must be a notification
         // id, not a list index.
-        SyncRecord2 notification = (SyncRecord2) headless.model.notifications.notificationsById.get(notificationId);
+        SyncRecord2 notification = headless.model.notifications.notificationsById.get(notificationId);
         if (notification != null) {
             // The DB row is written with the toggled value before the in-memory flag flips.
             // isRead mirrors IsRead.

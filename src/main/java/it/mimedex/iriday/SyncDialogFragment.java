@@ -61,10 +61,10 @@ public class SyncDialogFragment extends DialogFragment {
         }
 
         int color = ContextCompat.getColor(MyApplication.getAppContext(),colorResource);
-        TextView titleView = (TextView) body.findViewById(ResourceIds3.syncTitleTextView);
+        TextView titleView = body.findViewById(ResourceIds3.syncTitleTextView);
         titleView.setText(titleId);
         titleView.setBackgroundColor(color);
-        TextView textView = (TextView) body.findViewById(ResourceIds3.syncStatusTextView);
+        TextView textView = body.findViewById(ResourceIds3.syncStatusTextView);
         textView.setText(statusString);
         textView.setTextColor(color);
         if (errorMessage != null) {
@@ -78,7 +78,7 @@ public class SyncDialogFragment extends DialogFragment {
         long lastTimestamp = sync.getLastTimestamp();
         // A zero timestamp means no sync has completed, so placeholder text is shown.
         String formatted = lastTimestamp != 0 ? TimeFormatter.formatDateTime(0, 2, lastTimestamp) : getString(StringIds.noTimestampText);
-        TextView tv = (TextView) body.findViewById(ResourceIds3.lastSyncTextView);
+        TextView tv = body.findViewById(ResourceIds3.lastSyncTextView);
         tv.setText(formatted);
 
         // The failure time appears only for a non-success result while no sync runs, once a sync
@@ -112,8 +112,8 @@ public class SyncDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View body = inflater.inflate(LayoutIds.syncDialog, null);
-        TextView timeView = (TextView) body.findViewById(ResourceIds3.progressTextView);
-        TextView dateView = (TextView) body.findViewById(ResourceIds3.messageTextView);
+        TextView timeView = body.findViewById(ResourceIds3.progressTextView);
+        TextView dateView = body.findViewById(ResourceIds3.messageTextView);
         // The old updater is stopped when the dialog is rebuilt, so only one keeps ticking.
         if (clockUpdater != null)
             clockUpdater.stop();

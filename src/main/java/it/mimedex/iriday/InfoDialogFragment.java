@@ -46,7 +46,7 @@ public class InfoDialogFragment extends DialogFragment {
         // stay blank. The "isapiUrlCustom" key must match the writer's spelling exactly. Only a
         // custom-or-default label is shown, never the address itself.
         Context appContext = MyApplication.getAppContext();
-        SharedPreferences prefs = appContext.getSharedPreferences("authPrefs", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("authPrefs", Context.MODE_PRIVATE);
         String deviceUuid = prefs.getString("deviceUuid", null);
 
         if (!TextUtils.isEmpty(deviceUuid)) {

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.text.DateFormat;
+
 /**
  * Shows the notifications held in the host activity's headless model. The host must be a
  * ServerNotificationsActivity that also implements NotificationActionListener, or the casts in
@@ -161,7 +163,7 @@ public class NotificationListFragment extends Fragment
                         holder.subtitleView.setVisibility(View.VISIBLE);
                     }
 
-                    holder.dateView.setText(TimeFormatter.formatDateTime(0, 3, item.notification.showingTimestamp));
+                    holder.dateView.setText(TimeFormatter.formatDateTime(DateFormat.FULL, DateFormat.SHORT, item.notification.showingTimestamp));
                     // Read items are drawn plain: normal typeface and a dimmed status icon.
                     // Others are drawn bold with the accent tint.
                     if (item.notification.isRead) {

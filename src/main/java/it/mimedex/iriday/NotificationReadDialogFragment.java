@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.text.DateFormat;
+
 /** Dialog per la lettura di una notifica del server */
 
 public class NotificationReadDialogFragment extends DialogFragment {
@@ -69,7 +71,7 @@ public class NotificationReadDialogFragment extends DialogFragment {
         }
 
         TextView timestampView = rootView.findViewById(ResourceIds3.notificationTimestamp);
-        timestampView.setText(TimeFormatter.formatDateTime(0, 3, notification.showingTimestamp));
+        timestampView.setText(TimeFormatter.formatDateTime(DateFormat.FULL, DateFormat.SHORT, notification.showingTimestamp));
 
         builder.setView(rootView)
                 .setPositiveButton(StringIds.dismissLabel, null);

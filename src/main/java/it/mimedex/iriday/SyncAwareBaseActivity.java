@@ -22,11 +22,13 @@ import androidx.annotation.experimental.UseExperimental;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.badge.BadgeUtils;
 import com.google.android.material.badge.ExperimentalBadgeUtils;
 
+import java.text.DateFormat;
 import java.util.Calendar;
 
 /**
@@ -82,7 +84,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
 
    private UnreadCountTask countTask;
 
-   int timeStyle = 2;
+   int timeStyle = DateFormat.MEDIUM;
 
    private int unreadCount = 0;
    private boolean autoSyncEnabled = true;
@@ -448,7 +450,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
             int error = checker.isGooglePlayServicesAvailable(this);
             // When idle, an error code of 0 hides the icon; otherwise isUserResolvableError picks
             // the accent or the warning tint.
-            if (error == 0) {
+            if (error == ConnectionResult.SUCCESS) {
                syncStatusIcon.setVisibility(View.GONE);
             } else if (checker.isUserResolvableError(error)) {
                syncStatusIcon.setColorFilter(ContextCompat.getColor(this, ColorIds.colorAccent), PorterDuff.Mode.SRC_ATOP);
@@ -464,7 +466,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
    void showPlayServicesError(View view) {
       GoogleApiAvailability checker = GoogleApiAvailability.getInstance();
       int error = checker.isGooglePlayServicesAvailable(this);
-      if (error == 0) {
+      if (error == ConnectionResult.SUCCESS) {
          view.setVisibility(View.GONE);
       } else {
          // Kept in the field so that onPause and refreshSyncViews can dismiss it. It shares

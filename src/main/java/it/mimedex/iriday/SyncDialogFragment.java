@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import java.text.DateFormat;
+
 public class SyncDialogFragment extends DialogFragment {
 
     private View mainSyncView;
@@ -77,14 +79,14 @@ public class SyncDialogFragment extends DialogFragment {
 
         long lastTimestamp = sync.getLastTimestamp();
         // A zero timestamp means no sync has completed, so placeholder text is shown.
-        String formatted = lastTimestamp != 0 ? TimeFormatter.formatDateTime(0, 2, lastTimestamp) : getString(StringIds.noTimestampText);
+        String formatted = lastTimestamp != 0 ? TimeFormatter.formatDateTime(DateFormat.FULL, DateFormat.MEDIUM, lastTimestamp) : getString(StringIds.noTimestampText);
         TextView tv = body.findViewById(ResourceIds3.lastSyncTextView);
         tv.setText(formatted);
 
         // The failure time appears only for a non-success result while no sync runs, once a sync
         // has failed.
         if (result != SyncResult.SUCCESSO && !syncing && sync.getFailTimestamp() != 0) {
-            ((TextView) body.findViewById(ResourceIds3.failTimestampTextView)).setText(TimeFormatter.formatDateTime(0, 2, sync.getFailTimestamp()));
+            ((TextView) body.findViewById(ResourceIds3.failTimestampTextView)).setText(TimeFormatter.formatDateTime(DateFormat.FULL, DateFormat.MEDIUM, sync.getFailTimestamp()));
             body.findViewById(ResourceIds3.failTimestampLabel).setVisibility(View.VISIBLE);
             body.findViewById(ResourceIds3.failTimestampTextView).setVisibility(View.VISIBLE);
         }
@@ -117,7 +119,7 @@ public class SyncDialogFragment extends DialogFragment {
         // The old updater is stopped when the dialog is rebuilt, so only one keeps ticking.
         if (clockUpdater != null)
             clockUpdater.stop();
-        clockUpdater = new ClockTextUpdater(timeView, 2, dateView, 2);
+        clockUpdater = new ClockTextUpdater(timeView, DateFormat.MEDIUM, dateView, DateFormat.MEDIUM);
         clockUpdater.start();
 
         mainSyncView = body.findViewById(ResourceIds3.mainSyncLayout);

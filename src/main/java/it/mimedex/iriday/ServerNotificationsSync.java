@@ -261,9 +261,7 @@ public class ServerNotificationsSync extends SyncTask {
         dataToSend = buildSyncRequestBody(cr, previousVersion, maxVersion);
 
         // Esegue la query
-        final HttpQuery httpQuery = new HttpQuery();
-        final HttpMethod method = HttpMethod.POST;
-        final HttpQuery.QueryResponse queryResponse = QueryExecutor.requestJson(method, httpQuery, ApiEndpoint.SERVER_NOTIFICATIONS_SYNC.getUrl(), dataToSend, true);
+        final HttpQuery.QueryResponse queryResponse = QueryExecutor.requestJson(HttpMethod.POST, new HttpQuery(), ApiEndpoint.SERVER_NOTIFICATIONS_SYNC.getUrl(), dataToSend, true);
         final SyncResult syncResult = SyncResult.getFromStatusCode(queryResponse.statusCode);
 
         // in ogni caso rimuovo le richieste gia inviate

@@ -84,10 +84,10 @@ public class NotificationListFragment extends Fragment
     @Override
     public void onClick(View v) {
         if (v.getId() == ResourceIds3.iconButton) {
-            // The icon opens the detail of the first item only, and does nothing on an empty list.
+            // The icon asks to mark all read up to the first item, and does nothing on an empty list.
             if (headless.model.notifications.items.size() > 0) {
                 SyncRecord2 record = headless.model.notifications.items.get(0).notification;
-                ((ServerNotificationsActivity) getActivity()).launchNotificationDetail(record.notificationId, record.showingTimestamp);
+                ((ServerNotificationsActivity) getActivity()).confirmMarkAllRead(record.notificationId, record.showingTimestamp);
             }
         }
     }

@@ -167,7 +167,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
      * This shows the mark-read confirmation. The id and timestamp travel in auxInfo and come back
      * in onConfirmResult.
      */
-    public void launchNotificationDetail(int notificationId, long showingTimestamp) {
+    public void confirmMarkAllRead(int notificationId, long showingTimestamp) {
         Bundle auxInfo = new Bundle();
         auxInfo.putInt(KEY_NOTIFICATION_ID, notificationId);
         auxInfo.putLong(KEY_SHOWING_TIMESTAMP, showingTimestamp);

@@ -125,14 +125,14 @@ public class BatteryChecker {
             if (icon < 0) icon = 0;
 
             switch (icon) {
-                case 0: return ResourceIds2.batteryLevel0;
-                case 1: return ResourceIds2.batteryLevel1;
-                case 2: return ResourceIds2.batteryLevel2;
-                case 3: return ResourceIds2.batteryLevel3;
-                case 4: return ResourceIds2.batteryLevel4;
-                case 5: return ResourceIds2.batteryLevel5;
-                case 6: return ResourceIds2.batteryLevel6;
-                default: return ResourceIds2.batteryLevel7;
+                case 0: return ResourceIds.batteryLevel0;
+                case 1: return ResourceIds.batteryLevel1;
+                case 2: return ResourceIds.batteryLevel2;
+                case 3: return ResourceIds.batteryLevel3;
+                case 4: return ResourceIds.batteryLevel4;
+                case 5: return ResourceIds.batteryLevel5;
+                case 6: return ResourceIds.batteryLevel6;
+                default: return ResourceIds.batteryLevel7;
             }
         }
 

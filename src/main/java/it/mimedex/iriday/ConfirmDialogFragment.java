@@ -62,9 +62,9 @@ public class ConfirmDialogFragment extends DialogFragment {
         View dialogView = getActivity().getLayoutInflater().inflate(LayoutIds.confirmDialogLayout, null);
         // With no title, the layout's own title text is left as it is.
         if (getArguments().getString("titolo") != null) {
-            ((TextView) dialogView.findViewById(ResourceIds3.dialogTitleView)).setText(getArguments().getString("titolo"));
+            ((TextView) dialogView.findViewById(ResourceIds.dialogTitleView)).setText(getArguments().getString("titolo"));
         }
-        ((TextView) dialogView.findViewById(ResourceIds3.dialogMessageView)).setText(UiHelper.htmlToSpanned(getArguments().getString("messaggio")));
+        ((TextView) dialogView.findViewById(ResourceIds.dialogMessageView)).setText(UiHelper.htmlToSpanned(getArguments().getString("messaggio")));
         // Because the dialog cannot be cancelled, the result normally arrives through one of the
         // two buttons below.
         setCancelable(false);

@@ -14,7 +14,7 @@ public abstract class LayoutIds {
     public static int dialogMessage = R.layout.dialog_message;
     /**
      * ConfirmDialogFragment inflates this layout and expects TextViews with
-     * ResourceIds3.dialogTitleView and ResourceIds3.dialogMessageView inside it.
+     * ResourceIds.dialogTitleView and ResourceIds.dialogMessageView inside it.
      */
     public static int confirmDialogLayout = R.layout.dialog_confirm;
     public static int splashscreen = R.layout.splashscreen;

@@ -10,17 +10,17 @@ import java.util.Map;
  * getAllowedChoicesList.
  */
 public enum MenuChoice {
-    ACTIVITIES("activities", ResourceIds2.activitiesIcon, ResourceIds.activitiesIconColors, StringIds.activitiesLabel),
-    REPORTS("reports", ResourceIds2.reportsIcon, ResourceIds.reportsIconColors, StringIds.reportsLabel),
-    MACHINES("machines", ResourceIds2.machinesIcon, ResourceIds.machinesIconColors, StringIds.machinesLabel),
-    LABELS("labels", ResourceIds2.labelsIcon, ResourceIds.labelsIconColors, StringIds.labelsLabel),
-    STORE("store", ResourceIds2.storeIcon, ResourceIds.storeIconColors, StringIds.storeLabel),
-    MAINTENANCES("maintenances", ResourceIds2.maintenancesIcon, ResourceIds.maintenancesIconColors, StringIds.maintenancesLabel),
-    TICKETS("tickets", ResourceIds2.ticketsIcon, ResourceIds.ticketsIconColors, StringIds.ticketsLabel),
-    LOGOUT("logout", ResourceIds2.logoutIcon, ResourceIds.logoutIconColors, StringIds.logoutLabel),
-    ANNULLA("cancel", ResourceIds2.cancelIcon, ResourceIds.sharedIconColors, StringIds.cancelLabel),
-    MORE("more", ResourceIds2.moreIcon, ResourceIds.sharedIconColors, StringIds.moreLabel),
-    HOME("home", ResourceIds2.homeIcon, ResourceIds.homeIconColors, StringIds.homeLabel);
+    ACTIVITIES("activities", ResourceIds.activitiesIcon, ResourceIds.activitiesIconColors, StringIds.activitiesLabel),
+    REPORTS("reports", ResourceIds.reportsIcon, ResourceIds.reportsIconColors, StringIds.reportsLabel),
+    MACHINES("machines", ResourceIds.machinesIcon, ResourceIds.machinesIconColors, StringIds.machinesLabel),
+    LABELS("labels", ResourceIds.labelsIcon, ResourceIds.labelsIconColors, StringIds.labelsLabel),
+    STORE("store", ResourceIds.storeIcon, ResourceIds.storeIconColors, StringIds.storeLabel),
+    MAINTENANCES("maintenances", ResourceIds.maintenancesIcon, ResourceIds.maintenancesIconColors, StringIds.maintenancesLabel),
+    TICKETS("tickets", ResourceIds.ticketsIcon, ResourceIds.ticketsIconColors, StringIds.ticketsLabel),
+    LOGOUT("logout", ResourceIds.logoutIcon, ResourceIds.logoutIconColors, StringIds.logoutLabel),
+    ANNULLA("cancel", ResourceIds.cancelIcon, ResourceIds.sharedIconColors, StringIds.cancelLabel),
+    MORE("more", ResourceIds.moreIcon, ResourceIds.sharedIconColors, StringIds.moreLabel),
+    HOME("home", ResourceIds.homeIcon, ResourceIds.homeIconColors, StringIds.homeLabel);
 
     public static final int MAIN_MENU_PINNED_CHOICES_NUM = 4;
     /**

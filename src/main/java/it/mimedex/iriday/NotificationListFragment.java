@@ -83,7 +83,7 @@ public class NotificationListFragment extends Fragment
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceIds3.iconButton) {
+        if (v.getId() == ResourceIds.iconButton) {
             // The icon asks to mark all read up to the first item, and does nothing on an empty list.
             if (headless.model.notifications.items.size() > 0) {
                 SyncRecord2 record = headless.model.notifications.items.get(0).notification;
@@ -98,14 +98,14 @@ public class NotificationListFragment extends Fragment
         headless = ((ServerNotificationsActivity) getActivity()).headless;
         adapter = new NotificationAdapter(headless, (NotificationAdapter.NotificationActionListener) getActivity());
         View view = inflater.inflate(LayoutIds.notificationListFragment, listContainer, false);
-        countView = view.findViewById(ResourceIds3.countTextView);
-        iconView = view.findViewById(ResourceIds3.iconButton);
+        countView = view.findViewById(ResourceIds.countTextView);
+        iconView = view.findViewById(ResourceIds.iconButton);
         iconView.setOnClickListener(this);
-        syncBar = view.findViewById(ResourceIds3.syncBarLayout);
+        syncBar = view.findViewById(ResourceIds.syncBarLayout);
 
-        recyclerView = view.findViewById(ResourceIds3.recyclerView);
-        emptyView = view.findViewById(ResourceIds3.emptyTextView);
-        progressBar = view.findViewById(ResourceIds3.progressBar);
+        recyclerView = view.findViewById(ResourceIds.recyclerView);
+        emptyView = view.findViewById(ResourceIds.emptyTextView);
+        progressBar = view.findViewById(ResourceIds.progressBar);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(llm);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), RecyclerView.VERTICAL));
@@ -253,15 +253,15 @@ public class NotificationListFragment extends Fragment
                 super(itemView);
                 this.listener = listener;
                 root = itemView;
-                iconImage = itemView.findViewById(ResourceIds3.iconImage);
-                statusIcon = itemView.findViewById(ResourceIds3.statusIcon);
-                titleView = itemView.findViewById(ResourceIds3.titleTextView);
-                subtitleView = itemView.findViewById(ResourceIds3.subtitleTextView);
-                dateView = itemView.findViewById(ResourceIds3.dateTextView);
+                iconImage = itemView.findViewById(ResourceIds.iconImage);
+                statusIcon = itemView.findViewById(ResourceIds.statusIcon);
+                titleView = itemView.findViewById(ResourceIds.titleTextView);
+                subtitleView = itemView.findViewById(ResourceIds.subtitleTextView);
+                dateView = itemView.findViewById(ResourceIds.dateTextView);
                 root.setOnClickListener(this);
                 // The root and the details button share this listener. onClick tells them apart by
                 // view id, so the item root must carry the rootLayout id for dismiss to fire.
-                root.findViewById(ResourceIds3.detailsButton).setOnClickListener(this);
+                root.findViewById(ResourceIds.detailsButton).setOnClickListener(this);
             }
 
             public void setNotificationId(int notificationId) {
@@ -271,9 +271,9 @@ public class NotificationListFragment extends Fragment
             @Override
             public void onClick(View v) {
                 int id = v.getId();
-                if (id == ResourceIds3.rootLayout) {
+                if (id == ResourceIds.rootLayout) {
                     listener.onDismissClicked(notificationId);
-                } else if (id == ResourceIds3.detailsButton) {
+                } else if (id == ResourceIds.detailsButton) {
                     listener.onDetailsClicked(notificationId);
                 }
             }
@@ -291,12 +291,12 @@ public class NotificationListFragment extends Fragment
             public FooterViewHolder(View itemView, NotificationActionListener listener) {
                 super(itemView);
                 this.listener = listener;
-                allSyncedView = itemView.findViewById(ResourceIds3.allSyncedLayout);
+                allSyncedView = itemView.findViewById(ResourceIds.allSyncedLayout);
                 // The footer's syncing indicator is its progress bar view.
-                syncingView = itemView.findViewById(ResourceIds3.progressBar);
-                errorView = itemView.findViewById(ResourceIds3.errorLayout);
-                errorText = itemView.findViewById(ResourceIds3.errorTextView);
-                retryButton = itemView.findViewById(ResourceIds3.retryButton);
+                syncingView = itemView.findViewById(ResourceIds.progressBar);
+                errorView = itemView.findViewById(ResourceIds.errorLayout);
+                errorText = itemView.findViewById(ResourceIds.errorTextView);
+                retryButton = itemView.findViewById(ResourceIds.retryButton);
                 // Only the retry button is clickable in the footer.
                 retryButton.setOnClickListener(this);
             }

@@ -52,17 +52,17 @@ public class NotificationReadDialogFragment extends DialogFragment {
         }
 
         View rootView = getActivity().getLayoutInflater().inflate(LayoutIds.notificationReadDialog, null);
-        ImageView typeImageView = rootView.findViewById(ResourceIds3.notificationTypeIcon);
+        ImageView typeImageView = rootView.findViewById(ResourceIds.notificationTypeIcon);
         NotificationStyles.setIconForType(typeImageView, notification.type, notification.severity);
-        TextView typeLabel = rootView.findViewById(ResourceIds3.notificationTypeLabel);
+        TextView typeLabel = rootView.findViewById(ResourceIds.notificationTypeLabel);
         typeLabel.setText(NotificationStyles.getTypeLabel(notification.type, notification.severity));
 
-        TextView titleView = rootView.findViewById(ResourceIds3.notificationName);
+        TextView titleView = rootView.findViewById(ResourceIds.notificationName);
         // The title is shown as plain text because toString drops the spans, while the message
         // keeps its formatting.
         titleView.setText(UiHelper.htmlToSpanned(notification.title).toString());
 
-        TextView messageView = rootView.findViewById(ResourceIds3.notificationTag);
+        TextView messageView = rootView.findViewById(ResourceIds.notificationTag);
         if(TextUtils.isEmpty(notification.message))
             messageView.setVisibility(View.GONE);
         else {
@@ -70,7 +70,7 @@ public class NotificationReadDialogFragment extends DialogFragment {
             messageView.setVisibility(View.VISIBLE);
         }
 
-        TextView timestampView = rootView.findViewById(ResourceIds3.notificationTimestamp);
+        TextView timestampView = rootView.findViewById(ResourceIds.notificationTimestamp);
         timestampView.setText(TimeFormatter.formatDateTime(DateFormat.FULL, DateFormat.SHORT, notification.showingTimestamp));
 
         builder.setView(rootView)

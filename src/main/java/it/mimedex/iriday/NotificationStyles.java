@@ -101,33 +101,33 @@ public abstract class NotificationStyles {
      * fall through to the shared calls at the end.
      */
     public static void setIconForType(final ImageView imageView, final NotificationType type, final Severity severity) {
-        int resId = ResourceIds2.defaultNotificationIcon;
+        int resId = ResourceIds.defaultNotificationIcon;
         int colorId = ResourceIds.colorWarning;
 
         switch(type) {
             case REMINDER:
-                resId = ResourceIds2.reminderIcon;
+                resId = ResourceIds.reminderIcon;
                 colorId = ResourceIds.colorWarning;
                 break;
             case INFO:
-                resId = ResourceIds2.infoIcon;
+                resId = ResourceIds.infoIcon;
                 break;
             case SYSTEMNOTIFICATION:
                 switch(severity) {
                     case SUCCESS:
-                        resId = ResourceIds2.successIcon;
+                        resId = ResourceIds.successIcon;
                         colorId = ResourceIds.colorSuccess;
                         break;
                     case WARNING:
-                        resId = ResourceIds2.warningIcon;
+                        resId = ResourceIds.warningIcon;
                         colorId = ResourceIds.colorWarning;
                         break;
                     case DANGER:
-                        resId = ResourceIds2.warningIcon;
+                        resId = ResourceIds.warningIcon;
                         colorId = ResourceIds.colorDanger;
                         break;
                     default:
-                        resId = ResourceIds2.infoIcon;
+                        resId = ResourceIds.infoIcon;
                         colorId = ResourceIds.colorInfo;
                 }
                 imageView.setImageResource(resId);
@@ -135,36 +135,36 @@ public abstract class NotificationStyles {
                 return;
 
             case TICKET:
-                resId = ResourceIds2.ticketIcon;
+                resId = ResourceIds.ticketIcon;
                 colorId = ResourceIds.colorSuccess;
                 break;
             case RECURRENCE:
-                resId = ResourceIds2.recurrenceIcon;
+                resId = ResourceIds.recurrenceIcon;
                 colorId = ResourceIds.colorDanger;
                 break;
             case ORDER:
-                resId = ResourceIds2.orderIcon;
+                resId = ResourceIds.orderIcon;
                 colorId = ResourceIds.colorOrder;
                 break;
             case MAILLOG:
-                resId = ResourceIds2.mailLogIcon;
+                resId = ResourceIds.mailLogIcon;
                 colorId = ResourceIds.colorAlert;
                 break;
             case DEADLINE:
-                resId = ResourceIds2.deadlineIcon;
+                resId = ResourceIds.deadlineIcon;
                 colorId = ResourceIds.colorAlert;
                 break;
             case COMPLETE:
-                resId = ResourceIds2.completeIcon;
+                resId = ResourceIds.completeIcon;
                 colorId = ResourceIds.colorComplete;
                 break;
             case STOP:
-                resId = ResourceIds2.stopIcon;
+                resId = ResourceIds.stopIcon;
                 colorId = ResourceIds.colorDanger;
                 break;
             case UNDERSTOCK:
             case UNDERSTOCK_NOMATERIAL:
-                resId = ResourceIds2.understockIcon;
+                resId = ResourceIds.understockIcon;
                 colorId = ResourceIds.colorWarning;
                 break;
         }

@@ -125,18 +125,18 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
     public void bindHeader(View layoutView) {
 
         if(photoMode == 0) {
-            layoutView.findViewById(ResourceIds3.photoHeaderLayout).setVisibility(View.GONE);
-            layoutView.findViewById(ResourceIds3.textHeaderLayout).setVisibility(View.VISIBLE);
-            primaryText = (TextView) layoutView.findViewById(ResourceIds3.textHeaderPrimary);
-            secondaryText = (TextView) layoutView.findViewById(ResourceIds3.textHeaderSecondary);
+            layoutView.findViewById(ResourceIds.photoHeaderLayout).setVisibility(View.GONE);
+            layoutView.findViewById(ResourceIds.textHeaderLayout).setVisibility(View.VISIBLE);
+            primaryText = (TextView) layoutView.findViewById(ResourceIds.textHeaderPrimary);
+            secondaryText = (TextView) layoutView.findViewById(ResourceIds.textHeaderSecondary);
 
         } else {
-            layoutView.findViewById(ResourceIds3.photoHeaderLayout).setVisibility(View.VISIBLE);
-            layoutView.findViewById(ResourceIds3.textHeaderLayout).setVisibility(View.GONE);
-            primaryText = (TextView) layoutView.findViewById(ResourceIds3.photoHeaderPrimary);
-            secondaryText = (TextView) layoutView.findViewById(ResourceIds3.photoHeaderSecondary);
-            photoIcon = (ImageView) layoutView.findViewById(ResourceIds3.photoIcon);
-            photoPreviewIcon = (ImageView) layoutView.findViewById(ResourceIds3.photoPreviewResId);
+            layoutView.findViewById(ResourceIds.photoHeaderLayout).setVisibility(View.VISIBLE);
+            layoutView.findViewById(ResourceIds.textHeaderLayout).setVisibility(View.GONE);
+            primaryText = (TextView) layoutView.findViewById(ResourceIds.photoHeaderPrimary);
+            secondaryText = (TextView) layoutView.findViewById(ResourceIds.photoHeaderSecondary);
+            photoIcon = (ImageView) layoutView.findViewById(ResourceIds.photoIcon);
+            photoPreviewIcon = (ImageView) layoutView.findViewById(ResourceIds.photoPreviewResId);
 
             // il pulsante foto è visibile solo in modalità 2 e se c'è almeno una fotocamera
             boolean isAligned = false;
@@ -149,7 +149,7 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
             }
 
             // This local variable shadows the photoButton field, which is not set here.
-            View photoButton = layoutView.findViewById(ResourceIds3.photoButton);
+            View photoButton = layoutView.findViewById(ResourceIds.photoButton);
             if(isAligned) {
                 photoButton.setVisibility(View.VISIBLE);
                 photoButton.setOnClickListener(this);
@@ -160,16 +160,16 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
     }
 
     public void bindButtons(View layoutView) {
-        firstButton = layoutView.findViewById(ResourceIds3.firstButton);
+        firstButton = layoutView.findViewById(ResourceIds.firstButton);
         firstButton.setOnClickListener(this);
-        firstButtonIcon = (ImageView) layoutView.findViewById(ResourceIds3.firstButtonIcon);
-        firstButtonLabel = (TextView) layoutView.findViewById(ResourceIds3.firstButtonLabel);
-        firstButtonTime = (TextView) layoutView.findViewById(ResourceIds3.firstButtonTime);
-        secondButton = layoutView.findViewById(ResourceIds3.secondButton);
+        firstButtonIcon = (ImageView) layoutView.findViewById(ResourceIds.firstButtonIcon);
+        firstButtonLabel = (TextView) layoutView.findViewById(ResourceIds.firstButtonLabel);
+        firstButtonTime = (TextView) layoutView.findViewById(ResourceIds.firstButtonTime);
+        secondButton = layoutView.findViewById(ResourceIds.secondButton);
         secondButton.setOnClickListener(this);
-        secondButtonIcon = (ImageView) layoutView.findViewById(ResourceIds3.secondButtonIcon);
-        secondButtonLabel = (TextView) layoutView.findViewById(ResourceIds3.secondButtonLabel);
-        secondButtonTime = (TextView) layoutView.findViewById(ResourceIds3.secondButtonTime);
+        secondButtonIcon = (ImageView) layoutView.findViewById(ResourceIds.secondButtonIcon);
+        secondButtonLabel = (TextView) layoutView.findViewById(ResourceIds.secondButtonLabel);
+        secondButtonTime = (TextView) layoutView.findViewById(ResourceIds.secondButtonTime);
     }
 
     void showPhoto(Bitmap iconImage, int status) {
@@ -263,13 +263,13 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
         headless.cancelTask();
         headless.cancelTimeout();
         int idPulsante = buttonClicked.getId();
-        if(idPulsante == ResourceIds3.firstButton || idPulsante == ResourceIds3.secondButton) {
+        if(idPulsante == ResourceIds.firstButton || idPulsante == ResourceIds.secondButton) {
 
             // The container is shown at once; true means the first button was pressed.
             buttonsLayout.setVisibility(View.VISIBLE);
-            headless.startAuth(idPulsante == ResourceIds3.firstButton);
+            headless.startAuth(idPulsante == ResourceIds.firstButton);
 
-        } else if(idPulsante == ResourceIds3.photoButton) {
+        } else if(idPulsante == ResourceIds.photoButton) {
 
             // From API 23 the camera permission is granted at runtime. Without it, only a toast is
             // shown and no request is made.
@@ -285,7 +285,7 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
                 startActivityForResult(intent, 10);
             }
 
-        } else if(idPulsante == ResourceIds3.cancelButton)
+        } else if(idPulsante == ResourceIds.cancelButton)
             ((PinActivity)getActivity()).cancelPin();
     }
 }

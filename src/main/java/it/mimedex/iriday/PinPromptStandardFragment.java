@@ -22,13 +22,13 @@ public class PinPromptStandardFragment extends PinPromptFragmentBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.pinPromptStandard, container, false);
 
-        buttonsLayout = (LinearLayout) view.findViewById(ResourceIds3.buttonsLayout);
+        buttonsLayout = (LinearLayout) view.findViewById(ResourceIds.buttonsLayout);
 
         // photoMode is already set here, since onCreate runs before onCreateView.
         bindHeader(view);
         bindButtons(view);
 
-        photoButton = view.findViewById(ResourceIds3.cancelButton);
+        photoButton = view.findViewById(ResourceIds.cancelButton);
         photoButton.setOnClickListener(this);
 
         return view;

@@ -60,7 +60,7 @@ public abstract class PinStatics {
             lparams = ImageUtils.createBitmapLayoutParams(bitmap, ExtraResourceIds.photoWidth, ExtraResourceIds.photoHeight);
         }
         else {
-            imgPhoto.setImageResource(ResourceIds2.userPhotoPlaceholder);
+            imgPhoto.setImageResource(ResourceIds.userPhotoPlaceholder);
             lparams = ImageUtils.createScaledLayoutParams(
                 ExtraResourceIds.photoWidth, ExtraResourceIds.photoHeight,
                 ExtraResourceIds.photoWidth, ExtraResourceIds.photoHeight
@@ -73,10 +73,10 @@ public abstract class PinStatics {
         if (imgPhotoIcon != null)
             switch (userClockedType) {
                 case 2:
-                case 3: imgPhotoIcon.setImageResource(ResourceIds2.clockTypeIcon2); break;
-                case 4: imgPhotoIcon.setImageResource(ResourceIds2.clockTypeIcon4); break;
+                case 3: imgPhotoIcon.setImageResource(ResourceIds.clockTypeIcon2); break;
+                case 4: imgPhotoIcon.setImageResource(ResourceIds.clockTypeIcon4); break;
                 case 5:
-                case 6: imgPhotoIcon.setImageResource(ResourceIds2.clockTypeIcon5); break;
+                case 6: imgPhotoIcon.setImageResource(ResourceIds.clockTypeIcon5); break;
                 default: imgPhotoIcon.setImageDrawable(null); break;
             }
     }

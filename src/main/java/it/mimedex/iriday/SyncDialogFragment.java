@@ -63,36 +63,36 @@ public class SyncDialogFragment extends DialogFragment {
         }
 
         int color = ContextCompat.getColor(MyApplication.getAppContext(),colorResource);
-        TextView titleView = body.findViewById(ResourceIds3.syncTitleTextView);
+        TextView titleView = body.findViewById(ResourceIds.syncTitleTextView);
         titleView.setText(titleId);
         titleView.setBackgroundColor(color);
-        TextView textView = body.findViewById(ResourceIds3.syncStatusTextView);
+        TextView textView = body.findViewById(ResourceIds.syncStatusTextView);
         textView.setText(statusString);
         textView.setTextColor(color);
         if (errorMessage != null) {
-            ((TextView) body.findViewById(ResourceIds3.subtitleTextView)).setText(errorMessage);
-            body.findViewById(ResourceIds3.subtitleTextView).setVisibility(View.VISIBLE);
+            ((TextView) body.findViewById(ResourceIds.subtitleTextView)).setText(errorMessage);
+            body.findViewById(ResourceIds.subtitleTextView).setVisibility(View.VISIBLE);
         }
         else {
-            body.findViewById(ResourceIds3.subtitleTextView).setVisibility(View.GONE);
+            body.findViewById(ResourceIds.subtitleTextView).setVisibility(View.GONE);
         }
 
         long lastTimestamp = sync.getLastTimestamp();
         // A zero timestamp means no sync has completed, so placeholder text is shown.
         String formatted = lastTimestamp != 0 ? TimeFormatter.formatDateTime(DateFormat.FULL, DateFormat.MEDIUM, lastTimestamp) : getString(StringIds.noTimestampText);
-        TextView tv = body.findViewById(ResourceIds3.lastSyncTextView);
+        TextView tv = body.findViewById(ResourceIds.lastSyncTextView);
         tv.setText(formatted);
 
         // The failure time appears only for a non-success result while no sync runs, once a sync
         // has failed.
         if (result != SyncResult.SUCCESSO && !syncing && sync.getFailTimestamp() != 0) {
-            ((TextView) body.findViewById(ResourceIds3.failTimestampTextView)).setText(TimeFormatter.formatDateTime(DateFormat.FULL, DateFormat.MEDIUM, sync.getFailTimestamp()));
-            body.findViewById(ResourceIds3.failTimestampLabel).setVisibility(View.VISIBLE);
-            body.findViewById(ResourceIds3.failTimestampTextView).setVisibility(View.VISIBLE);
+            ((TextView) body.findViewById(ResourceIds.failTimestampTextView)).setText(TimeFormatter.formatDateTime(DateFormat.FULL, DateFormat.MEDIUM, sync.getFailTimestamp()));
+            body.findViewById(ResourceIds.failTimestampLabel).setVisibility(View.VISIBLE);
+            body.findViewById(ResourceIds.failTimestampTextView).setVisibility(View.VISIBLE);
         }
         else {
-            body.findViewById(ResourceIds3.failTimestampLabel).setVisibility(View.GONE);
-            body.findViewById(ResourceIds3.failTimestampTextView).setVisibility(View.GONE);
+            body.findViewById(ResourceIds.failTimestampLabel).setVisibility(View.GONE);
+            body.findViewById(ResourceIds.failTimestampTextView).setVisibility(View.GONE);
         }
     }
 
@@ -114,16 +114,16 @@ public class SyncDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View body = inflater.inflate(LayoutIds.syncDialog, null);
-        TextView timeView = body.findViewById(ResourceIds3.progressTextView);
-        TextView dateView = body.findViewById(ResourceIds3.messageTextView);
+        TextView timeView = body.findViewById(ResourceIds.progressTextView);
+        TextView dateView = body.findViewById(ResourceIds.messageTextView);
         // The old updater is stopped when the dialog is rebuilt, so only one keeps ticking.
         if (clockUpdater != null)
             clockUpdater.stop();
         clockUpdater = new ClockTextUpdater(timeView, DateFormat.MEDIUM, dateView, DateFormat.MEDIUM);
         clockUpdater.start();
 
-        mainSyncView = body.findViewById(ResourceIds3.mainSyncLayout);
-        serverSyncView = body.findViewById(ResourceIds3.serverSyncLayout);
+        mainSyncView = body.findViewById(ResourceIds.mainSyncLayout);
+        serverSyncView = body.findViewById(ResourceIds.serverSyncLayout);
         refreshViews();
 
 

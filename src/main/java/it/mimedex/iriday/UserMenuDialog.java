@@ -45,12 +45,12 @@ public class UserMenuDialog extends DialogFragment implements View.OnClickListen
 			itemView.setTag(choice);
 			container.addView(itemView);
 
-			AppCompatImageView iconView = itemView.findViewById(ResourceIds3.menuItemIcon);
+			AppCompatImageView iconView = itemView.findViewById(ResourceIds.menuItemIcon);
 			iconView.setImageResource(choice.getIconResId());
 			ImageViewCompat.setImageTintList(iconView, ContextCompat.getColorStateList(
 					MyApplication.getAppContext(), choice.getIconColorStateListResId()));
 
-			TextView labelView = itemView.findViewById(ResourceIds3.menuItemLabel);
+			TextView labelView = itemView.findViewById(ResourceIds.menuItemLabel);
 			labelView.setText(choice.getLabelResId());
 
 			ChoiceItem choiceItem = new ChoiceItem(choice, itemView, iconView, labelView);
@@ -124,7 +124,7 @@ public class UserMenuDialog extends DialogFragment implements View.OnClickListen
 		}
 		// Null parent because the AlertDialog supplies the root.
 		View view = inflater.inflate(LayoutIds.userMenuDialog, null);
-		container = view.findViewById(ResourceIds3.menuItemsContainer);
+		container = view.findViewById(ResourceIds.menuItemsContainer);
 		populateChoices(choices);
 		builder.setView(view);
 		dialogShown = true;

@@ -110,23 +110,23 @@ public class AppMenuTest {
         pin.findViewById(ViewIds.syncMainIcon).performClick();
         AppFlow.waitFor("dialog", () -> true);
         AlertDialog d = dialog("SyncDialogFragment");
-        View main = d.findViewById(ResourceIds3.mainSyncLayout), notif = d.findViewById(ResourceIds3.serverSyncLayout);
+        View main = d.findViewById(ResourceIds.mainSyncLayout), notif = d.findViewById(ResourceIds.serverSyncLayout);
         for (View block : new View[]{main, notif}) {
-            assertEquals(pin.getString(StringIds.successStatusText), text(block, ResourceIds3.syncStatusTextView));
-            assertFalse(text(block, ResourceIds3.lastSyncTextView).equals(pin.getString(StringIds.noTimestampText)));
-            assertEquals(View.GONE, block.findViewById(ResourceIds3.failTimestampTextView).getVisibility());
+            assertEquals(pin.getString(StringIds.successStatusText), text(block, ResourceIds.syncStatusTextView));
+            assertFalse(text(block, ResourceIds.lastSyncTextView).equals(pin.getString(StringIds.noTimestampText)));
+            assertEquals(View.GONE, block.findViewById(ResourceIds.failTimestampTextView).getVisibility());
         }
-        assertEquals(pin.getString(StringIds.mainSyncTitle), text(main, ResourceIds3.syncTitleTextView));
-        assertEquals(pin.getString(StringIds.serverSyncTitle), text(notif, ResourceIds3.syncTitleTextView));
-        assertFalse(text(d, ResourceIds3.progressTextView).isEmpty());
+        assertEquals(pin.getString(StringIds.mainSyncTitle), text(main, ResourceIds.syncTitleTextView));
+        assertEquals(pin.getString(StringIds.serverSyncTitle), text(notif, ResourceIds.syncTitleTextView));
+        assertFalse(text(d, ResourceIds.progressTextView).isEmpty());
 
         server.stop();
         new MainSyncManager().syncNow();
-        AppFlow.waitFor("failed sync shown", () -> text(main, ResourceIds3.syncStatusTextView)
+        AppFlow.waitFor("failed sync shown", () -> text(main, ResourceIds.syncStatusTextView)
                 .equals(pin.getString(StringIds.defaultStatusText)));
-        assertEquals(pin.getString(SyncResult.IO_EXCEPTION.getErrorMessageResId()), text(main, ResourceIds3.subtitleTextView));
-        assertEquals(View.VISIBLE, main.findViewById(ResourceIds3.failTimestampTextView).getVisibility());
-        assertEquals(pin.getString(StringIds.successStatusText), text(notif, ResourceIds3.syncStatusTextView));
+        assertEquals(pin.getString(SyncResult.IO_EXCEPTION.getErrorMessageResId()), text(main, ResourceIds.subtitleTextView));
+        assertEquals(View.VISIBLE, main.findViewById(ResourceIds.failTimestampTextView).getVisibility());
+        assertEquals(pin.getString(StringIds.successStatusText), text(notif, ResourceIds.syncStatusTextView));
         server = new StandInServer().start(0);
     }
 

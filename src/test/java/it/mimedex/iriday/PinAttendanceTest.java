@@ -93,7 +93,7 @@ public class PinAttendanceTest {
 
     private View prompt(String firstName) {
         AppFlow.waitFor("prompt", () -> shown() instanceof PinPromptStandardFragment);
-        assertEquals(firstName, ((TextView) shown().getView().findViewById(ResourceIds3.photoHeaderPrimary)).getText().toString());
+        assertEquals(firstName, ((TextView) shown().getView().findViewById(ResourceIds.photoHeaderPrimary)).getText().toString());
         return shown().getView();
     }
 
@@ -143,14 +143,14 @@ public class PinAttendanceTest {
                 new int[]{cover.getLeft(), cover.getTop(), cover.getRight(), cover.getBottom()});
         AppFlow.typePin(pin.get(), "34");
         View prompt = prompt("Anna");
-        ImageView photo = prompt.findViewById(ResourceIds3.photoIcon);
+        ImageView photo = prompt.findViewById(ResourceIds.photoIcon);
         assertEquals(8, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth()); // the synced 8x8 photo, not the placeholder
-        assertFalse(prompt.findViewById(ResourceIds3.secondButton).isEnabled());
-        prompt.findViewById(ResourceIds3.photoButton).performClick();
+        assertFalse(prompt.findViewById(ResourceIds.secondButton).isEnabled());
+        prompt.findViewById(ResourceIds.photoButton).performClick();
         Intent camera = shadowOf(pin.get()).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals(1, camera.getIntExtra("USER_ID", 0));
-        press(prompt, ResourceIds3.firstButton);
+        press(prompt, ResourceIds.firstButton);
         assertEquals(1, attendances(1).length);
         assertNull(attendances(1)[0][1]);
         assertEquals(pin.get().getString(StringIds.loginSuccessMessage), ShadowToast.getTextOfLatestToast());
@@ -159,10 +159,10 @@ public class PinAttendanceTest {
 
         AppFlow.typePin(pin.get(), "1234");
         prompt = prompt("Anna");
-        assertFalse(prompt.findViewById(ResourceIds3.firstButton).isEnabled());
+        assertFalse(prompt.findViewById(ResourceIds.firstButton).isEnabled());
         assertEquals(DateFormat.getTimeInstance(DateFormat.MEDIUM).format(new Date(onServer(1).entry)),
-                ((TextView) prompt.findViewById(ResourceIds3.firstButtonTime)).getText().toString());
-        press(prompt, ResourceIds3.secondButton);
+                ((TextView) prompt.findViewById(ResourceIds.firstButtonTime)).getText().toString());
+        press(prompt, ResourceIds.secondButton);
         assertEquals(pin.get().getString(StringIds.logoutSuccessMessage), ShadowToast.getTextOfLatestToast());
         assertTrue(Arrays.stream(attendances(1)).allMatch(row -> row[1] != null));
         StandInData.Attendance sent = onServer(1);
@@ -174,7 +174,7 @@ public class PinAttendanceTest {
         openPin();
         readBadge("0008867890");
         ShadowLooper.idleMainLooper(PreferenceAccess.getBadgeReadDelay(), TimeUnit.MILLISECONDS);
-        press(prompt("Marco"), ResourceIds3.firstButton);
+        press(prompt("Marco"), ResourceIds.firstButton);
         assertEquals(1, attendances(2).length);
         assertEquals(0, attendances(1).length);
     }
@@ -216,7 +216,7 @@ public class PinAttendanceTest {
         onServer(1);
 
         AppFlow.typePin(pin.get(), "1234"); // the keypad still asks
-        prompt("Anna").findViewById(ResourceIds3.cancelButton).performClick();
+        prompt("Anna").findViewById(ResourceIds.cancelButton).performClick();
         readBadge("0008812345\n");
         AppFlow.waitFor("banner", () -> dialog("PinAutomaticActionDialogFragment") != null);
         AppFlow.settle();
@@ -261,7 +261,7 @@ public class PinAttendanceTest {
         long old = ServerTimeClock.now() - 14 * 3600_000L;
         insertAttendance(1, old);
         AppFlow.typePin(pin.get(), "1234");
-        press(prompt("Anna"), ResourceIds3.firstButton);
+        press(prompt("Anna"), ResourceIds.firstButton);
         assertEquals(pin.get().getString(StringIds.loginSuccessMessage), ShadowToast.getTextOfLatestToast());
         assertTrue(onServer(1).entry > old);
         assertNull(onServer(1).exit);
@@ -273,7 +273,7 @@ public class PinAttendanceTest {
         long entry = ServerTimeClock.now() + 3600_000L;
         insertAttendance(1, entry);
         AppFlow.typePin(pin.get(), "1234");
-        press(prompt("Anna"), ResourceIds3.secondButton);
+        press(prompt("Anna"), ResourceIds.secondButton);
         assertEquals(entry + 1000, onServer(1).exit.longValue());
         try (Cursor c = MyApplication.getAppContext().getContentResolver().query(IridayProvider.UriRoute.ERRORS.getUri(),
                 null, "Type = ?", new String[]{"Dati incoerenti"}, null)) {
@@ -290,14 +290,14 @@ public class PinAttendanceTest {
         ContentValues closed = new ContentValues(); // the attendance is closed meanwhile
         closed.put("ExitTimestamp", ServerTimeClock.now());
         MyApplication.getAppContext().getContentResolver().update(IridayProvider.UriRoute.ATTENDANCES.getUri(), closed, "UserId = 1", null);
-        press(prompt, ResourceIds3.secondButton);
+        press(prompt, ResourceIds.secondButton);
         assertTrue(dialog("InsuccessoDialogFragment") instanceof ErrorDialogFragment);
         assertEquals(1, attendances(1).length);
         assertTrue(shown() instanceof PinPromptStandardFragment);
 
         new MainSyncManager().syncNow();
-        AppFlow.waitFor("prompt redrawn", () -> prompt.findViewById(ResourceIds3.firstButton).isEnabled());
-        assertFalse(prompt.findViewById(ResourceIds3.secondButton).isEnabled());
+        AppFlow.waitFor("prompt redrawn", () -> prompt.findViewById(ResourceIds.firstButton).isEnabled());
+        assertFalse(prompt.findViewById(ResourceIds.secondButton).isEnabled());
 
         ContentValues disabled = new ContentValues();
         disabled.put("IsDisabled", 1);

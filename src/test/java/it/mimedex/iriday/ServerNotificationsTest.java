@@ -92,10 +92,10 @@ public class ServerNotificationsTest {
         View read = rowView(list, 0), unread = rowView(list, 1);
         assertEquals("Badge renewal", title(read));
         assertEquals(R.drawable.ic_notif_info, iconOf(read));
-        Typeface normal = ((TextView) read.findViewById(ResourceIds3.titleTextView)).getTypeface();
+        Typeface normal = ((TextView) read.findViewById(ResourceIds.titleTextView)).getTypeface();
         assertFalse(normal != null && normal.getStyle() == Typeface.BOLD);
         assertEquals("Welcome", title(unread));
-        assertEquals(Typeface.BOLD, ((TextView) unread.findViewById(ResourceIds3.titleTextView)).getTypeface().getStyle());
+        assertEquals(Typeface.BOLD, ((TextView) unread.findViewById(ResourceIds.titleTextView)).getTypeface().getStyle());
         assertTrue(list.findViewById(R.id.btnHome).isEnabled());
         assertEquals("Marco Bianchi", ((TextView) list.findViewById(R.id.text_status)).getText().toString());
     }
@@ -107,7 +107,7 @@ public class ServerNotificationsTest {
             rowView(list, 1).performClick();  // "Safety training"
             ShadowLooper.idleMainLooper();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals("Safety training", ((TextView) dialog.findViewById(ResourceIds3.notificationName)).getText().toString());
+            assertEquals("Safety training", ((TextView) dialog.findViewById(ResourceIds.notificationName)).getText().toString());
             assertEquals("2", count(list));
             assertEquals("1,1;", rows("SELECT IsRead, ReadSyncState FROM tNotificationTargetUsers WHERE NotificationId = 2 AND UserId = 1"));
         }
@@ -120,7 +120,7 @@ public class ServerNotificationsTest {
     @Test
     public void markAllReadAfterConfirmationReachesTheServer() throws Exception {
         ServerNotificationsActivity list = openList(start(null), "1234");
-        list.findViewById(ResourceIds3.iconButton).performClick();
+        list.findViewById(ResourceIds.iconButton).performClick();
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppFlow.waitFor("all read on the server", () -> server.data().isRead(1, 1) && server.data().isRead(2, 1) && server.data().isRead(3, 1));
@@ -133,7 +133,7 @@ public class ServerNotificationsTest {
         ServerNotificationsActivity list = openList(start(d -> d.addProperty("maxNotificationsPerUser", 2)), "1234");
         AppFlow.waitFor("older row", () -> rowView(list, 0) != null && items(list) == 4);
         assertEquals("Welcome", title(rowView(list, 2)));
-        AppFlow.waitFor("all synced", () -> footer(list).findViewById(ResourceIds3.allSyncedLayout).getVisibility() == View.VISIBLE);
+        AppFlow.waitFor("all synced", () -> footer(list).findViewById(ResourceIds.allSyncedLayout).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -192,7 +192,7 @@ public class ServerNotificationsTest {
     @Test
     public void detailsButtonMarksAReadOneUnreadAndSendsIt() throws Exception {
         ServerNotificationsActivity list = openList(start(null), "5678");
-        rowView(list, 0).findViewById(ResourceIds3.detailsButton).performClick();  // "Badge renewal", read
+        rowView(list, 0).findViewById(ResourceIds.detailsButton).performClick();  // "Badge renewal", read
         assertEquals("2", count(list));
         AppFlow.waitFor("unread on the server", () -> !server.data().isRead(3, 2));
         AppFlow.settle();
@@ -207,15 +207,15 @@ public class ServerNotificationsTest {
         PinActivity activity = loggedIn(pin, "1234");
         server.stop();
         ServerNotificationsActivity list = openList(activity);
-        AppFlow.waitFor("error", () -> footer(list).findViewById(ResourceIds3.errorLayout).getVisibility() == View.VISIBLE);
-        assertFalse(((TextView) footer(list).findViewById(ResourceIds3.errorTextView)).getText().toString().isEmpty());
-        footer(list).findViewById(ResourceIds3.retryButton).performClick();
+        AppFlow.waitFor("error", () -> footer(list).findViewById(ResourceIds.errorLayout).getVisibility() == View.VISIBLE);
+        assertFalse(((TextView) footer(list).findViewById(ResourceIds.errorTextView)).getText().toString().isEmpty());
+        footer(list).findViewById(ResourceIds.retryButton).performClick();
         list.onPermissionDialogDismissed(); // the session locks while that fetch runs
         AppFlow.settle();
         opened.get(0).pause().resume(); // the next load asks for it again
-        AppFlow.waitFor("error again", () -> footer(list).findViewById(ResourceIds3.errorLayout).getVisibility() == View.VISIBLE);
+        AppFlow.waitFor("error again", () -> footer(list).findViewById(ResourceIds.errorLayout).getVisibility() == View.VISIBLE);
         server.start(port);
-        footer(list).findViewById(ResourceIds3.retryButton).performClick();
+        footer(list).findViewById(ResourceIds.retryButton).performClick();
         AppFlow.waitFor("older row", () -> rowView(list, 0) != null && items(list) == 4);
         assertEquals("Welcome", title(rowView(list, 2)));
     }
@@ -223,7 +223,7 @@ public class ServerNotificationsTest {
     @Test
     public void emptyOlderPageMarksTheEndOfTheList() throws Exception {
         ServerNotificationsActivity list = openList(start(d -> d.addProperty("maxNotificationsPerUser", 2)), "5678");
-        AppFlow.waitFor("all synced", () -> footer(list).findViewById(ResourceIds3.allSyncedLayout).getVisibility() == View.VISIBLE);
+        AppFlow.waitFor("all synced", () -> footer(list).findViewById(ResourceIds.allSyncedLayout).getVisibility() == View.VISIBLE);
         assertEquals("1,1;3,0;", rows("SELECT NotificationId, IsServerLastNotification FROM tNotificationTargetUsers WHERE UserId = 2 ORDER BY NotificationId"));
         assertEquals(3, items(list));
     }
@@ -236,8 +236,8 @@ public class ServerNotificationsTest {
             d.getAsJsonArray("notifications").get(2).getAsJsonObject().addProperty("showingTimestamp", NOW + 86400000L);
         });
         ServerNotificationsActivity list = openList(pin, "5678");
-        assertEquals(View.VISIBLE, list.findViewById(ResourceIds3.emptyTextView).getVisibility());
-        assertEquals(View.GONE, list.findViewById(ResourceIds3.recyclerView).getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(ResourceIds.emptyTextView).getVisibility());
+        assertEquals(View.GONE, list.findViewById(ResourceIds.recyclerView).getVisibility());
     }
 
     @Test
@@ -299,15 +299,15 @@ public class ServerNotificationsTest {
     }
 
     private static int items(ServerNotificationsActivity list) {
-        return ((RecyclerView) list.findViewById(ResourceIds3.recyclerView)).getAdapter().getItemCount();
+        return ((RecyclerView) list.findViewById(ResourceIds.recyclerView)).getAdapter().getItemCount();
     }
 
     private static String count(ServerNotificationsActivity list) {
-        return ((TextView) list.findViewById(ResourceIds3.countTextView)).getText().toString();
+        return ((TextView) list.findViewById(ResourceIds.countTextView)).getText().toString();
     }
 
     private static View rowView(ServerNotificationsActivity list, int position) {
-        RecyclerView rv = list.findViewById(ResourceIds3.recyclerView);
+        RecyclerView rv = list.findViewById(ResourceIds.recyclerView);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1000, 4000);
         return rv.findViewHolderForAdapterPosition(position).itemView;
@@ -318,11 +318,11 @@ public class ServerNotificationsTest {
     }
 
     private static String title(View row) {
-        return ((TextView) row.findViewById(ResourceIds3.titleTextView)).getText().toString();
+        return ((TextView) row.findViewById(ResourceIds.titleTextView)).getText().toString();
     }
 
     private static int iconOf(View row) {
-        return shadowOf(((ImageView) row.findViewById(ResourceIds3.statusIcon)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) row.findViewById(ResourceIds.statusIcon)).getDrawable()).getCreatedFromResId();
     }
 
     private static BadgeDrawable badge(SyncAwareBaseActivity activity) throws Exception {

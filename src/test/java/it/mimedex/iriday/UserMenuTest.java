@@ -61,7 +61,7 @@ public class UserMenuTest {
     }
 
     private void pick(DialogFragment menu, MenuChoice choice) {
-        ViewGroup rows = menu.getDialog().findViewById(ResourceIds3.menuItemsContainer);
+        ViewGroup rows = menu.getDialog().findViewById(ResourceIds.menuItemsContainer);
         assertEquals(3, rows.getChildCount());
         rows.getChildAt(MenuChoice.getChoicesForlogoutMenu().indexOf(choice)).performClick();
         AppFlow.waitFor("choice", () -> true);

@@ -275,7 +275,7 @@ public class CameraPictureDialog extends DialogFragment implements
         int id = view.getId();
         // Every click counts as an interaction, but only the two checkboxes change the confirm
         // state.
-        if (id != ResourceIds.resId018 && id != ResourceIds.resId118) {
+        if (id != ResourceIds.pictureArticleCheck && id != ResourceIds.pictureModelCheck) {
             return;
         }
         updateConfirmEnabled();
@@ -301,7 +301,7 @@ public class CameraPictureDialog extends DialogFragment implements
         // layout
         View layView = inflater.inflate(LayoutIds.layoutId22, null);
         ImageView imageView = layView
-                .findViewById(ResourceIds.resId012);
+                .findViewById(ResourceIds.picturePreview);
         imageView.setLayoutParams(lp);
 
         imageView.setImageBitmap(bitmap);
@@ -309,11 +309,11 @@ public class CameraPictureDialog extends DialogFragment implements
         outputType = (CameraActivity.CameraOutputType) getArguments().getSerializable("cameraOutputType");
         // The description panel is visible only for attachment types. For the others
         // descriptionField stays null.
-        layView.findViewById(ResourceIds.resId017).setVisibility(outputType.isAttachment ? View.VISIBLE : View.GONE);
+        layView.findViewById(ResourceIds.pictureDescriptionPanel).setVisibility(outputType.isAttachment ? View.VISIBLE : View.GONE);
         if (outputType.isAttachment)
-            descriptionField = layView.findViewById(ResourceIds.resId015);
-        articleCheckBox = layView.findViewById(ResourceIds.resId018);
-        modelCheckBox = layView.findViewById(ResourceIds.resId118);
+            descriptionField = layView.findViewById(ResourceIds.pictureDescription);
+        articleCheckBox = layView.findViewById(ResourceIds.pictureArticleCheck);
+        modelCheckBox = layView.findViewById(ResourceIds.pictureModelCheck);
         if (outputType == CameraActivity.CameraOutputType.ARTICLE_IMAGE) {
             if (hasModelArticle){
                 articleCheckBox.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class CameraPictureDialog extends DialogFragment implements
             }
             chosenIsModel = savedInstanceState.getBoolean("chosenDocumentIsModel", false);
         }
-        documentsLayout = layView.findViewById(ResourceIds.resId013);
+        documentsLayout = layView.findViewById(ResourceIds.pictureDocuments);
         if (outputType == CameraActivity.CameraOutputType.DETTAGLI_LAVORO_DOCUMENT_PHOTO) {
             documents = listener.getDocuments();
             if (documents != null) {

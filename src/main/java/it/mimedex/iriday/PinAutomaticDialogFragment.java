@@ -65,10 +65,10 @@ public class PinAutomaticDialogFragment extends DialogFragment {
             dismiss();
          }
       });
-      ((TextView) syncView.findViewById(ResourceIds.resId124)).setText(getArguments().getString("firstName"));
-      ((TextView) syncView.findViewById(ResourceIds.resId119)).setText(getArguments().getString("lastName"));
-      PinStatics.setPhotoImage((ImageView) syncView.findViewById(ResourceIds.resId033),
-              (ImageView) syncView.findViewById(ResourceIds.resPhotoBadge),
+      ((TextView) syncView.findViewById(ResourceIds.autoFirstName)).setText(getArguments().getString("firstName"));
+      ((TextView) syncView.findViewById(ResourceIds.autoLastName)).setText(getArguments().getString("lastName"));
+      PinStatics.setPhotoImage((ImageView) syncView.findViewById(ResourceIds.autoPhoto),
+              (ImageView) syncView.findViewById(ResourceIds.autoPhotoBadge),
               (Bitmap) getArguments().getParcelable("photo"), getArguments().getInt("photoStateId"));
       int colorResId;
       int textResId;
@@ -91,13 +91,13 @@ public class PinAutomaticDialogFragment extends DialogFragment {
             break;
       }
       syncView.setBackgroundColor(UiHelper.getColor(colorResId));
-      ((TextView) syncView.findViewById(ResourceIds.resId036)).setText(textResId);
-      ((ImageView) syncView.findViewById(ResourceIds.resId034)).setImageResource(drawableResId);
+      ((TextView) syncView.findViewById(ResourceIds.autoMessage)).setText(textResId);
+      ((ImageView) syncView.findViewById(ResourceIds.autoActionIcon)).setImageResource(drawableResId);
       // With no action, the time row is hidden.
       if (action == PinStatics.ClockAction.NULL) {
-         syncView.findViewById(ResourceIds.resId082).setVisibility(View.GONE);
+         syncView.findViewById(ResourceIds.autoTime).setVisibility(View.GONE);
       } else {
-         TextView timeTextView = (TextView) syncView.findViewById(ResourceIds.resId082);
+         TextView timeTextView = (TextView) syncView.findViewById(ResourceIds.autoTime);
          Calendar calendar = Calendar.getInstance();
          calendar.setTimeInMillis(timestamp);
          timeTextView.setText(DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.getDefault()).format(calendar.getTime()));

@@ -73,10 +73,10 @@ public abstract class PinStatics {
         if (imgPhotoIcon != null)
             switch (userClockedType) {
                 case 2:
-                case 3: imgPhotoIcon.setImageResource(ResourceIds.clockTypeIcon2); break;
-                case 4: imgPhotoIcon.setImageResource(ResourceIds.clockTypeIcon4); break;
+                case 3: imgPhotoIcon.setImageResource(ResourceIds.photoDownloadIcon); break;
+                case 4: imgPhotoIcon.setImageResource(ResourceIds.photoErrorIcon); break;
                 case 5:
-                case 6: imgPhotoIcon.setImageResource(ResourceIds.clockTypeIcon5); break;
+                case 6: imgPhotoIcon.setImageResource(ResourceIds.photoUploadIcon); break;
                 default: imgPhotoIcon.setImageDrawable(null); break;
             }
     }

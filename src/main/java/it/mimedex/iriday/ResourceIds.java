@@ -78,27 +78,27 @@ public abstract class ResourceIds {
     /**
      * View ids in the automatic clock dialog (PinAutomaticDialogFragment).
      */
-    public static int resId124 = R.id.autoFirstName;
-    public static int resId119 = R.id.autoLastName;
-    public static int resId033 = R.id.autoPhoto;
-    public static int resPhotoBadge = R.id.autoPhotoBadge;
-    public static int resId036 = R.id.autoMessage;
-    public static int resId034 = R.id.autoActionIcon;
-    public static int resId082 = R.id.autoTime;
+    public static int autoFirstName = R.id.autoFirstName;
+    public static int autoLastName = R.id.autoLastName;
+    public static int autoPhoto = R.id.autoPhoto;
+    public static int autoPhotoBadge = R.id.autoPhotoBadge;
+    public static int autoMessage = R.id.autoMessage;
+    public static int autoActionIcon = R.id.autoActionIcon;
+    public static int autoTime = R.id.autoTime;
     /**
      * Item ids of the main options menu.
      */
-    public static int resId071 = R.id.action_notifications;
-    public static int resId080 = R.id.action_cancel_syncs;
-    public static int resId077 = R.id.action_settings;
-    public static int resId053 = R.id.action_changelog;
-    public static int resId068 = R.id.action_info;
-    public static int resId062 = R.id.action_dump_db;
-    public static int resId056 = R.id.action_log_raw_query;
-    public static int resId083 = R.id.action_log_no_info;
-    public static int resId065 = R.id.action_flush_db;
-    public static int resId059 = R.id.action_clear_data;
-    public static int resId074 = R.id.action_raw_query;
+    public static int actionNotifications = R.id.action_notifications;
+    public static int actionCancelSyncs = R.id.action_cancel_syncs;
+    public static int actionSettings = R.id.action_settings;
+    public static int actionChangelog = R.id.action_changelog;
+    public static int actionInfo = R.id.action_info;
+    public static int actionDumpDb = R.id.action_dump_db;
+    public static int actionLogRawQuery = R.id.action_log_raw_query;
+    public static int actionLogNoInfo = R.id.action_log_no_info;
+    public static int actionFlushDb = R.id.action_flush_db;
+    public static int actionClearData = R.id.action_clear_data;
+    public static int actionRawQuery = R.id.action_raw_query;
     /**
      * These fields are static but not final, so they are not compile-time constants. They cannot serve
      * as switch case labels, and every use reads the current value. The letter order does not follow
@@ -189,9 +189,9 @@ public abstract class ResourceIds {
     /*
      * User photo: sync state badges and the placeholder shown without a photo.
      */
-    public static int clockTypeIcon2 = R.drawable.ic_photo_download;
-    public static int clockTypeIcon4 = R.drawable.ic_photo_error;
-    public static int clockTypeIcon5 = R.drawable.ic_photo_upload;
+    public static int photoDownloadIcon = R.drawable.ic_photo_download;
+    public static int photoErrorIcon = R.drawable.ic_photo_error;
+    public static int photoUploadIcon = R.drawable.ic_photo_upload;
     public static int userPhotoPlaceholder = R.drawable.ic_user_placeholder;
     /*
      * Notification type icons (NotificationStyles).
@@ -408,10 +408,10 @@ public abstract class ResourceIds {
     /**
      * View ids in the camera picture dialog (CameraPictureDialog).
      */
-    public static int resId012 = R.id.picturePreview;
-    public static int resId013 = R.id.pictureDocuments;
-    public static int resId015 = R.id.pictureDescription;
-    public static int resId017 = R.id.pictureDescriptionPanel;
-    public static int resId018 = R.id.pictureArticleCheck;
-    public static int resId118 = R.id.pictureModelCheck;
+    public static int picturePreview = R.id.picturePreview;
+    public static int pictureDocuments = R.id.pictureDocuments;
+    public static int pictureDescription = R.id.pictureDescription;
+    public static int pictureDescriptionPanel = R.id.pictureDescriptionPanel;
+    public static int pictureArticleCheck = R.id.pictureArticleCheck;
+    public static int pictureModelCheck = R.id.pictureModelCheck;
 }

@@ -227,7 +227,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
          // The badge is built and attached once, then only shown or hidden on later menu rebuilds.
          if (menuBadge == null) {
             menuBadge = BadgeDrawable.create(this);
-            BadgeUtils.attachBadgeDrawable(menuBadge, toolbar, ResourceIds.resId071);
+            BadgeUtils.attachBadgeDrawable(menuBadge, toolbar, ResourceIds.actionNotifications);
          } else {
             menuBadge.setVisible(true);
          }
@@ -237,7 +237,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
             menuBadge.setVisible(false);
          }
          // Without unread support, the menu item is hidden as well as the badge.
-         menu.findItem(ResourceIds.resId071).setVisible(false);
+         menu.findItem(ResourceIds.actionNotifications).setVisible(false);
       }
       return true;
    }
@@ -247,7 +247,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
       int id = item.getItemId();
       if (id == android.R.id.home) {
          onHomePressed();
-      } else if (id == ResourceIds.resId071) {
+      } else if (id == ResourceIds.actionNotifications) {
          // Nothing opens when the launching intent carried no user id.
          Integer userId = getLoggedUserId();
          if (userId != null) {
@@ -256,32 +256,32 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
             intent.putExtra("userId", userId);
             startActivity(intent);
          }
-      } else if (id == ResourceIds.resId080) {
+      } else if (id == ResourceIds.actionCancelSyncs) {
          // Cancelling syncs is only attempted once the first sync has completed.
          if (SyncPreferences.isFirstSyncDone()) {
             SyncPreferences.cancelAllSyncs();
          }
-      } else if (id == ResourceIds.resId077) {
+      } else if (id == ResourceIds.actionSettings) {
          startActivity(new Intent(this, LocalSettingsActivity.class));
-      } else if (id == ResourceIds.resId053) {
+      } else if (id == ResourceIds.actionChangelog) {
          ChangeLogDialogFragment.show(this);
-      } else if (id == ResourceIds.resId068) {
+      } else if (id == ResourceIds.actionInfo) {
          InfoDialogFragment.show(this);
-      } else if (id == ResourceIds.resId062) {
+      } else if (id == ResourceIds.actionDumpDb) {
          DbDebug.dumpDatabase();
-      } else if (id == ResourceIds.resId056) {
+      } else if (id == ResourceIds.actionLogRawQuery) {
          UiHelper.showToast("logRawQuery");
          DbDebug.dumpRawQuery(tag, getContentResolver(), "select * from tActualActivityTeams");
          DbDebug.dumpRawQuery(tag, getContentResolver(), "select * from tActualActivities");
-      } else if (id == ResourceIds.resId083) {
+      } else if (id == ResourceIds.actionLogNoInfo) {
          logNoInfo();
-      } else if (id == ResourceIds.resId065) {
+      } else if (id == ResourceIds.actionFlushDb) {
          UiHelper.showToast(DbStatics.callProvider(getContentResolver(), IridayProvider.MaintenanceCommand.FLUSH_DB) != null ? "DB file FLUSHED" : "ERRORE");
-      } else if (id == ResourceIds.resId059) {
+      } else if (id == ResourceIds.actionClearData) {
          // The answer comes back through onConfirmResult with this request code.
          pendingRequest = ConfirmDialogFragment.showConfirmDialogRes(this, StringIds.confirmTitle, StringIds.confirmMessage,
                  StringIds.confirmPositive, StringIds.confirmNegative, confirmDialogRequestCode, null);
-      } else if (id == ResourceIds.resId074) {
+      } else if (id == ResourceIds.actionRawQuery) {
          RawQueryDialogFragment.showDialog(this);
       }
       // Every item, handled or not, is still passed to the superclass.

@@ -84,13 +84,13 @@ public class AppMenuTest {
 
     @Test
     public void settingsItemOpensLocalSettings() {
-        choose(ResourceIds.resId077);
+        choose(ResourceIds.actionSettings);
         assertNotNull(AppFlow.peekStarted(pin, LocalSettingsActivity.class));
     }
 
     @Test
     public void infoItemShowsCompanyDeviceVersionAndServerKind() {
-        choose(ResourceIds.resId068);
+        choose(ResourceIds.actionInfo);
         AlertDialog d = dialog("InfoDialogFragment");
         assertEquals("Stand-in Company", text(d, ViewIds.infoCompanyName));
         assertEquals("Terminal 1", text(d, ViewIds.infoDeviceName));
@@ -100,7 +100,7 @@ public class AppMenuTest {
 
     @Test
     public void changeLogItemShowsChangeLog() {
-        choose(ResourceIds.resId053);
+        choose(ResourceIds.actionChangelog);
         AlertDialog d = dialog("ChangeLogDialogFragment");
         assertEquals(pin.getString(StringIds.changeLogMessage), text(d, android.R.id.message));
     }
@@ -135,18 +135,18 @@ public class AppMenuTest {
         WorkManager wm = WorkManager.getInstance(pin);
         String delayed = SyncType.SERVER_NOTIFICATIONS.getDelayedReqWorkerName();
         assertEquals(WorkInfo.State.ENQUEUED, wm.getWorkInfosForUniqueWork(delayed).get().get(0).getState());
-        choose(ResourceIds.resId080);
+        choose(ResourceIds.actionCancelSyncs);
         AppFlow.waitFor("cancelled", () -> wm.getWorkInfosForUniqueWork(delayed).get().get(0).getState() == WorkInfo.State.CANCELLED);
     }
 
     @Test
     public void clearDataItemClearsOnlyAfterConfirmation() {
         ActivityManager am = (ActivityManager) pin.getSystemService(Context.ACTIVITY_SERVICE);
-        choose(ResourceIds.resId059);
+        choose(ResourceIds.actionClearData);
         dialog("ConfermaDialogFragment").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppFlow.waitFor("answered", () -> true);
         assertFalse(shadowOf(am).isApplicationUserDataCleared());
-        choose(ResourceIds.resId059);
+        choose(ResourceIds.actionClearData);
         dialog("ConfermaDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppFlow.waitFor("answered", () -> true);
         assertTrue(shadowOf(am).isApplicationUserDataCleared());
@@ -154,7 +154,7 @@ public class AppMenuTest {
 
     @Test
     public void dumpItemLogsTheDatabase() {
-        choose(ResourceIds.resId062);
+        choose(ResourceIds.actionDumpDb);
         String log = logs("DbDebugStatics");
         assertTrue(log, log.contains("Dump ATTENDANCES"));
         assertTrue(log, log.contains("Numero Errors: "));
@@ -162,7 +162,7 @@ public class AppMenuTest {
 
     @Test
     public void logRawQueryItemLogsBothQueriesAndStays() {
-        choose(ResourceIds.resId056);
+        choose(ResourceIds.actionLogRawQuery);
         String log = logs("DbDebugStatics");
         assertTrue(log, log.contains("select * from tActualActivityTeams") && log.contains("select * from tActualActivities"));
         assertFalse(pin.isFinishing());
@@ -170,13 +170,13 @@ public class AppMenuTest {
 
     @Test
     public void flushItemFlushesTheDatabase() {
-        choose(ResourceIds.resId065);
+        choose(ResourceIds.actionFlushDb);
         assertEquals("DB file FLUSHED", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void rawQueryConsoleQueriesDeletesAndRefusesABadStatement() {
-        choose(ResourceIds.resId074);
+        choose(ResourceIds.actionRawQuery);
         AlertDialog d = dialog("DebugRawQueryDialogFragment");
         EditText sql = d.findViewById(R.id.query_data);
         TextView result = d.findViewById(R.id.query_result);

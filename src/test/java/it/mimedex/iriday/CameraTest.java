@@ -359,7 +359,7 @@ public class CameraTest {
         openCamera(intent);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         CameraPictureDialog dialog = shoot();
-        CheckBox article = dialog.getDialog().findViewById(ResourceIds.resId018), model = dialog.getDialog().findViewById(ResourceIds.resId118);
+        CheckBox article = dialog.getDialog().findViewById(ResourceIds.pictureArticleCheck), model = dialog.getDialog().findViewById(ResourceIds.pictureModelCheck);
         assertEquals(View.VISIBLE, model.getVisibility());
         assertFalse(confirmButton(dialog).isEnabled());
         article.performClick();
@@ -380,7 +380,7 @@ public class CameraTest {
         intent.removeExtra("MODEL_ARTICLE_ID");
         openCamera(intent);
         dialog = shoot();
-        assertEquals(View.GONE, dialog.getDialog().findViewById(ResourceIds.resId018).getVisibility());
+        assertEquals(View.GONE, dialog.getDialog().findViewById(ResourceIds.pictureArticleCheck).getVisibility());
         assertTrue(confirmButton(dialog).isEnabled());
     }
 
@@ -391,7 +391,7 @@ public class CameraTest {
         openCamera(intent);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         CameraPictureDialog dialog = shoot();
-        EditText description = dialog.getDialog().findViewById(ResourceIds.resId015);
+        EditText description = dialog.getDialog().findViewById(ResourceIds.pictureDescription);
         assertEquals(19, description.length()); // proposed: date and time
         description.setText(" ");
         assertEquals(camera.get().getString(StringIds.descriptionRequired), description.getError().toString());
@@ -426,7 +426,7 @@ public class CameraTest {
                 + "{'tableName':'tArticles','title':'Frame','subtitle':'Art. 8','modelTitle':'Frame model','modelSubtitle':'Art. 7'}]");
         openCamera(intent);
         CameraPictureDialog dialog = shoot();
-        ViewGroup rows = dialog.getDialog().findViewById(ResourceIds.resId013);
+        ViewGroup rows = dialog.getDialog().findViewById(ResourceIds.pictureDocuments);
         assertEquals(3, rows.getChildCount());
         assertFalse(confirmButton(dialog).isEnabled()); // nothing chosen yet
         label(rows, 2).performClick(); // the model row of the second document
@@ -435,7 +435,7 @@ public class CameraTest {
         assertTrue(radio(rows, 0).isChecked() && !radio(rows, 1).isChecked() && radio(rows, 1).isEnabled());
         label(rows, 1).performClick();
         assertTrue(radio(rows, 1).isChecked() && !radio(rows, 0).isChecked() && !radio(rows, 2).isChecked());
-        String title = ((EditText) dialog.getDialog().findViewById(ResourceIds.resId015)).getText().toString();
+        String title = ((EditText) dialog.getDialog().findViewById(ResourceIds.pictureDescription)).getText().toString();
         confirmButton(dialog).performClick();
         awaitFinish();
 

@@ -58,7 +58,7 @@ public class LocalSettingsTest {
     private void open() {
         PinActivity pin = Robolectric.buildActivity(PinActivity.class, AppFlow.registerAndSync(server)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        pin.onOptionsItemSelected(((Toolbar) pin.findViewById(ViewIds.toolbar)).getMenu().findItem(ResourceIds.resId077));
+        pin.onOptionsItemSelected(((Toolbar) pin.findViewById(ViewIds.toolbar)).getMenu().findItem(ResourceIds.actionSettings));
         settings = Robolectric.buildActivity(LocalSettingsActivity.class, AppFlow.peekStarted(pin, LocalSettingsActivity.class)).setup().get();
         AppFlow.waitFor("settings", () -> true);
     }

@@ -208,7 +208,7 @@ public class PinAttendanceTest {
         AppFlow.settle();
         assertEquals(1, attendances(1).length);
         assertNull(attendances(1)[0][1]);
-        TextView message = dialog("PinAutomaticActionDialogFragment").getDialog().findViewById(ResourceIds.resId036);
+        TextView message = dialog("PinAutomaticActionDialogFragment").getDialog().findViewById(ResourceIds.autoMessage);
         assertEquals(pin.get().getString(StringIds.loginMessage), message.getText().toString());
         assertTrue(shown() instanceof PinKeypadFragment);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
@@ -222,7 +222,7 @@ public class PinAttendanceTest {
         AppFlow.settle();
         assertTrue(Arrays.stream(attendances(1)).allMatch(row -> row[1] != null));
         assertTrue(onServer(1).exit != null);
-        message = dialog("PinAutomaticActionDialogFragment").getDialog().findViewById(ResourceIds.resId036);
+        message = dialog("PinAutomaticActionDialogFragment").getDialog().findViewById(ResourceIds.autoMessage);
         assertEquals(pin.get().getString(StringIds.logoutMessage), message.getText().toString());
     }
 

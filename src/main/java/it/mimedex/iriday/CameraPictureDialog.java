@@ -299,7 +299,7 @@ public class CameraPictureDialog extends DialogFragment implements
                 ExtraResourceIds.screenWidth);
         // Pass null as the parent view because its going in the dialog
         // layout
-        View layView = inflater.inflate(LayoutIds.layoutId22, null);
+        View layView = inflater.inflate(LayoutIds.dialogCameraPicture, null);
         ImageView imageView = layView
                 .findViewById(ResourceIds.picturePreview);
         imageView.setLayoutParams(lp);

@@ -21,7 +21,7 @@ public abstract class LayoutIds {
     public static int fragmentLogin = R.layout.fragment_login;
     public static int pinPromptActivity = R.layout.activity_pin;
     public static int pinPromptStandard = R.layout.fragment_pin_prompt_standard;
-    public static int layoutId33 = R.layout.dialog_pin_automatic;
+    public static int dialogPinAutomatic = R.layout.dialog_pin_automatic;
     public static int activityServerNotifications = R.layout.activity_server_notifications;
     public static int notificationListFragment = R.layout.fragment_notification_list;
     public static int notificationListItem = R.layout.notification_list_item;
@@ -35,7 +35,7 @@ public abstract class LayoutIds {
     public static int keypadImageKey = R.layout.keypad_image_key;
     public static int keypadTextKey = R.layout.keypad_text_key;
     public static int fragmentCamera = R.layout.fragment_camera;
-    public static int layoutId22 = R.layout.dialog_camera_picture;
+    public static int dialogCameraPicture = R.layout.dialog_camera_picture;
     public static int dialogCameraError = R.layout.dialog_camera_error;
 
 }

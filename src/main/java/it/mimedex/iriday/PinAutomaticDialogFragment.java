@@ -58,7 +58,7 @@ public class PinAutomaticDialogFragment extends DialogFragment {
          new MainSyncManager().syncNow();
       }
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-      View syncView = getActivity().getLayoutInflater().inflate(LayoutIds.layoutId33, null);
+      View syncView = getActivity().getLayoutInflater().inflate(LayoutIds.dialogPinAutomatic, null);
       syncView.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {

@@ -28,7 +28,7 @@ public class SettingsAdvancedFragment extends androidx.preference.PreferenceFrag
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        setPreferencesFromResource(ThemeIds.themeDialog, rootKey);
+        setPreferencesFromResource(ThemeIds.preferencesAdvanced, rootKey);
 
         final SeekBarPreference delayPref = (SeekBarPreference) findPreference("badgeReadDelay");
         Context context = MyApplication.getAppContext();

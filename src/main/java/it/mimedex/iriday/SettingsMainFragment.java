@@ -17,7 +17,7 @@ public class SettingsMainFragment extends androidx.preference.PreferenceFragment
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        setPreferencesFromResource(ThemeIds.themeDefault, rootKey);
+        setPreferencesFromResource(ThemeIds.preferencesMain, rootKey);
 
         Preference preference;
 

@@ -222,7 +222,7 @@ public abstract class SyncAwareBaseActivity extends KeepScreenOnActivity impleme
    public boolean onCreateOptionsMenu(Menu menu) {
       super.onCreateOptionsMenu(menu);
       MenuInflater inflater = getMenuInflater();
-      inflater.inflate(AppResourceIds.mainResId, menu);
+      inflater.inflate(AppResourceIds.mainMenu, menu);
       if (shouldShowUnread()) {
          // The badge is built and attached once, then only shown or hidden on later menu rebuilds.
          if (menuBadge == null) {

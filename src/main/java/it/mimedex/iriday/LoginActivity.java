@@ -112,14 +112,14 @@ public class LoginActivity extends KeepScreenOnActivity implements AccessLockFra
         }
     }
 
-    void startTokenRequest(String apiUrl, boolean isApiUrlNormalized, String userName, String password, String pin) {
+    void startTokenRequest(String apiUrl, boolean isApiUrlCustom, String companyCode, String username, String password) {
         // A stale pending finish from an earlier request is cleared. busy is set before starting
         // so a recreated activity keeps the form disabled.
         headlessFragment.finishPending = false;
         headlessFragment.busy = true;
         // The thread pool executor keeps this request from queuing behind other AsyncTasks on the
         // default serial executor.
-        headlessFragment.new LoginTokenTask(apiUrl, isApiUrlNormalized, userName, password, pin).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        headlessFragment.new LoginTokenTask(apiUrl, isApiUrlCustom, companyCode, username, password).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -173,16 +173,16 @@ public class LoginActivity extends KeepScreenOnActivity implements AccessLockFra
 
         private class LoginTokenTask extends AsyncTask<String, Void, SyncStatus> {
             String apiUrl;
-            String userName, password, pin;
-            boolean isApiUrlNormalized;
+            String companyCode, username, password;
+            boolean isApiUrlCustom;
 
-            public LoginTokenTask (String apiUrl, boolean isApiUrlNormalized, String userName, String password, String pin) {
+            public LoginTokenTask (String apiUrl, boolean isApiUrlCustom, String companyCode, String username, String password) {
                 super();
                 this.apiUrl = apiUrl;
-                this.isApiUrlNormalized = isApiUrlNormalized;
-                this.userName = userName;
+                this.isApiUrlCustom = isApiUrlCustom;
+                this.companyCode = companyCode;
+                this.username = username;
                 this.password = password;
-                this.pin = pin;
             }
 
             @Override
@@ -193,14 +193,14 @@ public class LoginActivity extends KeepScreenOnActivity implements AccessLockFra
                 String deviceUuid = AuthStatics.createDeviceUuid();
                 serverClient.close();
                 serverClient = new TokenQuery();
-                TokenQuery.TokenResult result = serverClient.login(ApiEndpoint.getTokenUrl(apiUrl), userName, password, pin,
+                TokenQuery.TokenResult result = serverClient.login(ApiEndpoint.getTokenUrl(apiUrl), companyCode, username, password,
                         deviceUuid, deviceInfo);
                 if (result.status == SyncStatus.RISPOSTA_POSITIVA) {
                     Context appContext = MyApplication.getAppContext();
                     SharedPreferences sp = appContext.getSharedPreferences("authPrefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor spe = sp.edit();
                     spe.putString("apiUrl", apiUrl);
-                    spe.putBoolean("isapiUrlCustom", isApiUrlNormalized);
+                    spe.putBoolean("isapiUrlCustom", isApiUrlCustom);
                     spe.putString("deviceUuid", deviceUuid);
                     spe.putString("token", result.ticket.access_token);
                     spe.putString("companyCode", result.ticket.companyCode);

@@ -98,7 +98,7 @@ public class LoginActivity extends KeepScreenOnActivity implements AccessLockFra
     }
 
     private void setFormEnabled(boolean enabled) {
-            loginFragment.setLoading(enabled);
+            loginFragment.setFormEnabled(enabled);
     }
 
     private void finishLogin() {

@@ -113,7 +113,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 urlServer = ApiEndpoint.getIrideCloudApiHost();
             }
             // false here disables the form and shows the progress indicator.
-            setLoading(false);
+            setFormEnabled(false);
             ((LoginActivity) getActivity()).startTokenRequest(urlServer, customServer,
                     companyCode, username, password);
         }
@@ -123,7 +123,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
      * true enables the form and hides the progress; INVISIBLE keeps the layout space. The company
      * code stays disabled while updating credentials.
      */
-    void setLoading(boolean abilitato) {
+    void setFormEnabled(boolean abilitato) {
         progressLayout.setVisibility(abilitato ? View.INVISIBLE : View.VISIBLE);
         aggiornaInterfaccia(abilitato);
         companyCodeField.setEnabled(abilitato && !updateCredentials);
@@ -154,11 +154,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             // Moves focus off the URL field so its focus listener does not select the custom
             // server again.
             rootView.requestFocus();
-            setLoading(true);
+            setFormEnabled(true);
         } else if (viewId == ViewIds.loginCustomOption) { // customOptionLayout
             // Focusing the URL field triggers its listener, which selects the custom server.
             customUrlField.requestFocus();
-            setLoading(true);
+            setFormEnabled(true);
         }else if (viewId == ViewIds.loginButton) { // loginButton
             attemptLogin();
         }

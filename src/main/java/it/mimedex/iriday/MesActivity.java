@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 /**
  * Base for activities with a session timeout: a user switch requested while in the background is
- * held in the sync fragment and replayed on resume.
+ * held in the session fragment and replayed on resume.
  */
 public abstract class MesActivity extends SyncAwareBaseActivity implements View.OnClickListener, MenuChoiceListener {
     private static final String TAG3 = DebugUtils.makeLogTag("MesActv");
@@ -88,13 +88,13 @@ public abstract class MesActivity extends SyncAwareBaseActivity implements View.
                 ResourceIds.syncIconBackgroundColor);
     }
 
-    protected abstract SessionTimeoutFragment getSyncFragment();
+    protected abstract SessionTimeoutFragment getSessionFragment();
 
     protected void onLogout() {
         dispatchUserId(null);
     }
 
-    protected void startSyncTask() {
+    protected void showLogoutMenu() {
         UserMenuDialog.showLogoutMenu(this);
     }
 
@@ -105,11 +105,11 @@ public abstract class MesActivity extends SyncAwareBaseActivity implements View.
     protected void dispatchUserId(Integer userId) {
         // Switch dell'utente: abbandona l'activity attuale
         if (resumed) {
-            getSyncFragment().lock();
+            getSessionFragment().lock();
             UiHelper.restartToSplashWithUser(this, userId);
         } else {
             // se l'activity non è in foreground posticipa lo switch dopo il resume
-            getSyncFragment().sessionState.select(userId);
+            getSessionFragment().sessionState.select(userId);
         }
     }
 
@@ -125,7 +125,7 @@ public abstract class MesActivity extends SyncAwareBaseActivity implements View.
             // Disabled while the menu is open to ignore repeated taps; HOME and ANNULLA enable it
             // again.
             homeButton.setEnabled(false);
-            startSyncTask();
+            showLogoutMenu();
         }
     }
 
@@ -152,11 +152,11 @@ public abstract class MesActivity extends SyncAwareBaseActivity implements View.
         resumed = true;
 
         // se era selezionato un utente diverso da quello corrente, cambia utente
-        SessionTimeoutFragment sf = getSyncFragment();
+        SessionTimeoutFragment sf = getSessionFragment();
         if (sf.sessionState.selected) {
             // With resumed now true, dispatchUserId locks the fragment, which clears the
             // selection, so it replays only once.
-            dispatchUserId(getSyncFragment().sessionState.userId);
+            dispatchUserId(getSessionFragment().sessionState.userId);
         }
     }
 
@@ -164,12 +164,12 @@ public abstract class MesActivity extends SyncAwareBaseActivity implements View.
     public void onUserInteraction() {
         // Any touch restarts the inactivity countdown; this does nothing while the fragment is
         // locked.
-        getSyncFragment().restartTimeout();
+        getSessionFragment().restartTimeout();
     }
 
     @Override
     public void onPermissionDialogDismissed() {
-        getSyncFragment().lock();
+        getSessionFragment().lock();
     }
 
     @Override

@@ -93,7 +93,7 @@ public class ServerNotificationsActivity extends MesActivity implements Notifica
     }
 
     @Override
-    protected SessionTimeoutFragment getSyncFragment() {
+    protected SessionTimeoutFragment getSessionFragment() {
         return headless;
     }
 

@@ -75,7 +75,7 @@ public class ErrorDialogFragment extends DialogFragment {
                     }
                 });
         String message = getArguments().getString("messaggio");
-        TextView textView = (TextView)view.findViewById(ResourceIds.dialogMessageView);
+        TextView textView = view.findViewById(ResourceIds.dialogMessageView);
         textView.setText(message);
         Dialog dialog = builder.create();
         // Only the confirm button or back can close the dialog.

@@ -62,8 +62,8 @@ public abstract class MesActivity extends SyncAwareBaseActivity implements View.
     }
 
     protected void bindViews() {
-        statusText = (TextView) findViewById(R.id.text_status);
-        emptyText = (TextView) findViewById(R.id.empty_txt_view);
+        statusText = findViewById(R.id.text_status);
+        emptyText = findViewById(R.id.empty_txt_view);
 
         homeButton = findViewById(R.id.btnHome);
         homeButton.setOnClickListener(this);
@@ -71,18 +71,18 @@ public abstract class MesActivity extends SyncAwareBaseActivity implements View.
         // shown.
         homeButton.setEnabled(false);
 
-        menuButton = (ImageView) findViewById(R.id.button_menu_image);
+        menuButton = findViewById(R.id.button_menu_image);
         menuButton.setOnClickListener(this);
 
-        syncButton = (ImageView) findViewById(R.id.sync_button_image);
+        syncButton = findViewById(R.id.sync_button_image);
         syncButton.setOnClickListener(this);
 
-        syncProgress = (ProgressBar) findViewById(R.id.sync_progress_bar);
+        syncProgress = findViewById(R.id.sync_progress_bar);
         syncProgress.setOnClickListener(this);
 
         setSyncIcons(
                 findViewById(R.id.sync_button_lay),
-                (ImageView) findViewById(R.id.sync_status_icon),
+                findViewById(R.id.sync_status_icon),
                 findViewById(R.id.sync_status_lay),
                 ResourceIds.syncIconColor,
                 ResourceIds.syncIconBackgroundColor);

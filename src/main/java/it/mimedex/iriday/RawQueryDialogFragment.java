@@ -105,9 +105,9 @@ public class RawQueryDialogFragment extends DialogFragment implements View.OnCli
         
         // Inflated with a null root because the dialog supplies the parent.
         View view = inflater.inflate(R.layout.debug_raw_query, null);
-        rawQueryRadio = (RadioButton) view.findViewById(R.id.raw_query_radio);
-        resultView = (TextView) view.findViewById(R.id.query_result);
-        queryField = (EditText) view.findViewById(R.id.query_data);
+        rawQueryRadio = view.findViewById(R.id.raw_query_radio);
+        resultView = view.findViewById(R.id.query_result);
+        queryField = view.findViewById(R.id.query_data);
 
 
         view.findViewById(R.id.clear_button).setOnClickListener(this);

@@ -30,7 +30,7 @@ public class SettingsAdvancedFragment extends androidx.preference.PreferenceFrag
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(ThemeIds.preferencesAdvanced, rootKey);
 
-        final SeekBarPreference delayPref = (SeekBarPreference) findPreference("badgeReadDelay");
+        final SeekBarPreference delayPref = findPreference("badgeReadDelay");
         Context context = MyApplication.getAppContext();
 
         // The badge flag comes from the "settingPrefs" file, while the delay itself lives in the

@@ -21,7 +21,7 @@ public class SettingsMainFragment extends androidx.preference.PreferenceFragment
 
         Preference preference;
 
-        PreferenceGroup group = (PreferenceGroup) findPreference("kioskMode");
+        PreferenceGroup group = findPreference("kioskMode");
         // The kioskModeDisable handler is registered only while the device is in lock task mode.
         if (KioskUtils.isInLockTaskMode()) {
             group.setVisible(true);
@@ -31,19 +31,19 @@ public class SettingsMainFragment extends androidx.preference.PreferenceFragment
             group.setVisible(false);
         }
 
-        PreferenceGroup machineStationGroup = (PreferenceGroup) findPreference("machineStation");
-        PreferenceGroup storeGroup = (PreferenceGroup) findPreference("storeMovements");
+        PreferenceGroup machineStationGroup = findPreference("machineStation");
+        PreferenceGroup storeGroup = findPreference("storeMovements");
         // The machine station, store movements and debug groups are handled the same way on every
         // load, whatever the settings.
         machineStationGroup.setVisible(false);
         storeGroup.setVisible(false);
 
-        PreferenceGroup advancedGroup = (PreferenceGroup) findPreference("advancedSettings");
+        PreferenceGroup advancedGroup = findPreference("advancedSettings");
         advancedGroup.setVisible(true);
         preference = findPreference("advancedSettingsOpen");
         preference.setOnPreferenceClickListener(this);
 
-        PreferenceGroup debugGroup = (PreferenceGroup) findPreference("debug");
+        PreferenceGroup debugGroup = findPreference("debug");
         debugGroup.setVisible(false);
 
     }

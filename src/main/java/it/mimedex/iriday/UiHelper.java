@@ -32,8 +32,8 @@ public abstract class UiHelper {
 	/**
 	 * Null-safe: a missing fragment or dialog counts as not showing.
 	 */
-	public static boolean isDialogShowing(DialogFragment listener) {
-		return listener != null && listener.getDialog() != null && listener.getDialog().isShowing();
+	public static boolean isDialogShowing(DialogFragment dialogFragment) {
+		return dialogFragment != null && dialogFragment.getDialog() != null && dialogFragment.getDialog().isShowing();
 	}
 
 	static Spanned htmlToSpanned(String html) {
@@ -50,12 +50,12 @@ public abstract class UiHelper {
 	static int getColor(int id) { return ContextCompat.getColor(MyApplication.getAppContext(), id); }
 
 	/** Unisce nome e cognome nell'ordine indicato. */
-	static String joinNames(String given, String family, boolean centralCopy) {
-		// Example: given "X", family "Y", centralCopy false gives "Y X". With one part null, no
+	static String joinNames(String given, String family, boolean givenFirst) {
+		// Example: given "X", family "Y", givenFirst false gives "Y X". With one part null, no
 		// stray space is left after trim().
 		if (TextUtils.isEmpty(given) && TextUtils.isEmpty(family)) return "";
-		String first = centralCopy ? given : family;
-		String last = centralCopy ? family : given;
+		String first = givenFirst ? given : family;
+		String last = givenFirst ? family : given;
 		String title = "";
 		if (first != null) title += first + " ";
 		if (last != null) title += last;

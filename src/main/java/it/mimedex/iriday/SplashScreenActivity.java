@@ -3,10 +3,10 @@ package it.mimedex.iriday;
 public class SplashScreenActivity extends SplashScreenBaseActivity {
 
     /**
-     * Ignores every splash event, whatever requestType and arg are.
+     * Ignores every splash event, whatever machineId and userId are.
      */
     @Override
-    protected void onSplashEvent(int requestType, Integer arg) {
+    protected void onSplashEvent(int machineId, Integer userId) {
 
     }
 }

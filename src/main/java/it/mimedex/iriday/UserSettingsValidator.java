@@ -56,9 +56,9 @@ abstract class UserSettingsValidator {
                }
             case "articlestages_navigation_mode":
                try {
-                  int value1 = Integer.parseInt(value);
+                  int navigationModeId = Integer.parseInt(value);
                   // The value must be a NavigationMode id, so 7 or 12 fail.
-                  return NavigationMode.isPossibleId(value1);
+                  return NavigationMode.isPossibleId(navigationModeId);
                } catch (NumberFormatException ex) {
                   ErrorsStatics.logCaughtException(ex);
                   return false;

@@ -61,9 +61,7 @@ public class BatteryChecker {
 
         // Rounds up to a whole percent. Level 49 on scale 200 gives 24.5, reported as 25. The
         // result is clamped to 0..100 below.
-        int levelPercent = (int) Math.ceil(((float)(level * 100)) / scale);
-
-        batStatus.level = levelPercent;
+        batStatus.level = (int) Math.ceil(((float)(level * 100)) / scale);
         if (batStatus.level > 100) batStatus.level = 100;
         else if (batStatus.level < 0) batStatus.level = 0;
 
@@ -120,8 +118,7 @@ public class BatteryChecker {
         public int getIconResId() {
             // Maps 0..100 onto eight icons by rounding level*7/100. Level 50 gives 3.5, rounded to
             // 4. Level 7 gives 0 and level 100 gives 7.
-            int multiplied = level * 7;
-            int icon = Math.round(multiplied / 100f);
+            int icon = Math.round(level * 7 / 100f);
             if (icon < 0) icon = 0;
 
             switch (icon) {

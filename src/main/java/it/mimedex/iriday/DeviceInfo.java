@@ -78,9 +78,8 @@ public abstract class DeviceInfo {
         // missing status (-1) counts as not charging.
         Intent batteryStatus = MyApplication.getAppContext().registerReceiver(null, ifilter);
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+        return status == BatteryManager.BATTERY_STATUS_CHARGING ||
             status == BatteryManager.BATTERY_STATUS_FULL;
-        return isCharging;
     }
 
 }

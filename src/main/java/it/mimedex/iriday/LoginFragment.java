@@ -204,8 +204,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         Context.MODE_PRIVATE);
                 customServer = sharedPref.getBoolean("isapiUrlCustom", false);
                 if (customServer) {
-                    String url = sharedPref.getString("apiUrl", null);
-                    customUrlField.setText(url);
+                    customUrlField.setText(sharedPref.getString("apiUrl", null));
                 }
                 // Passing false disables the server options in update mode.
                 aggiornaInterfaccia(false);

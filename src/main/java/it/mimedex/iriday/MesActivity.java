@@ -51,8 +51,7 @@ public abstract class MesActivity extends SyncAwareBaseActivity implements View.
     void showStatus(TitledItem status) {
         if (status != null) {
             emptyText.setVisibility(View.GONE);
-            String txt = status.formatLabel(true);
-            statusText.setText(txt);
+            statusText.setText(status.formatLabel(true));
             statusText.setVisibility(View.VISIBLE);
         } else {
             statusText.setVisibility(View.GONE);

@@ -179,8 +179,7 @@ public abstract class SplashScreenBaseActivity extends SyncAwareBaseActivity imp
                 break;
             case ERRORE_INIZIALIZZAZIONE:
                 // syncEsitoEnum is the status stored by InitTask.
-                String errorMessage = TokenQuery.getErrorMessage(this, headlessFragment.syncEsitoEnum);
-                errorText.setText(errorMessage);
+                errorText.setText(TokenQuery.getErrorMessage(this, headlessFragment.syncEsitoEnum));
                 progressLayout.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
                 break;

@@ -119,11 +119,11 @@ public abstract class SplashScreenBaseActivity extends SyncAwareBaseActivity imp
     }
 
     /**
-     * mustUseHandler skips the resumed check; onCreate uses it because the activity is not resumed
-     * yet. An unbound machine goes to the PIN screen; in every case the splash finishes.
+     * skipResumedCheck skips the resumed check; onCreate uses it because the activity is not
+     * resumed yet. An unbound machine goes to the PIN screen; in every case the splash finishes.
      */
-    private void aggiornaDopoSplashEvent(boolean mustUseHandler) {
-        if (!resumed && !mustUseHandler) return;
+    private void aggiornaDopoSplashEvent(boolean skipResumedCheck) {
+        if (!resumed && !skipResumedCheck) return;
         Integer machineId = PreferenceAccess.getBoundMachineId();
         if (machineId == null) {
             startActivity(new Intent(this, PinActivity.class));

@@ -120,7 +120,7 @@ public class AccessLockFragment extends DialogFragment
     {
         Context context = view.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        GridLayout gridLayout = (GridLayout) view.findViewById(ViewIds.keypadGrid);
+        GridLayout gridLayout = view.findViewById(ViewIds.keypadGrid);
 
         // Twelve keys in three columns give four rows.
         gridLayout.setColumnCount(3);
@@ -134,7 +134,7 @@ public class AccessLockFragment extends DialogFragment
             {
                 case ENTER:
                     currentView = inflater.inflate(LayoutIds.keypadImageKey, gridLayout, false);
-                    ImageView iv = (ImageView) currentView.findViewById(ViewIds.keyImage);
+                    ImageView iv = currentView.findViewById(ViewIds.keyImage);
                     iv.setImageResource(DrawableIds.iconEnter);
                     iv.setColorFilter(ContextCompat.getColor(view.getContext(), ColorIds.keypadIcon));
                     break;
@@ -205,7 +205,7 @@ public class AccessLockFragment extends DialogFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View layoutView = getActivity().getLayoutInflater().inflate(LayoutIds.accessLockDialog, null);
 
-        pinText = (TextView)layoutView.findViewById(ViewIds.pinText);
+        pinText = layoutView.findViewById(ViewIds.pinText);
         errorView = layoutView.findViewById(ViewIds.pinError);
 
         View clcButton = layoutView.findViewById(ViewIds.clearButton);

@@ -22,7 +22,7 @@ public class AttentionDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.dialog_message, null);
         builder.setView(view).setPositiveButton(R.string.okButton, null);
-        TextView txtView = (TextView)view.findViewById(R.id.dialogMessageView);
+        TextView txtView = view.findViewById(R.id.dialogMessageView);
         // Arguments must be set before showing; a null message leaves the layout's text unchanged.
         String msg = getArguments().getString("messaggio");
         if (msg != null) {

@@ -19,8 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -415,7 +413,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 			// forza un sync
 			new MainSyncManager().syncNow();
 			// dai conferma ed esegui la callback
-			Toast.makeText(this, (int) (login ? StringIds.loginSuccessMessage : StringIds.logoutSuccessMessage), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, login ? StringIds.loginSuccessMessage : StringIds.logoutSuccessMessage, Toast.LENGTH_SHORT).show();
 			onAuthStateChanged(login);
 		}
 		pinHeadless.authFinished = false;
@@ -489,7 +487,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		super.onCreate(savedState);
 
 		setContentView(LayoutIds.pinPromptActivity);
-		setupToolbar((Toolbar) findViewById(ViewIds.toolbar));
+		setupToolbar(findViewById(ViewIds.toolbar));
 
 		Configuration config = getResources().getConfiguration();
 		// dateStyle: portrait with smallest width under 400dp gives 2, wider portrait gives 1,
@@ -505,17 +503,17 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 			dateStyle = 0;
 		}
 
-		infoButton = (ImageView) findViewById(ViewIds.infoButton);
+		infoButton = findViewById(ViewIds.infoButton);
 		infoButton.setOnClickListener(this);
 
-		badgeImage = (ImageView) findViewById(ViewIds.syncMainIcon);
+		badgeImage = findViewById(ViewIds.syncMainIcon);
 		badgeImage.setOnClickListener(this);
 		
-		progressBar = (ProgressBar) findViewById(ViewIds.syncMainPanel);
+		progressBar = findViewById(ViewIds.syncMainPanel);
 		progressBar.setOnClickListener(this);
 
-		timeText = (TextView) findViewById(ViewIds.syncTimeText);
-		dateText = (TextView) findViewById(ViewIds.syncDateText);
+		timeText = findViewById(ViewIds.syncTimeText);
+		dateText = findViewById(ViewIds.syncDateText);
 
 		// On recreation the FragmentManager has restored the fragments, so they are found by tag
 		// instead of added again.
@@ -542,7 +540,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		attentionDialog = (AttentionDialogFragment) getFragmentManager().findFragmentByTag("AttenzioneDialogFragment");
 
 		setSyncIcons(findViewById(ViewIds.syncStatusContainer),
-		             (ImageView) findViewById(ViewIds.syncStatusIcon),
+		             findViewById(ViewIds.syncStatusIcon),
 		             findViewById(ViewIds.headerCloudIcon),
 		             ResourceIds.syncIconColor,
 		             ResourceIds.syncIconBackgroundColor);

@@ -67,9 +67,9 @@ public class PinAutomaticDialogFragment extends DialogFragment {
       });
       ((TextView) syncView.findViewById(ResourceIds.autoFirstName)).setText(getArguments().getString("firstName"));
       ((TextView) syncView.findViewById(ResourceIds.autoLastName)).setText(getArguments().getString("lastName"));
-      PinStatics.setPhotoImage((ImageView) syncView.findViewById(ResourceIds.autoPhoto),
-              (ImageView) syncView.findViewById(ResourceIds.autoPhotoBadge),
-              (Bitmap) getArguments().getParcelable("photo"), getArguments().getInt("photoStateId"));
+      PinStatics.setPhotoImage(syncView.findViewById(ResourceIds.autoPhoto),
+              syncView.findViewById(ResourceIds.autoPhotoBadge),
+              getArguments().getParcelable("photo"), getArguments().getInt("photoStateId"));
       int colorResId;
       int textResId;
       int drawableResId;
@@ -97,7 +97,7 @@ public class PinAutomaticDialogFragment extends DialogFragment {
       if (action == PinStatics.ClockAction.NULL) {
          syncView.findViewById(ResourceIds.autoTime).setVisibility(View.GONE);
       } else {
-         TextView timeTextView = (TextView) syncView.findViewById(ResourceIds.autoTime);
+         TextView timeTextView = syncView.findViewById(ResourceIds.autoTime);
          Calendar calendar = Calendar.getInstance();
          calendar.setTimeInMillis(timestamp);
          timeTextView.setText(DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.getDefault()).format(calendar.getTime()));

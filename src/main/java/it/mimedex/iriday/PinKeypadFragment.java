@@ -126,18 +126,18 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
      * and updateLayout do nothing before this.
      */
     private void setupViews(LayoutInflater inflater, View view) {
-        titleView = (TextView)view.findViewById(R.id.pinTitleTxtV);
-        subtitleView = (TextView)view.findViewById(R.id.pinSubtitleTxtV);
-        stateIcon = (ImageView)view.findViewById(R.id.stateIcon);
+        titleView = view.findViewById(R.id.pinTitleTxtV);
+        subtitleView = view.findViewById(R.id.pinSubtitleTxtV);
+        stateIcon = view.findViewById(R.id.stateIcon);
         keypadContainer = view.findViewById(R.id.KeypadContainer);
         colorOdd = ContextCompat.getColor(MyApplication.getAppContext(), R.color.colorOddKey);
         colorEven = ContextCompat.getColor(MyApplication.getAppContext(), R.color.colorEvenKey);
-        final GridLayout gridLayout = (GridLayout)view.findViewById(R.id.keypad);
+        final GridLayout gridLayout = view.findViewById(R.id.keypad);
         gridLayout.setColumnCount(3);
 
         for (int i = 0, l = keys.length(); i < l; i++) {
-            TextView v = (TextView)inflater.inflate((int) (isDialog ? R.layout.pin_keypad_key_dialog : R.layout
-                .pin_keypad_key), gridLayout, false);
+            TextView v = (TextView)inflater.inflate(isDialog ? R.layout.pin_keypad_key_dialog : R.layout
+                .pin_keypad_key, gridLayout, false);
             keyViews[i] = v;
             v.setId(i);
             v.setOnClickListener(this);
@@ -175,9 +175,9 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
             gridLayout.addView(v, params);
         }
 
-        dotsLayout = (LinearLayout)view.findViewById(R.id.pinDotsLayout);
-        coverImage = (ImageView)view.findViewById(R.id.imgBack);
-        eTxt = (EditText)view.findViewById(R.id.etxt);
+        dotsLayout = view.findViewById(R.id.pinDotsLayout);
+        coverImage = view.findViewById(R.id.imgBack);
+        eTxt = view.findViewById(R.id.etxt);
         eTxtVisible = !isDialog && PinStatics.isBadgeHardwareEnabled();
         eTxt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 

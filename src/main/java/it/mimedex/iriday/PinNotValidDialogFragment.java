@@ -50,9 +50,9 @@ public class PinNotValidDialogFragment extends DialogFragment {
                 dismiss();
             }
         });
-        TextView txtView = (TextView)view.findViewById(R.id.titleTxtV);
-        txtView.setText((int) (getArguments().getBoolean("isPin", false) ? R.string.pinNotValidMessage :
-            R.string.codeNotValidMessage));
+        TextView txtView = view.findViewById(R.id.titleTxtV);
+        txtView.setText(getArguments().getBoolean("isPin", false) ? R.string.pinNotValidMessage :
+            R.string.codeNotValidMessage);
         builder.setView(view);
 
         final Dialog dialog = builder.create();

@@ -127,16 +127,16 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
         if(photoMode == 0) {
             layoutView.findViewById(ResourceIds.photoHeaderLayout).setVisibility(View.GONE);
             layoutView.findViewById(ResourceIds.textHeaderLayout).setVisibility(View.VISIBLE);
-            primaryText = (TextView) layoutView.findViewById(ResourceIds.textHeaderPrimary);
-            secondaryText = (TextView) layoutView.findViewById(ResourceIds.textHeaderSecondary);
+            primaryText = layoutView.findViewById(ResourceIds.textHeaderPrimary);
+            secondaryText = layoutView.findViewById(ResourceIds.textHeaderSecondary);
 
         } else {
             layoutView.findViewById(ResourceIds.photoHeaderLayout).setVisibility(View.VISIBLE);
             layoutView.findViewById(ResourceIds.textHeaderLayout).setVisibility(View.GONE);
-            primaryText = (TextView) layoutView.findViewById(ResourceIds.photoHeaderPrimary);
-            secondaryText = (TextView) layoutView.findViewById(ResourceIds.photoHeaderSecondary);
-            photoIcon = (ImageView) layoutView.findViewById(ResourceIds.photoIcon);
-            photoPreviewIcon = (ImageView) layoutView.findViewById(ResourceIds.photoPreviewResId);
+            primaryText = layoutView.findViewById(ResourceIds.photoHeaderPrimary);
+            secondaryText = layoutView.findViewById(ResourceIds.photoHeaderSecondary);
+            photoIcon = layoutView.findViewById(ResourceIds.photoIcon);
+            photoPreviewIcon = layoutView.findViewById(ResourceIds.photoPreviewResId);
 
             // il pulsante foto è visibile solo in modalità 2 e se c'è almeno una fotocamera
             boolean isAligned = false;
@@ -162,14 +162,14 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
     public void bindButtons(View layoutView) {
         firstButton = layoutView.findViewById(ResourceIds.firstButton);
         firstButton.setOnClickListener(this);
-        firstButtonIcon = (ImageView) layoutView.findViewById(ResourceIds.firstButtonIcon);
-        firstButtonLabel = (TextView) layoutView.findViewById(ResourceIds.firstButtonLabel);
-        firstButtonTime = (TextView) layoutView.findViewById(ResourceIds.firstButtonTime);
+        firstButtonIcon = layoutView.findViewById(ResourceIds.firstButtonIcon);
+        firstButtonLabel = layoutView.findViewById(ResourceIds.firstButtonLabel);
+        firstButtonTime = layoutView.findViewById(ResourceIds.firstButtonTime);
         secondButton = layoutView.findViewById(ResourceIds.secondButton);
         secondButton.setOnClickListener(this);
-        secondButtonIcon = (ImageView) layoutView.findViewById(ResourceIds.secondButtonIcon);
-        secondButtonLabel = (TextView) layoutView.findViewById(ResourceIds.secondButtonLabel);
-        secondButtonTime = (TextView) layoutView.findViewById(ResourceIds.secondButtonTime);
+        secondButtonIcon = layoutView.findViewById(ResourceIds.secondButtonIcon);
+        secondButtonLabel = layoutView.findViewById(ResourceIds.secondButtonLabel);
+        secondButtonTime = layoutView.findViewById(ResourceIds.secondButtonTime);
     }
 
     void showPhoto(Bitmap iconImage, int status) {

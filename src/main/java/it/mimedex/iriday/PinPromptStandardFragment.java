@@ -22,7 +22,7 @@ public class PinPromptStandardFragment extends PinPromptFragmentBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.pinPromptStandard, container, false);
 
-        buttonsLayout = (LinearLayout) view.findViewById(ResourceIds.buttonsLayout);
+        buttonsLayout = view.findViewById(ResourceIds.buttonsLayout);
 
         // photoMode is already set here, since onCreate runs before onCreateView.
         bindHeader(view);

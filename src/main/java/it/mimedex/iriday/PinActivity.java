@@ -10,9 +10,9 @@ public class PinActivity extends PinActivity2 {
     }
 
     @Override
-    protected void onAuthStateChanged(boolean authenticated) {
+    protected void onAuthStateChanged(boolean loggedIn) {
         // Pin state is reset and the dialog closed whether or not authentication succeeded.
-        pinHeadless.refreshOptionsMenu();
+        pinHeadless.clearUser();
         closePinDialog();
     }
 

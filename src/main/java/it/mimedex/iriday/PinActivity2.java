@@ -42,22 +42,22 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		 */
 		private class BadgeCheckTask extends AsyncTask<String,Void,Void> {
 
-			private boolean loggedIn;
-			private String userName;
+			private boolean fromKeypad;
+			private String code;
 			private AttendanceSettings session;
 
-			public BadgeCheckTask(boolean loggedIn, String userName) {
-				this.loggedIn = loggedIn;
-				this.userName = userName;
+			public BadgeCheckTask(boolean fromKeypad, String code) {
+				this.fromKeypad = fromKeypad;
+				this.code = code;
 			}
 
 			protected Void runCheck(String... params) {
 				long authTime = ServerTimeClock.now();
-				session = UserSessionManager.createBadgeQuery(loggedIn, userName, authTime);
-				// The delay applies only when a user was found and loggedIn is set: 600 ms if a
+				session = UserSessionManager.createBadgeQuery(fromKeypad, code, authTime);
+				// The delay applies only when a user was found and fromKeypad is set: 600 ms if a
 				// logout was requested, otherwise 400 ms. An interrupt is logged and the check
 				// still completes.
-				if (session.currentUser != null && loggedIn) {
+				if (session.currentUser != null && fromKeypad) {
 					try {
 						Thread.sleep(session.settings.logoutRequested ? 600 : 400);
 					} catch (InterruptedException ex) {
@@ -72,7 +72,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 				// activity can pick up the result later in onPostResume.
 				checking = false;
 				checkFinished = true;
-				PinHeadlessFragment.this.loggedIn = loggedIn;
+				PinHeadlessFragment.this.fromKeypad = fromKeypad;
 				// The result is copied into the fragment's existing session object, which the
 				// activity reads through pinHeadless.session.
 				PinHeadlessFragment.this.session.copyFrom(session);
@@ -178,7 +178,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 
 		private Handler handler;
 		private boolean timerScheduled = false;
-		private RefreshSessionTask backgroundTask;
+		private RefreshSessionTask refreshTask;
 
 		AttendanceSettings session = new AttendanceSettings();
 		private boolean checkFinished = false;
@@ -186,7 +186,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		private boolean checking = false;
 		boolean authFinished = false;
 		boolean authRunning = false;
-		boolean loggedIn = false;
+		boolean fromKeypad = false;
 
 		private void clearSession() { session.settings.clear(); }
 
@@ -195,18 +195,18 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		 * drops its result through isCancelled.
 		 */
 		void cancelTask() {
-			if (backgroundTask != null) backgroundTask.cancel(false);
+			if (refreshTask != null) refreshTask.cancel(false);
 		}
 
 		/**
 		 * checking disables the keypad (see updateKeypadVisibility) until onCheckFinished clears
 		 * it.
 		 */
-		void checkBadge(boolean loggedIn, String userName) {
+		void checkBadge(boolean fromKeypad, String code) {
 			clearSession();
 			checkFinished = false;
 			checking = true;
-			new BadgeCheckTask(loggedIn, userName).execute();
+			new BadgeCheckTask(fromKeypad, code).execute();
 		}
 
 		/**
@@ -214,8 +214,8 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		 */
 		void startRefresh() {
 			cancelTask();
-			backgroundTask = new RefreshSessionTask();
-			backgroundTask.execute();
+			refreshTask = new RefreshSessionTask();
+			refreshTask.execute();
 		}
 
 		void startAuth(boolean login) {
@@ -224,7 +224,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 			new LoginLogoutTask(login, session.settings.logoutRequested).execute();
 		}
 
-		public Integer getTimeoutSeconds() { return session.getUserId(); }
+		public Integer getUserId() { return session.getUserId(); }
 
 		/**
 		 * A timeoutSeconds of 0 means no timer and drops any pending one. alwaysPostpone restarts
@@ -237,7 +237,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 				timerScheduled = true;
 				handler.postAtTime(new Runnable() {
 					@Override public void run() {
-						refreshOptionsMenu();
+						clearUser();
 						if (getActivity() != null) ((PinActivity)getActivity()).closePinDialog();
 					}
 				}, SystemClock.uptimeMillis() + session.settings.timeoutSeconds * 1000);
@@ -247,7 +247,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		/**
 		 * Clears the whole session, not just settings, before the menu is rebuilt.
 		 */
-		void refreshOptionsMenu() {
+		void clearUser() {
 			session.clearUser();
 			Activity activity = getActivity();
 			if (activity != null) activity.invalidateOptionsMenu();
@@ -279,7 +279,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 
 	private ProgressBar progressBar;
 	private ImageView infoButton;
-	private ImageView badgeImage;
+	private ImageView syncMainIcon;
 	protected PinHeadlessFragment pinHeadless;
 
 	private PinKeypadFragment keypadFragment;
@@ -314,7 +314,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 	}
 
 	@Override
-	ImageView getHeaderIcon() { return badgeImage; }
+	ImageView getHeaderIcon() { return syncMainIcon; }
 
 	@Override
 	ProgressBar getProgressBar() { return progressBar; }
@@ -346,10 +346,10 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 	}
 
 	@Override
-	void onDocumentUpdated(String collection, String id, String value, int change) {
-		if (!"PinCover".equals(collection)) return; // non c'è niente da fare
-		// Only change codes 0, 1 and 4 reload the cover, and only while the keypad is resumed.
-		if (change != 1 && change != 0 && change != 4) return;
+	void onDocumentUpdated(String tableName, String documentKey, String path, int stateId) {
+		if (!"PinCover".equals(tableName)) return; // non c'è niente da fare
+		// Only states 0, 1 and 4 reload the cover, and only while the keypad is resumed.
+		if (stateId != 1 && stateId != 0 && stateId != 4) return;
 		if (keypadFragment != null && keypadFragment.isResumed())
 			keypadFragment.startLoadCover();
 	}
@@ -383,18 +383,18 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		ItemRecord user = pinHeadless.session.currentUser;
 		if (user != null) {
 			// controlliamo se entrare o uscire
-			if (pinHeadless.loggedIn || !badgeEnabled) showLoginPrompt();
+			if (pinHeadless.fromKeypad || !badgeEnabled) showLoginPrompt();
 			else {
 				int position = user.position;
 				// The automatic action toggles the user's current selected state.
 				boolean login = !user.selected;
 				PinAutomaticDialogFragment.show(this, user.itemId, user.title, user.subtitle, user.image, position, login);
-				pinHeadless.refreshOptionsMenu();
+				pinHeadless.clearUser();
 				updateKeypadVisibility();
 			}
 		} else {
 			// avvisa
-			PinNotValidDialogFragment.show(this, pinHeadless.loggedIn);
+			PinNotValidDialogFragment.show(this, pinHeadless.fromKeypad);
 			updateKeypadVisibility();
 		}
 		// Reset so that each check result is handled once.
@@ -420,7 +420,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 	}
 
 	protected void cancelPin() {
-		pinHeadless.refreshOptionsMenu();
+		pinHeadless.clearUser();
 		closePinDialog();
 	}
 
@@ -441,8 +441,8 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 	}
 
 	@Override
-	public void onPinEntered(boolean loggedIn, String pin) {
-		pinHeadless.checkBadge(loggedIn, pin);
+	public void onPinEntered(boolean fromKeypad, String pin) {
+		pinHeadless.checkBadge(fromKeypad, pin);
 	}
 
 	@Override
@@ -468,7 +468,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		Fragment promptFragment = getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
 		// Back is ignored on the keypad, the root screen, so it never leaves the activity.
 		if ("PinKeypadFragment".equals(promptFragment.getTag())) return;
-		pinHeadless.refreshOptionsMenu();
+		pinHeadless.clearUser();
 		closePinDialog();
 	}
 
@@ -506,8 +506,8 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 		infoButton = findViewById(ViewIds.infoButton);
 		infoButton.setOnClickListener(this);
 
-		badgeImage = findViewById(ViewIds.syncMainIcon);
-		badgeImage.setOnClickListener(this);
+		syncMainIcon = findViewById(ViewIds.syncMainIcon);
+		syncMainIcon.setOnClickListener(this);
 		
 		progressBar = findViewById(ViewIds.syncMainPanel);
 		progressBar.setOnClickListener(this);
@@ -604,7 +604,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 	@Override
 	Integer getLoggedUserId() {
 		// null until the headless fragment exists.
-		if (pinHeadless != null) return pinHeadless.getTimeoutSeconds();
+		if (pinHeadless != null) return pinHeadless.getUserId();
 		return null;
 	}
 }

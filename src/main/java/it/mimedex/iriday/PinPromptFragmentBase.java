@@ -230,7 +230,7 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
                 // When the camera screen timed out, the menu is refreshed and no new timeout is
                 // scheduled.
                 if(data != null && "it.mimedex.iriday.PinPromptFragment.action.TEMPO_SCADUTO".equals(data.getAction())) {
-                    headless.refreshOptionsMenu();
+                    headless.clearUser();
                     return;
                 }
                 headless.scheduleTimeout(true);

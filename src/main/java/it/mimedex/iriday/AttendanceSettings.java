@@ -1,5 +1,6 @@
 package it.mimedex.iriday;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
@@ -68,7 +69,7 @@ public class AttendanceSettings extends UserSessionManager {
                     cursor.close();
             }
         }
-        SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences("settingPrefs", 0);
+        SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences("settingPrefs", Context.MODE_PRIVATE);
 
         if (!hasSetting) {
             int defaultLoginExpiration = 30;

@@ -19,6 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -456,7 +458,7 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 				}
 				break;
 			case 1002:
-				if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+				if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
 					infoButton.setVisibility(View.GONE);
 				}
 				break;

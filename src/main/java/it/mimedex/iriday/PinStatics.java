@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 
 public abstract class PinStatics {
@@ -151,9 +152,9 @@ public abstract class PinStatics {
                         if (timestampLongToUse < lastEntry) {
                             ErrorsStatics.saveErrorEvent(TAG, "Dati incoerenti",
                                 "Entrata < Uscita" +
-                                " - Entrata: " + DebugUtils.formatDateTimeStyled(lastEntry, 0, 0) +
+                                " - Entrata: " + DebugUtils.formatDateTimeStyled(lastEntry, DateFormat.FULL, DateFormat.FULL) +
                                     " (" + lastEntry +  ")" +
-                                " - Uscita: "  + DebugUtils.formatDateTimeStyled(timestampLongToUse, 0, 0) +
+                                " - Uscita: "  + DebugUtils.formatDateTimeStyled(timestampLongToUse, DateFormat.FULL, DateFormat.FULL) +
                                     " (" + timestampLongToUse + ")",
                                 PinStatics.class.getName(), "saveAttendance"
                             );

@@ -11,12 +11,12 @@ import java.util.HashSet;
 public class ItemRecord extends TitledItem {
     public String title;
     public String subtitle;
-    boolean selected;
-    Integer quantity;
+    boolean clockedIn;
+    Integer attendanceId;
     Long timeMillis;
     Bitmap image;
     public HashSet tags = new HashSet<>();
-    int position = 0;
+    int photoStateId = 0;
     public int itemId;
 
     ItemRecord(int id) {

@@ -387,10 +387,10 @@ public abstract class PinActivity2 extends SyncAwareBaseActivity implements View
 			// controlliamo se entrare o uscire
 			if (pinHeadless.fromKeypad || !badgeEnabled) showLoginPrompt();
 			else {
-				int position = user.position;
-				// The automatic action toggles the user's current selected state.
-				boolean login = !user.selected;
-				PinAutomaticDialogFragment.show(this, user.itemId, user.title, user.subtitle, user.image, position, login);
+				int photoStateId = user.photoStateId;
+				// The automatic action toggles the user's current clockedIn state.
+				boolean login = !user.clockedIn;
+				PinAutomaticDialogFragment.show(this, user.itemId, user.title, user.subtitle, user.image, photoStateId, login);
 				pinHeadless.clearUser();
 				updateKeypadVisibility();
 			}

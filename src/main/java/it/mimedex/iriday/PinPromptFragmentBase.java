@@ -70,7 +70,7 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
         secondaryText.setText(headless.session.currentUser.subtitle);
 
         // photoIcon and photoPreviewIcon are bound only when photoMode is not 0, hence the check.
-        if(photoMode != 0) showPhoto(headless.session.currentUser.image, headless.session.currentUser.position);
+        if(photoMode != 0) showPhoto(headless.session.currentUser.image, headless.session.currentUser.photoStateId);
     }
 
     private void setFirstButtonsEnabled(boolean isEnabled) {
@@ -79,10 +79,10 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
         firstButtonLabel.setEnabled(isEnabled);
         firstButtonTime.setEnabled(isEnabled);
 
-        // Once the item is selected, the first row shows its recorded date and time (medium style,
-        // default locale). Otherwise it shows only the no-time label, and the time field is left
-        // to the timer.
-        if(headless.session.currentUser.selected) {
+        // Once the user is clocked in, the first row shows the recorded date and time (medium
+        // style, default locale). Otherwise it shows only the no-time label, and the time field is
+        // left to the timer.
+        if(headless.session.currentUser.clockedIn) {
             DateFormat timeFormatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.getDefault());
             Calendar itemCalendar = Calendar.getInstance();
             itemCalendar.setTimeInMillis(headless.session.currentUser.timeMillis);
@@ -102,12 +102,12 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
     }
 
     /**
-     * The timer follows the enabled row: the first time field before selection, the second after.
+     * The timer follows the enabled row: the first time field before clocking in, the second after.
      */
     void refreshButtons() {
-        setFirstButtonsEnabled(!headless.session.currentUser.selected);
-        setSecondButtonsEnabled(headless.session.currentUser.selected);
-        attachTimer(headless.session.currentUser.selected ? secondButtonTime : firstButtonTime);
+        setFirstButtonsEnabled(!headless.session.currentUser.clockedIn);
+        setSecondButtonsEnabled(headless.session.currentUser.clockedIn);
+        attachTimer(headless.session.currentUser.clockedIn ? secondButtonTime : firstButtonTime);
     }
 
     private void attachTimer(TextView textView) {
@@ -221,7 +221,7 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
                     // Stored in the session item so that updateTexts shows the photo again on
                     // later updates.
                     headless.session.currentUser.image = thumbnail;
-                    headless.session.currentUser.position = 5;
+                    headless.session.currentUser.photoStateId = 5;
                     showPhoto(thumbnail, 5);
                 }
                 headless.scheduleTimeout(true);

@@ -62,10 +62,10 @@ public abstract class UserSessionManager {
                 if(cursor!=null && cursor.moveToNext()){
                     boolean isEntryTimestampNull = cursor.isNull(cursor.getColumnIndex("EntryTimestamp"));
                     boolean isExitTimestampNull = cursor.isNull(cursor.getColumnIndex("ExitTimestamp"));
-                    // The flag is true only when there is no exit, there is an entry, and the
+                    // clockedIn is true only when there is no exit, there is an entry, and the
                     // entry is within the allowed window before millis. In every other case
-                    // selected is set to false.
-                    boolean flag = false;
+                    // clockedIn is set to false.
+                    boolean clockedIn = false;
                     if (isExitTimestampNull){
                         if (!isEntryTimestampNull){
                             /* Una presenza aperta è considerata solo se l'entrata risale a meno di 14 ore prima. */
@@ -76,17 +76,16 @@ public abstract class UserSessionManager {
                             // open.
                             long allowedTime = 14 * 3_600_000;
                             if (millis - entryTimestamp < allowedTime)
-                                flag = true;
+                                clockedIn = true;
                         }
                     }
-                    // If the query returns no row, selected, timeMillis and quantity keep whatever
-                    // values they had before.
-                    currentUser.selected = flag;
-                    if (flag == true){
+                    // If the query returns no row, clockedIn, timeMillis and attendanceId keep
+                    // whatever values they had before.
+                    currentUser.clockedIn = clockedIn;
+                    if (clockedIn == true){
                         currentUser.timeMillis = cursor.getLong(cursor.getColumnIndex("EntryTimestamp"));
-                        // quantity carries the attendance row id rather than a count. timeMillis
-                        // and quantity are written only for an open attendance.
-                        currentUser.quantity = cursor.getInt(cursor.getColumnIndex("attendanceId"));
+                        // timeMillis and attendanceId are written only for an open attendance.
+                        currentUser.attendanceId = cursor.getInt(cursor.getColumnIndex("attendanceId"));
                     }
                 }
             }finally{if (cursor!= null) cursor.close();}
@@ -111,11 +110,11 @@ public abstract class UserSessionManager {
 
                 c = resolver.query(IridayProvider.UriRoute.FOTO_UTENTI.getUri(), cols,
                         selection, null, null);
-                // Only the first row is used. If photoStateId is null, position keeps its previous
-                // value. If the path is null, image is left unchanged.
+                // Only the first row is used. If photoStateId is null, the user's photoStateId
+                // keeps its previous value. If the path is null, image is left unchanged.
                 if (c != null && c.moveToNext()) {
                     if (!c.isNull(c.getColumnIndex("photoStateId")))
-                        currentUser.position = c.getInt(c.getColumnIndex("photoStateId"));
+                        currentUser.photoStateId = c.getInt(c.getColumnIndex("photoStateId"));
                     String path = c.getString(c.getColumnIndex("photoPath"));
                     if (path != null)
                         currentUser.image = ImageUtils.loadScaledBitmap(path,

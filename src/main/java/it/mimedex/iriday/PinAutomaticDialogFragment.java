@@ -33,7 +33,7 @@ public class PinAutomaticDialogFragment extends DialogFragment {
 
    public static PinAutomaticDialogFragment show(Activity activity, int userId, String firstName,
                                                  String lastName, Bitmap photo, int photoStateId,
-                                                 boolean accept) {
+                                                 boolean login) {
       PinAutomaticDialogFragment newFragment = new PinAutomaticDialogFragment();
       Bundle args = new Bundle();
       args.putInt("userId", userId);
@@ -41,7 +41,7 @@ public class PinAutomaticDialogFragment extends DialogFragment {
       args.putString("lastName", lastName);
       args.putParcelable("photo", photo);
       args.putInt("photoStateId", photoStateId);
-      args.putBoolean("isEntry", accept);
+      args.putBoolean("isEntry", login);
       newFragment.setArguments(args);
       newFragment.show(activity.getFragmentManager(), "PinAutomaticActionDialogFragment");
       return newFragment;
@@ -58,17 +58,17 @@ public class PinAutomaticDialogFragment extends DialogFragment {
          new MainSyncManager().syncNow();
       }
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-      View syncView = getActivity().getLayoutInflater().inflate(LayoutIds.dialogPinAutomatic, null);
-      syncView.setOnClickListener(new View.OnClickListener() {
+      View dialogView = getActivity().getLayoutInflater().inflate(LayoutIds.dialogPinAutomatic, null);
+      dialogView.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             dismiss();
          }
       });
-      ((TextView) syncView.findViewById(ResourceIds.autoFirstName)).setText(getArguments().getString("firstName"));
-      ((TextView) syncView.findViewById(ResourceIds.autoLastName)).setText(getArguments().getString("lastName"));
-      PinStatics.setPhotoImage(syncView.findViewById(ResourceIds.autoPhoto),
-              syncView.findViewById(ResourceIds.autoPhotoBadge),
+      ((TextView) dialogView.findViewById(ResourceIds.autoFirstName)).setText(getArguments().getString("firstName"));
+      ((TextView) dialogView.findViewById(ResourceIds.autoLastName)).setText(getArguments().getString("lastName"));
+      PinStatics.setPhotoImage(dialogView.findViewById(ResourceIds.autoPhoto),
+              dialogView.findViewById(ResourceIds.autoPhotoBadge),
               getArguments().getParcelable("photo"), getArguments().getInt("photoStateId"));
       int colorResId;
       int textResId;
@@ -90,20 +90,20 @@ public class PinAutomaticDialogFragment extends DialogFragment {
             drawableResId = DrawableIds.noActionIcon;
             break;
       }
-      syncView.setBackgroundColor(UiHelper.getColor(colorResId));
-      ((TextView) syncView.findViewById(ResourceIds.autoMessage)).setText(textResId);
-      ((ImageView) syncView.findViewById(ResourceIds.autoActionIcon)).setImageResource(drawableResId);
+      dialogView.setBackgroundColor(UiHelper.getColor(colorResId));
+      ((TextView) dialogView.findViewById(ResourceIds.autoMessage)).setText(textResId);
+      ((ImageView) dialogView.findViewById(ResourceIds.autoActionIcon)).setImageResource(drawableResId);
       // With no action, the time row is hidden.
       if (action == PinStatics.ClockAction.NULL) {
-         syncView.findViewById(ResourceIds.autoTime).setVisibility(View.GONE);
+         dialogView.findViewById(ResourceIds.autoTime).setVisibility(View.GONE);
       } else {
-         TextView timeTextView = syncView.findViewById(ResourceIds.autoTime);
+         TextView timeTextView = dialogView.findViewById(ResourceIds.autoTime);
          Calendar calendar = Calendar.getInstance();
          calendar.setTimeInMillis(timestamp);
          timeTextView.setText(DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.getDefault()).format(calendar.getTime()));
          timeTextView.setVisibility(View.VISIBLE);
       }
-      builder.setView(syncView);
+      builder.setView(dialogView);
 
       Dialog result = builder.create();
       result.setCanceledOnTouchOutside(true);

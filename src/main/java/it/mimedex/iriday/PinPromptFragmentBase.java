@@ -172,8 +172,8 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
         secondButtonTime = layoutView.findViewById(ResourceIds.secondButtonTime);
     }
 
-    void showPhoto(Bitmap iconImage, int status) {
-        PinStatics.setPhotoImage(photoIcon, photoPreviewIcon, iconImage, status);
+    void showPhoto(Bitmap photo, int photoStateId) {
+        PinStatics.setPhotoImage(photoIcon, photoPreviewIcon, photo, photoStateId);
     }
 
     // == View Creation Chain ==

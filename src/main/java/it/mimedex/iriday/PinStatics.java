@@ -48,7 +48,7 @@ public abstract class PinStatics {
         return prefs.getBoolean("attendancesEnablePin", true);
     }
 
-    static void setPhotoImage(ImageView imgPhoto, ImageView imgPhotoIcon, Bitmap bitmap, int userClockedType) {
+    static void setPhotoImage(ImageView imgPhoto, ImageView imgPhotoIcon, Bitmap bitmap, int photoStateId) {
 
         // prevenzione crash
         if (imgPhoto == null) return;
@@ -69,10 +69,10 @@ public abstract class PinStatics {
         }
         imgPhoto.setLayoutParams(lparams);
 
-        // Clocked types 2 and 3 share one icon and 5 and 6 another. Any other value clears the
+        // Photo states 2 and 3 share one icon and 5 and 6 another. Any other value clears the
         // icon.
         if (imgPhotoIcon != null)
-            switch (userClockedType) {
+            switch (photoStateId) {
                 case 2:
                 case 3: imgPhotoIcon.setImageResource(ResourceIds.photoDownloadIcon); break;
                 case 4: imgPhotoIcon.setImageResource(ResourceIds.photoErrorIcon); break;
@@ -217,8 +217,8 @@ public abstract class PinStatics {
     /**
      * true requests a login and false a logout. Returns false when no row was written.
      */
-    public static boolean setClockState(boolean clock, int pUserId) {
-        ClockRequest pRequest = clock ? ClockRequest.LOGIN : ClockRequest.LOGOUT;
+    public static boolean setClockState(boolean login, int pUserId) {
+        ClockRequest pRequest = login ? ClockRequest.LOGIN : ClockRequest.LOGOUT;
         ClockAction result = saveAttendance(pRequest, pUserId, null);
         return result != ClockAction.NULL;
     }

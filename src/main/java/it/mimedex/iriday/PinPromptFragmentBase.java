@@ -48,7 +48,7 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
     protected TextView primaryText;
     protected TextView secondaryText;
 
-    protected View photoButton;
+    protected View cancelButton;
     protected ImageView photoIcon;
     protected ImageView photoPreviewIcon;
 
@@ -139,18 +139,17 @@ public abstract class PinPromptFragmentBase extends Fragment implements View.OnC
             photoPreviewIcon = layoutView.findViewById(ResourceIds.photoPreviewResId);
 
             // il pulsante foto è visibile solo in modalità 2 e se c'è almeno una fotocamera
-            boolean isAligned = false;
+            boolean showPhotoButton = false;
             // A camera id of -1 means none is stored. One front or back camera is enough to show
             // the button.
             if(photoMode == 2) {
                 SharedPreferences preferences = MyApplication.getAppContext().getSharedPreferences("cameraPrefs", Context.MODE_PRIVATE);
                 if(preferences.getInt("frontCameraId", -1) != -1 || preferences.getInt("backCameraId", -1) != -1)
-                    isAligned = true;
+                    showPhotoButton = true;
             }
 
-            // This local variable shadows the photoButton field, which is not set here.
             View photoButton = layoutView.findViewById(ResourceIds.photoButton);
-            if(isAligned) {
+            if(showPhotoButton) {
                 photoButton.setVisibility(View.VISIBLE);
                 photoButton.setOnClickListener(this);
             } else {

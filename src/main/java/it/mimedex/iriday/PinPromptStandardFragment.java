@@ -28,8 +28,8 @@ public class PinPromptStandardFragment extends PinPromptFragmentBase {
         bindHeader(view);
         bindButtons(view);
 
-        photoButton = view.findViewById(ResourceIds.cancelButton);
-        photoButton.setOnClickListener(this);
+        cancelButton = view.findViewById(ResourceIds.cancelButton);
+        cancelButton.setOnClickListener(this);
 
         return view;
     }

@@ -52,7 +52,7 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
     private TextView titleView;
     private TextView subtitleView;
     private TextView[] dotViews;
-    private EditText eTxt;
+    private EditText badgeField;
     private LinearLayout dotsLayout;
     /**
      * Key order fills a three-column grid: 1-9 in three rows, then backspace ("|") and "0" at
@@ -84,12 +84,12 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
     private boolean isDialog;
     private Handler handler = new Handler();
     private volatile ImageSize imageSize;
-    private boolean eTxtVisible;
+    private boolean badgeFieldVisible;
     /**
      * Milliseconds without further badge input before the field is submitted; read when the field
      * becomes visible.
      */
-    private long clearDelay;
+    private long badgeReadDelay;
 
     /**
      * A null bitmap falls back to the lock image; a real one updates the cache timestamp so older
@@ -162,8 +162,8 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
                 int keyPadding = (int)(getResources().getDimension(R.dimen.key_padding));
                 Drawable icon = getResources().getDrawable(R.drawable.ic_backspace_white_24dp);
                 // The backspace icon is a square half the key padding wide.
-                int hw = (int)(keyPadding * 0.5);
-                icon.setBounds(0, 0, hw, hw);
+                int iconSize = (int)(keyPadding * 0.5);
+                icon.setBounds(0, 0, iconSize, iconSize);
                 v.setCompoundDrawables(icon, null, null, null);
                 v.setPadding(keyPadding / 4, 0, 0, 0);
             }
@@ -177,24 +177,24 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
 
         dotsLayout = view.findViewById(R.id.pinDotsLayout);
         coverImage = view.findViewById(R.id.imgBack);
-        eTxt = view.findViewById(R.id.etxt);
-        eTxtVisible = !isDialog && PinStatics.isBadgeHardwareEnabled();
-        eTxt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        badgeField = view.findViewById(R.id.etxt);
+        badgeFieldVisible = !isDialog && PinStatics.isBadgeHardwareEnabled();
+        badgeField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     // Keeps focus on the field so badge input lands there, taking it back 300 ms
                     // after losing it.
-                    eTxt.postDelayed(new Runnable() {
+                    badgeField.postDelayed(new Runnable() {
                         public void run() {
-                            eTxt.requestFocus();
+                            badgeField.requestFocus();
                         }
                     }, 300);
                 }
             }
         });
-        eTxt.addTextChangedListener(new TextWatcher() {
+        badgeField.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -208,8 +208,8 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Every edit restarts the submit timer, so a submit happens only after clearDelay
-                // ms with no more input.
+                // Every edit restarts the submit timer, so a submit happens only after
+                // badgeReadDelay ms with no more input.
                 cancelPending();
 
                 String input = s.toString();
@@ -266,8 +266,8 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
                 public void run() {
                     // Reads and empties the field when the timer fires; empty text submits
                     // nothing.
-                    String pin = eTxt.getText().toString();
-                    eTxt.setText("");
+                    String pin = badgeField.getText().toString();
+                    badgeField.setText("");
                     if (!pin.isEmpty()) {
                         if (listener != null) {
                             listener.onPinEntered(false, pin);
@@ -275,7 +275,7 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
                     }
                 }
             };
-            handler.postDelayed(r, clearDelay);
+            handler.postDelayed(r, badgeReadDelay);
         }
     }
 
@@ -287,10 +287,10 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
      * true clears FLAG_ALT_FOCUSABLE_IM on the activity window, false sets it; onPause always
      * passes true.
      */
-    private void setSecure(boolean isSecure) {
+    private void setSoftKeyboardAllowed(boolean allowed) {
         Activity activity = getActivity();
         if (activity != null) {
-            if (isSecure) {
+            if (allowed) {
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             }
             else {
@@ -321,8 +321,8 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
     public void setKeypadEnabled(boolean enabled) {
         if (viewsCreated) {
             keypadContainer.setVisibility(enabled ? View.INVISIBLE : View.VISIBLE);
-            for (View b: keyViews) {
-                b.setEnabled(enabled && ServerTimeClock.isStatusOk());
+            for (View keyView: keyViews) {
+                keyView.setEnabled(enabled && ServerTimeClock.isStatusOk());
             }
             if (stateIcon != null) {
                 stateIcon.setVisibility(ServerTimeClock.isStatusOk()
@@ -428,7 +428,7 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
     @Override
     public void onPause() {
         // Stops the title updater, any pending badge submit and the cover load.
-        setSecure(true);
+        setSoftKeyboardAllowed(true);
 
         if (titleAnimation != null)
             titleAnimation.stop();
@@ -480,15 +480,15 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
         if (!viewsCreated)
             return;
         // The badge field is shown only outside dialog mode and when badge hardware is enabled.
-        boolean eTxtVisible = !isDialog && PinStatics.isBadgeHardwareEnabled();
+        boolean badgeFieldVisible = !isDialog && PinStatics.isBadgeHardwareEnabled();
 
-        if (this.eTxtVisible != eTxtVisible || force) {
-            this.eTxtVisible = eTxtVisible;
-            setSecure(!this.eTxtVisible);
-            this.eTxt.setVisibility(this.eTxtVisible ? View.VISIBLE : View.GONE);
-            if (this.eTxtVisible) {
-                clearDelay = PreferenceAccess.getBadgeReadDelay();
-                this.eTxt.requestFocus();
+        if (this.badgeFieldVisible != badgeFieldVisible || force) {
+            this.badgeFieldVisible = badgeFieldVisible;
+            setSoftKeyboardAllowed(!this.badgeFieldVisible);
+            this.badgeField.setVisibility(this.badgeFieldVisible ? View.VISIBLE : View.GONE);
+            if (this.badgeFieldVisible) {
+                badgeReadDelay = PreferenceAccess.getBadgeReadDelay();
+                this.badgeField.requestFocus();
             }
         }
 

@@ -223,8 +223,7 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
                     // ends.
                     if (input.endsWith("\n")) {
                         s.clear();
-                        String sp = input.substring(0, input.length() - 1);
-                        listener.onPinEntered(false, sp);
+                        listener.onPinEntered(false, input.substring(0, input.length() - 1));
                     }
                     else {
                         scheduleEditTextSubmit();
@@ -555,8 +554,7 @@ public class PinKeypadFragment extends DialogFragment implements View.OnClickLis
         dotViews = new TextView[pinLength];
 
         for (int i = 0; i < pinLength; i++) {
-            View v = inflater.inflate(R.layout.pin_dots, dotsLayout, false);
-            TextView dotView = ((TextView)v);
+            TextView dotView = (TextView)inflater.inflate(R.layout.pin_dots, dotsLayout, false);
             if (i < pinNumPressed) {
                 dotView.setBackgroundColor((i + 1) % 2 > 0 ? colorOdd : colorEven);
             }

@@ -134,9 +134,9 @@ public class AccessLockFragment extends DialogFragment
             {
                 case ENTER:
                     currentView = inflater.inflate(LayoutIds.keypadImageKey, gridLayout, false);
-                    ImageView iv = currentView.findViewById(ViewIds.keyImage);
-                    iv.setImageResource(DrawableIds.iconEnter);
-                    iv.setColorFilter(ContextCompat.getColor(view.getContext(), ColorIds.keypadIcon));
+                    ImageView keyImage = currentView.findViewById(ViewIds.keyImage);
+                    keyImage.setImageResource(DrawableIds.iconEnter);
+                    keyImage.setColorFilter(ContextCompat.getColor(view.getContext(), ColorIds.keypadIcon));
                     break;
 
                 case BACKSPACE:
@@ -208,9 +208,9 @@ public class AccessLockFragment extends DialogFragment
         pinText = layoutView.findViewById(ViewIds.pinText);
         errorView = layoutView.findViewById(ViewIds.pinError);
 
-        View clcButton = layoutView.findViewById(ViewIds.clearButton);
-        clcButton.setTag(new KeypadKey(KeyType.BACKSPACE));
-        clcButton.setOnClickListener(keypadListener);
+        View clearButton = layoutView.findViewById(ViewIds.clearButton);
+        clearButton.setTag(new KeypadKey(KeyType.BACKSPACE));
+        clearButton.setOnClickListener(keypadListener);
 
         buildKeypad(layoutView);
 

@@ -14,10 +14,10 @@ public class AttendanceSettings extends UserSessionManager {
      * the stored setting or the fallback.
      */
     public static AttendanceSettings forUser(int currentUserId) {
-        AttendanceSettings pager = new AttendanceSettings(currentUserId, 0);
-        pager.findById(currentUserId);
-        pager.onUserChanged();
-        return pager;
+        AttendanceSettings session = new AttendanceSettings(currentUserId, 0);
+        session.findById(currentUserId);
+        session.onUserChanged();
+        return session;
     }
 
     /**
@@ -81,9 +81,9 @@ public class AttendanceSettings extends UserSessionManager {
      * Shares the same settings object instead of copying it, so later changes made through either
      * instance are seen by both.
      */
-    void copyFrom(AttendanceSettings p) {
-        currentUser = p.currentUser;
-        settings = p.settings;
+    void copyFrom(AttendanceSettings source) {
+        currentUser = source.currentUser;
+        settings = source.settings;
     }
 
     int getLoginExpirationSeconds() {

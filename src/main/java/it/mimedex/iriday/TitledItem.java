@@ -3,11 +3,11 @@ package it.mimedex.iriday;
 abstract class TitledItem {
 
     /**
-     * The rievert flag is passed unchanged to UiHelper.joinNames together with the title and the
-     * subtitle.
+     * The titleFirst flag is passed unchanged to UiHelper.joinNames together with the title and
+     * the subtitle.
      */
-    String formatLabel(boolean rievert) {
-        return UiHelper.joinNames(getTitle(), getSubtitle(), rievert);
+    String formatLabel(boolean titleFirst) {
+        return UiHelper.joinNames(getTitle(), getSubtitle(), titleFirst);
     }
 
     abstract String getTitle();

@@ -131,24 +131,24 @@ public abstract class UserSessionManager {
     static AttendanceSettings createBadgeQuery(boolean useBadge, String badge, long millis){
         // If no user matches the badge, currentUser stays null. refresh then returns at once and
         // onUserChanged is not called.
-        AttendanceSettings isettings = new AttendanceSettings();
+        AttendanceSettings session = new AttendanceSettings();
         if (useBadge){
-            isettings.findByBadge(badge);
+            session.findByBadge(badge);
         }else{
-            isettings.findByBadgeHw(badge);
+            session.findByBadgeHw(badge);
         }
-        isettings.refresh(millis);
-        return isettings;
+        session.refresh(millis);
+        return session;
     }
 
     /**
      * Crea una sessione cercando l'utente per id e ne carica i dati.
      */
     static AttendanceSettings createIdQuery(int id, long millis){
-        AttendanceSettings isettings = new AttendanceSettings();
-        isettings.findById(id);
-        isettings.refresh(millis);
-        return isettings;
+        AttendanceSettings session = new AttendanceSettings();
+        session.findById(id);
+        session.refresh(millis);
+        return session;
     }
     /** Interroga la base di dati locale per individuare l'utente richiesto.
      */

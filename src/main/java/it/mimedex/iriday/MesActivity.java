@@ -108,7 +108,7 @@ public abstract class MesActivity extends SyncAwareBaseActivity implements View.
             UiHelper.restartToSplashWithUser(this, userId);
         } else {
             // se l'activity non è in foreground posticipa lo switch dopo il resume
-            getSessionFragment().sessionState.select(userId);
+            getSessionFragment().pendingSelection.select(userId);
         }
     }
 
@@ -152,10 +152,10 @@ public abstract class MesActivity extends SyncAwareBaseActivity implements View.
 
         // se era selezionato un utente diverso da quello corrente, cambia utente
         SessionTimeoutFragment sf = getSessionFragment();
-        if (sf.sessionState.selected) {
+        if (sf.pendingSelection.selected) {
             // With resumed now true, dispatchUserId locks the fragment, which clears the
             // selection, so it replays only once.
-            dispatchUserId(getSessionFragment().sessionState.userId);
+            dispatchUserId(getSessionFragment().pendingSelection.userId);
         }
     }
 

@@ -16,11 +16,11 @@ public abstract class SessionTimeoutFragment extends Fragment {
 
     private Handler handler;
 
-    // funzionamento di sessionState:
+    // funzionamento di pendingSelection:
     // - se l'activity non è in foreground, la selezione del nuovo utente viene memorizzata qui
     // - al resume dell'activity, se un utente è stato selezionato, si effettua la transizione all'utente corretto
 
-    UiHelper.UserSelection sessionState = new UiHelper.UserSelection();
+    UiHelper.UserSelection pendingSelection = new UiHelper.UserSelection();
     private boolean unlocked = true;
 
 
@@ -81,7 +81,7 @@ public abstract class SessionTimeoutFragment extends Fragment {
     protected void lock() {
         unlocked = false;
         cancelTimeout();
-        sessionState.clear();
+        pendingSelection.clear();
     }
 
     @Override

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Error logging and posting, file transfer after a sync (issue 13), against the stand-in server. */
+/** Error logging and posting, file transfer after a sync, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorsAndFilesTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Main sync (issue 7): through WorkManager as SyncManager.syncNow() enqueues it, against the stand-in server. */
+/** Main sync: through WorkManager as SyncManager.syncNow() enqueues it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainSyncTest {
     @Rule public final AppFlow.SyncedDevice device = new AppFlow.SyncedDevice();
